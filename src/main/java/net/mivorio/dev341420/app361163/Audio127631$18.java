@@ -1,0 +1,33 @@
+package net.mivorio.dev341420.app361163;
+
+final class Audio127631$18 implements Runnable {
+    final Audio127631 audio;
+    final AudioItem item;
+
+    Audio127631$18(Audio127631 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+
+        audio.resetTrackInfo();
+        // Here the state refresh runs before the fields are filled and before showingTrackInfo is
+        // set, unlike the TrackInfoCallback path.
+        audio.refreshTrackInfoState();
+        audio.trackInfoTitle = item.title;
+        // Only the title and description are known on this path.
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+
+        audio.updateTrackInfoViews();
+
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

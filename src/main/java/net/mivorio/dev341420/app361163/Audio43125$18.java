@@ -1,0 +1,35 @@
+package net.mivorio.dev341420.app361163;
+
+// Display dialog with no track info available
+final class Audio43125$18 implements Runnable {
+    final Audio43125 outer;
+    final AudioItem item;
+
+    Audio43125$18(Audio43125 outerd, AudioItem itemd) {
+        outer = outerd;
+        item = itemd;
+    }
+
+    @Override
+    public final void run() {
+        // Same steps as the case with track info, except that access$5600 runs before the fields
+        // are filled.
+        outer.removeDialog(3);
+
+        Audio43125.access$5400(outer);
+        Audio43125.access$5600(outer);
+
+        outer.trackInfoTitle = item.title;
+        // No track info exists here, so these are always empty.
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+
+        Audio43125.access$5100(outer);
+
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

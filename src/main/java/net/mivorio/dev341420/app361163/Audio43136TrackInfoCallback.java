@@ -1,0 +1,37 @@
+package net.mivorio.dev341420.app361163;
+
+final class Audio43136TrackInfoCallback implements TrackInfoCallback {
+	
+	final Audio43136 outer;
+	final AudioItem item;
+	
+	Audio43136TrackInfoCallback(Audio43136 parent, AudioItem item) {
+		outer = parent;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo ti) {
+		outer.removeDialog(3);
+		outer.removeMeta();
+		outer.trackInfoTitle = this.item.title;
+		// A null TrackInfo clears artist, album and year to empty strings, so values from the
+		// previous track never carry over.
+		if (ti != null) {
+			outer.trackInfoArtist = ti.artist;
+			outer.trackInfoAlbum = ti.album;
+			outer.trackInfoYear = ti.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = this.item.description;
+		outer.initTrackInfoMap();
+		outer.showingTrackInfo = true;
+		outer.updateMeta();
+		outer.showDialog(2);
+	}
+
+}

@@ -1,0 +1,28 @@
+package net.mivorio.dev341420.app361163;
+
+final class ItemDownloadCallback implements StreamInfoDownloader.DownloadCallback
+{
+	ItemDownloadCallback(final Audio43127 owner, final AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	final Audio43127 owner;
+	final AudioItem item;
+
+	@Override
+	public final void onStatus(final String message, final int status)
+	{
+		// Only statuses -3 and -1 record the message on the owner; every other status is ignored.
+		if (status == -3 || status == -1)
+			owner.errorMessage = message;
+	}
+
+	@Override
+	public final void onComplete(final StreamInfo streamInfo)
+	{
+		owner.onStreamInfoLoaded(item, streamInfo);
+	}
+
+}
