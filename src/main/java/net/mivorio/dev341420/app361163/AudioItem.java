@@ -61,7 +61,7 @@ public class AudioItem implements Parcelable {
     }
 
     public boolean matches(AudioItem other) {
-        return other != null && uri != null && uri.equals(other.uri) && type == other.type;
+        return other != null && uri != null && uri.equals(other.uri);
     }
 
     public static boolean sameTrack(AudioItem a, AudioItem b) {
