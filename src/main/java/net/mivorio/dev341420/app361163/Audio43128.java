@@ -63,7 +63,7 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    PlaylistHolder infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
     private int swatchColor;
     private boolean retained;
@@ -86,7 +86,7 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
     private int permissionRequestCode = -1;
     private int pendingItemIndex = -1;
     private LocalBroadcastManager broadcastManager;
-    private StreamType playerType = StreamType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private SeekBar seekBar;
@@ -111,7 +111,7 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
     private boolean playlistPending;
     private boolean progressWhenReady;
     private MenuItem refreshItem;
-    private TrackInfoHolder serviceHelper;
+    private CacheApi serviceHelper;
     private boolean titleBlinkVisible = false;
     private final Handler handler = new Handler();
     private int lastRotation = -1;
@@ -120,7 +120,7 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
      */
     private int autoPlayTrack = -1;
     private static boolean enabled = true;
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
@@ -273,7 +273,7 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
                     if(shouldStartPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
 
@@ -316,7 +316,7 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
                     if(shouldStartPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -380,7 +380,7 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
                 }
 
             } else {
-                boolean saveOfflineCopy = CacheSettings.isOfflineEnabled();
+                boolean saveOfflineCopy = CacheSettings.isCacheEnabled();
                 boolean autocacheEnabled = CacheSettings.isAutoCacheEnabled();
                 if (owner.audioService != null) {
                     boolean playlistMatch = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -403,12 +403,12 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
                             // copies are enabled and its file still exists in the cache directory.
                             if (cacheItem.downloaded) {
                                 if (!(saveOfflineCopy && owner.cachedFileExists(cacheItem.fileName))) {
-                                    owner.cacheService.setItemDownloaded(fromUri, false);
+                                    owner.cacheService.setItem(fromUri, false);
                                     dirty = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (saveOfflineCopy && owner.cachedFileExists(cacheItem.fileName)) {
-                                    owner.cacheService.setItemDownloaded(fromUri, true);
+                                    owner.cacheService.setItem(fromUri, true);
                                 } else {
                                     owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
@@ -464,12 +464,12 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
                             CacheItem cacheItem = owner.cacheService.getItem(fromUri);
                             if (cacheItem.downloaded) {
                                 if (!(saveOfflineCopy && owner.cachedFileExists(cacheItem.fileName))) {
-                                    owner.cacheService.setItemDownloaded(fromUri, false);
+                                    owner.cacheService.setItem(fromUri, false);
                                     dirty = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (saveOfflineCopy && owner.cachedFileExists(cacheItem.fileName)) {
-                                    owner.cacheService.setItemDownloaded(fromUri, true);
+                                    owner.cacheService.setItem(fromUri, true);
                                 } else {
                                     owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
@@ -526,16 +526,16 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
                 if(svcPlaylist == null || svcPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 else if(playlist.isSamePlaylist(svcPlaylist))
                 {
                     // For the same playlist, the activity adopts the service's instance, so both
                     // share one current index and the adapter shows the playing row.
                     playlist = svcPlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if(adapter != null)
@@ -593,7 +593,7 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
      * Toggles the current-time view, not the title view, between visible and invisible on each
      * tick. stopTitleBlink leaves it visible again.
      */
-    private BlinkHelper titleBlinker = new BlinkHelper(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -682,7 +682,7 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
 
         // -1 marks the accent colour as not yet chosen.
         if(accentColor == -1)
-            accentColor = AppNameProvider.getDefaultId(this);
+            accentColor = AppNameProvider.getThemeColor(this);
 
         boolean needPlaylist = false;
 
@@ -740,13 +740,13 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // without the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio43128/playlist_4";
+                builder.id = "Audio43128/playlist_4";
                 builder = builder.withResources(this,
                         R.array.Audio43128_track_files, R.array.Audio43128_track_titles, R.array.Audio43128_track_descriptions, R.array.Audio43128_track_types);
-                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistView();
@@ -871,7 +871,7 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1050,7 +1050,7 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppNameProvider.getName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppNameProvider.getAppName(this, accentColor));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1088,7 +1088,7 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
                     // Play hands this screen's playlist to the service every time and starts at
                     // its current index, or at 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     i.putExtra("net.mivorio.dev341420.app361163.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1129,7 +1129,7 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     Playlist ply = this.playlist;
                     if (ply != null) {
-                        ply.next(Playlist.TriggerSource.MANUAL);
+                        ply.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1166,7 +1166,7 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Invalid indexes get no menu at all.
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
@@ -1288,7 +1288,7 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
                             autoPlayIntent.putExtra("net.mivorio.dev341420.app361163.extra.PLAYER_TYPE", 0);
 
                             if(pl != null)
-                                autoPlayIntent.putExtra("net.mivorio.dev341420.app361163.extra.PLAYLIST_ID", pl.ownerName);
+                                autoPlayIntent.putExtra("net.mivorio.dev341420.app361163.extra.PLAYLIST_ID", pl.id);
 
                             autoPlayIntent.putExtra("net.mivorio.dev341420.app361163.extra.PLAYLIST_MANAGER_PREFIX", Audio43128_PlaylistManager.getActionPrefix());
 
@@ -1371,8 +1371,8 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
                     if(audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1381,8 +1381,8 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
                     if(audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1396,8 +1396,8 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
                         // needs the cache service.
                         if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
-                            audioService.retryCount = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if(cacheService != null)
@@ -1435,7 +1435,7 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
                             }
                             else
                             {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -1523,176 +1523,7 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
                 // Each section below is hidden completely (heading, divider and text) when its
                 // field is null or empty.
                 if(showingTrackInfo && trackInfoView != null)
-                {
-                    TextView nowPlayingText = trackInfoView.findViewById(R.id.title_text);
-                    if(nowPlayingText != null)
-                    {
-                        String title;
-                        if(trackInfoTitle != null && trackInfoTitle.length() > 0)
-                            title = trackInfoTitle;
-                        else
-                            title = getString(R.string.track_has_no_title);
-                        nowPlayingText.setText(title);
-                    }
-
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
-                    if((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
-                    {
-                        if(artistHeading != null)
-                            artistHeading.setVisibility(View.VISIBLE);
-
-                        if(artistLine != null)
-                            artistLine.setVisibility(View.VISIBLE);
-
-                        if(artistText != null)
-                        {
-                            artistText.setText(trackInfoArtist);
-                            artistText.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if(artistHeading != null)
-                            artistHeading.setVisibility(View.GONE);
-
-                        if(artistLine != null)
-                            artistLine.setVisibility(View.GONE);
-
-                        if(artistText != null)
-                            artistText.setVisibility(View.GONE);
-                    }
-
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
-                    if((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
-                    {
-                        if(albumHeading != null)
-                            albumHeading.setVisibility(View.VISIBLE);
-
-                        if(albumLine != null)
-                            albumLine.setVisibility(View.VISIBLE);
-
-                        if(albumText != null)
-                        {
-                            albumText.setText(trackInfoAlbum);
-                            albumText.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if(albumHeading != null)
-                            albumHeading.setVisibility(View.GONE);
-
-                        if(albumLine != null)
-                            albumLine.setVisibility(View.GONE);
-
-                        if(albumText != null)
-                            albumText.setVisibility(View.GONE);
-                    }
-
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
-                    if((trackInfoYear != null) && (trackInfoYear.length() > 0))
-                    {
-                        if(yearHeading != null)
-                            yearHeading.setVisibility(View.VISIBLE);
-
-                        if(yearLine != null)
-                            yearLine.setVisibility(View.VISIBLE);
-
-                        if(yearText != null)
-                        {
-                            yearText.setText(trackInfoYear);
-                            yearText.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if(yearHeading != null)
-                            yearHeading.setVisibility(View.GONE);
-
-                        if(yearLine != null)
-                            yearLine.setVisibility(View.GONE);
-
-                        if(yearText != null)
-                            yearText.setVisibility(View.GONE);
-                    }
-
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
-                    if((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
-                    {
-                        if(shoutcastHeading != null)
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-
-                        if(shoutcastLine != null)
-                            shoutcastLine.setVisibility(View.VISIBLE);
-
-                        if(shoutcastText != null)
-                        {
-                            shoutcastText.setText(trackInfoShoutcast);
-                            shoutcastText.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if(shoutcastHeading != null)
-                            shoutcastHeading.setVisibility(View.GONE);
-
-                        if(shoutcastLine != null)
-                            shoutcastLine.setVisibility(View.GONE);
-
-                        if(shoutcastText != null)
-                            shoutcastText.setVisibility(View.GONE);
-                    }
-
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
-                    if((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
-                    {
-                        if(descriptionHeading != null)
-                            descriptionHeading.setVisibility(View.VISIBLE);
-
-                        if(descriptionLine != null)
-                            descriptionLine.setVisibility(View.VISIBLE);
-
-                        if(descriptionText != null)
-                        {
-                            descriptionText.setText(trackInfoDescription);
-                            descriptionText.setVisibility(View.VISIBLE);
-                            // The scroll is posted because a ScrollView cannot be scrolled before
-                            // its content has been laid out. A direct scrollTo here would be lost.
-                            final ScrollView scrollview = trackInfoView.findViewById(R.id.scrollview);
-                            if(scrollview != null)
-                            {
-                                scrollview.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        scrollview.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                    else
-                    {
-                        if(descriptionHeading != null)
-                            descriptionHeading.setVisibility(View.GONE);
-
-                        if(descriptionLine != null)
-                            descriptionLine.setVisibility(View.GONE);
-
-                        if(descriptionText != null)
-                            descriptionText.setVisibility(View.GONE);
-                    }
+                    updateTrackInfoViews();
                 }
                 break;
             case 3:
@@ -1707,56 +1538,21 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
                         if(hasNewBadHtml(item.uri))
                         {
                             pendingItem = item;
-                            MetadataLoadTask.Listener metadataListener = new MetadataLoadTask.Listener() {
-                                @Override
-                                public void onMetadataLoaded(DownloadResult result)
-                                {
-                                    // An empty or missing result records the uri, so the next
-                                    // request for it skips the network.
-                                    if(result == null || result == DownloadResult.empty())
-                                        lastBadHtml = item.uri;
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            MetadataLoadTask loadTask = new MetadataLoadTask(metadataListener);
+                            DataTask.Listener metadataListener = new TrackInfoDataListener(this, item);
+                            DataTask loadTask = new DataTask(metadataListener);
                             infoTask = loadTask;
                             String[] infoParams = new String[] { item.uri };
                             loadTask.execute(infoParams);
                         }
                         else
-                            showTrackInfo(item, DownloadResult.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                     }
                     else
                     {
                         pendingItem = item;
-                        PlaylistHolder.Callback infoCallback = new PlaylistHolder.Callback() {
-                            @Override
-                            public void onResult(final String title, final String album, final String artist, final String year) {
-                                infoTask = null;
-                                pendingItem = null;
-                                // Results are posted to the main-thread handler, so the dialog
-                                // work runs on the UI thread whichever thread delivers the
-                                // callback.
-                                if(handler != null)
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                            }
-                        };
+                        TrackInfoCallback infoCallback = new TrackInfoReadyCallback(this, item);
                         if(item.isAsset()) {
-                            AssetInfoLoadTask loadTask = new AssetInfoLoadTask(infoCallback);
+                            AssetInfoTask loadTask = new AssetInfoTask(infoCallback);
                             infoTask = loadTask;
                             try {
                                 String fileName = item.uri;
@@ -1775,25 +1571,11 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
                                 infoTask = null;
                                 pendingItem = null;
                                 if(handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = item.title;
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    handler.post(new ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
-                            ItemInfoLoadTask loadTask = new ItemInfoLoadTask(infoCallback);
+                            FileMetadataTask loadTask = new FileMetadataTask(infoCallback);
                             infoTask = loadTask;
                             String[] infoParams = new String[] { item.uri };
                             loadTask.execute(infoParams);
@@ -1803,16 +1585,197 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
                     // There is no item to look up, so the progress dialog is removed rather than
                     // left spinning.
                     if(handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
         }
+    }
+
+    void updateTrackInfoViews()
+    {
+        if(trackInfoView == null)
+            return;
+
+        TextView nowPlayingText = trackInfoView.findViewById(R.id.title_text);
+        if(nowPlayingText != null)
+        {
+            String title;
+            if(trackInfoTitle != null && trackInfoTitle.length() > 0)
+                title = trackInfoTitle;
+            else
+                title = getString(R.string.track_has_no_title);
+            nowPlayingText.setText(title);
+        }
+
+        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = trackInfoView.findViewById(R.id.artist_text);
+        if((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
+        {
+            if(artistHeading != null)
+                artistHeading.setVisibility(View.VISIBLE);
+
+            if(artistLine != null)
+                artistLine.setVisibility(View.VISIBLE);
+
+            if(artistText != null)
+            {
+                artistText.setText(trackInfoArtist);
+                artistText.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if(artistHeading != null)
+                artistHeading.setVisibility(View.GONE);
+
+            if(artistLine != null)
+                artistLine.setVisibility(View.GONE);
+
+            if(artistText != null)
+                artistText.setVisibility(View.GONE);
+        }
+
+        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = trackInfoView.findViewById(R.id.album_text);
+        if((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
+        {
+            if(albumHeading != null)
+                albumHeading.setVisibility(View.VISIBLE);
+
+            if(albumLine != null)
+                albumLine.setVisibility(View.VISIBLE);
+
+            if(albumText != null)
+            {
+                albumText.setText(trackInfoAlbum);
+                albumText.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if(albumHeading != null)
+                albumHeading.setVisibility(View.GONE);
+
+            if(albumLine != null)
+                albumLine.setVisibility(View.GONE);
+
+            if(albumText != null)
+                albumText.setVisibility(View.GONE);
+        }
+
+        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = trackInfoView.findViewById(R.id.year_text);
+        if((trackInfoYear != null) && (trackInfoYear.length() > 0))
+        {
+            if(yearHeading != null)
+                yearHeading.setVisibility(View.VISIBLE);
+
+            if(yearLine != null)
+                yearLine.setVisibility(View.VISIBLE);
+
+            if(yearText != null)
+            {
+                yearText.setText(trackInfoYear);
+                yearText.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if(yearHeading != null)
+                yearHeading.setVisibility(View.GONE);
+
+            if(yearLine != null)
+                yearLine.setVisibility(View.GONE);
+
+            if(yearText != null)
+                yearText.setVisibility(View.GONE);
+        }
+
+        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
+        if((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
+        {
+            if(shoutcastHeading != null)
+                shoutcastHeading.setVisibility(View.VISIBLE);
+
+            if(shoutcastLine != null)
+                shoutcastLine.setVisibility(View.VISIBLE);
+
+            if(shoutcastText != null)
+            {
+                shoutcastText.setText(trackInfoShoutcast);
+                shoutcastText.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if(shoutcastHeading != null)
+                shoutcastHeading.setVisibility(View.GONE);
+
+            if(shoutcastLine != null)
+                shoutcastLine.setVisibility(View.GONE);
+
+            if(shoutcastText != null)
+                shoutcastText.setVisibility(View.GONE);
+        }
+
+        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
+        if((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
+        {
+            if(descriptionHeading != null)
+                descriptionHeading.setVisibility(View.VISIBLE);
+
+            if(descriptionLine != null)
+                descriptionLine.setVisibility(View.VISIBLE);
+
+            if(descriptionText != null)
+            {
+                descriptionText.setText(trackInfoDescription);
+                descriptionText.setVisibility(View.VISIBLE);
+                // The scroll is posted because a ScrollView cannot be scrolled before
+                // its content has been laid out. A direct scrollTo here would be lost.
+                final ScrollView scrollview = trackInfoView.findViewById(R.id.scrollview);
+                if(scrollview != null)
+                {
+                    scrollview.post(new Runnable()
+                    {
+                        @Override
+                        public final void run()
+                        {
+                            scrollview.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        }
+        else
+        {
+            if(descriptionHeading != null)
+                descriptionHeading.setVisibility(View.GONE);
+
+            if(descriptionLine != null)
+                descriptionLine.setVisibility(View.GONE);
+
+            if(descriptionText != null)
+                descriptionText.setVisibility(View.GONE);
+    }
+
+    void clearTrackInfo()
+    {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    void ensureTrackInfoVisible()
+    {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -1837,7 +1800,7 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getStreamType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if(!serviceBound && !serviceBinding) {
             // The binding flag stops a second bind from starting before onServiceConnected
@@ -2050,8 +2013,8 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
 		if(item != null &&
 		   audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setContinuePlayback(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("net.mivorio.dev341420.app361163.extra.TRACK_INDEX", index);
 			startService(i);
@@ -2069,7 +2032,7 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final StreamInfo result)
     {
         infoTask = null;
         pendingItem = null;
@@ -2082,7 +2045,7 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
                     removeDialog(3);
                     String title;
                     String shoutcast;
-                    if(result != null && result != DownloadResult.empty())
+                    if(result != null && result != StreamInfo.empty())
                     {
                         String eol = System.getProperty("line.separator");
                         // When the stream reports a song, it follows the item title after a blank
@@ -2094,7 +2057,7 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
 
                         StringBuilder builder = new StringBuilder();
                         // A status other than 0 is shown as online.
-                        String temp = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String temp = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         builder.append(temp);
                         builder.append(eol);
                         temp = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
@@ -2139,13 +2102,13 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
 												 getApplicationContext(),
 												 Audio43128_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = "Audio43128/playlist_4";
-		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+		builder.id = "Audio43128/playlist_4";
+		builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 
-		builder.ownerName = getClass().getName();
+		builder.className = getClass().getName();
 		final Playlist pl = builder.build();
 		// The manager takes the playlist through this static handoff before the intent starts. The
 		// intent carries only resource ids and the file name.
@@ -2198,7 +2161,7 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
                 String shareText = getListeningToText(item);
                 if(shareText.length() == 0)
                     shareText = getString(R.string.listening_to,
-                            AppNameProvider.getName(this, accentColor));
+                            AppNameProvider.getAppName(this, accentColor));
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2690,7 +2653,7 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
             Playlist oldPlaylist = audioService.getPlaylist();
             if(oldPlaylist != null)
             {
-                Playlist.verifyState();
+                Playlist.prepareCompare();
                 // A different object for the same playlist means the track index has to be moved
                 // across. When the service already holds this very object, the index is already
                 // shared and only the playback state is copied.
@@ -2707,14 +2670,14 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
                     // playing. Otherwise the item is looked up in the new list, first by item and
                     // then by uri. It ends at -1 when nothing matches.
                     if(oldTrack == -1 ||
-                            !AudioItem.areSame(oldPlaylist.getItem(oldTrack), audioService.getCurrentItem()))
+                            !AudioItem.sameTrack(oldPlaylist.getItem(oldTrack), audioService.getCurrentItem()))
                     {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if(currentAudioItem != null)
                         {
                             oldTrack = newPlaylist.indexOf(currentAudioItem);
                             if(oldTrack == -1)
-                                oldTrack = newPlaylist.indexOf(currentAudioItem.uri);
+                                oldTrack = newPlaylist.indexOfUri(currentAudioItem.uri);
                         }
                         else
                             oldTrack = -1;
@@ -2732,7 +2695,7 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2870,8 +2833,8 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
 			final int toolbarTheme = ThemeUtils.resolveResourceId(this, resId);
 			if(toolbarTheme != 0)
 			{
-				final Context theme = ThemeUtils.createThemedContext(this, toolbarTheme);
-				foregroundColor = ThemeUtils.getTextColor(theme);
+				final Context theme = ThemeUtils.themedContext(this, toolbarTheme);
+				foregroundColor = ThemeUtils.getPrimaryTextColor(theme);
 			}
 		}
 		else
@@ -2884,7 +2847,7 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
 		final int toolbarTheme = ThemeUtils.resolveResourceId(this, resId);
 		if(toolbarTheme != 0)
 		{
-			final Context theme = ThemeUtils.createThemedContext(this, toolbarTheme);
+			final Context theme = ThemeUtils.themedContext(this, toolbarTheme);
 			tintColor = ThemeUtils.getSecondaryColor(theme, foregroundColor);
 		}
 

@@ -96,7 +96,7 @@ public class Audio43128_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -108,7 +108,7 @@ public class Audio43128_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -157,7 +157,7 @@ public class Audio43128_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistFileIo(playlist);
 		if (loader == null) return;
 		try {
-			loader.save(this, filename);
+			loader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -222,7 +222,7 @@ public class Audio43128_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					intent2.putExtra(EXTRA_FILENAME, filename);
 					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(intent2);
+					broadcastManager.sendBroadcast(intent2);
 				}
 			} else {
 				Intent intent2 = new Intent();
@@ -232,7 +232,7 @@ public class Audio43128_PlaylistManager extends IntentService {
 				// listeners can tell the causes apart.
 				intent2.putExtra(EXTRA_STATUS, status.name());
 				intent2.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent2);
+				broadcastManager.sendBroadcast(intent2);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -276,11 +276,11 @@ public class Audio43128_PlaylistManager extends IntentService {
 					final String[] trackTypes = resources.getStringArray(trackTypesResId);
 					// Carries the playback state over so the expanded playlist resumes where the
 					// loaded one was.
-					expander.shuffle = playlist.shuffle;
-					expander.repeat = playlist.repeat;
-					expander.position = playlist.position;
-					expander.trackIndex = playlist.trackIndex;
-					expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+					expander.description = playlist.description;
+					expander.album = playlist.album;
+					expander.artist = playlist.artist;
+					expander.artwork = playlist.artwork;
+					expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}
 
@@ -300,7 +300,7 @@ public class Audio43128_PlaylistManager extends IntentService {
 					// Replaced before broadcasting so listeners see the expanded playlist.
 					currentPlaylist = expanded;
 					intent2.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-					broadcastManager.a(intent2);
+					broadcastManager.sendBroadcast(intent2);
 				}
 				// The status then moves from EXPANDED to SAVING, and on to SAVED or ERROR_SAVING.
 				if (saveOnCompletion)
@@ -330,7 +330,7 @@ public class Audio43128_PlaylistManager extends IntentService {
 		if (intent != null
 				&& ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (loader != null) loader.state = Playlist.PlaylistFileIo.State.CANCELLED;
+			if (loader != null) loader.state = Playlist.PlaylistFileIo.LoaderState.CANCELLED;
 			if (expander != null) expander.cancel();
 			stopSelf();
 		}
@@ -341,9 +341,9 @@ public class Audio43128_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While the status is SAVING, the loader is left alone so a save is not cut short. Other
 		// reads and writes are cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() ||
-				loader.isWriting())) loader.state = Playlist.PlaylistFileIo.State.CANCELLED;
-		if (expander!= null && (expander.isStarted() ||
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() ||
+				loader.isPending())) loader.state = Playlist.PlaylistFileIo.LoaderState.CANCELLED;
+		if (expander!= null && (expander.isPending() ||
 				expander.isRunning())) expander.cancel();
 		super.onDestroy();
 	}
@@ -379,14 +379,14 @@ public class Audio43128_PlaylistManager extends IntentService {
 		try {
 			// Taken before loading, so the time spent loading does not count toward the age.
 			final long timeStamp = System.currentTimeMillis();
-			loader.load(this, filename);
+			loader.open(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) return playlist;
 			// Example: now 1,000,000 and file timestamp 900,000 give age 100,000, which is
 			// accepted when maxAgeMillisecs is at least 100,000. A negative age is rejected unless
 			// the limit is below 1.
 			long age = timeStamp - loader.timestamp;
 			if (maxAgeMillisecs < 1 || (age >= 0 && age <= maxAgeMillisecs)) {
-				playlist = loader.readPlaylist(this);
+				playlist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} else setStatus(PlaylistStatus.STALE);

@@ -16,9 +16,9 @@ final class ShowTrackInfoRunnable implements Runnable
 	{
 		activity.removeDialog(3);
 		activity.clearTrackInfo();
-                // Here prepareTrackInfoDialog comes before the fields are filled.
+                // Here ensureTrackInfoVisible comes before the fields are filled.
                 // TrackInfoReadyCallback calls it after updateTrackInfoViews.
-                activity.prepareTrackInfoDialog();
+                activity.ensureTrackInfoVisible();
                 activity.trackInfoTitle = item.title;
                 // There is no track info on this path, so these fields are blanked.
                 activity.trackInfoArtist = "";

@@ -1,6 +1,6 @@
 package net.mivorio.dev341420.app361163;
 
-final class TrackInfoDataListener implements DataTask.DataTaskListener
+final class TrackInfoDataListener implements DataTask.Listener
 {
 	final Audio43128 activity;
 	final AudioItem item;
@@ -16,7 +16,7 @@ final class TrackInfoDataListener implements DataTask.DataTaskListener
 	{
 		// Only codes -3 and -1 record the error text; all other codes are ignored.
 		if (errorCode == -3 || errorCode == -1) {
-			activity.lastBadHtml = error;
+			activity.lastBadHtml = item.uri;
 		}
 	}
 

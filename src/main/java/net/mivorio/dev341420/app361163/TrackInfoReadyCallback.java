@@ -34,7 +34,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback
 		// The views are updated before showingTrackInfo is set and the dialog is shown.
 		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
-		activity.prepareTrackInfoDialog();
+		activity.ensureTrackInfoVisible();
 		activity.showDialog(2);
 	}
 }
