@@ -1,0 +1,196 @@
+package net.mivorio.dev341420.app361163;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+    private static final String P = "net.mivorio.dev341420.app361163.";
+    private final byte[] track = new byte[5000];
+    private final CountDownLatch sent = new CountDownLatch(1);
+    private final CountDownLatch resume = new CountDownLatch(1);
+    private Application app;
+    private AudioCacheService cache;
+    private AudioCacheService next;
+    private HttpServer server;
+    private String tmpdir;
+
+    @Before
+    public void setUp() throws IOException {
+        app = RuntimeEnvironment.getApplication();
+        // Android points java.io.tmpdir at the app's cache dir.
+        tmpdir = System.getProperty("java.io.tmpdir");
+        System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
+        forgetCaches();
+        cache = SystemServices.get(AudioCacheService.class);
+        for (int i = 0; i < track.length; i++) {
+            track[i] = (byte) i;
+        }
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/track.mp3", exchange -> send(exchange, "audio/mpeg", track));
+        server.createContext("/page.mp3", exchange -> send(exchange, "text/html", "<html></html>".getBytes()));
+        server.createContext("/slow.mp3", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, track.length);
+            OutputStream body = exchange.getResponseBody();
+            body.write(track, 0, 1000);
+            body.flush();
+            sent.countDown();
+            try {
+                resume.await(10, TimeUnit.SECONDS);
+            }
+            catch (InterruptedException ignored) {
+            }
+            body.write(track, 1000, track.length - 1000);
+            exchange.close();
+        });
+        server.start();
+    }
+
+    /** Services left running would hear the next test's broadcasts: the broadcast manager is static. */
+    @After
+    public void tearDown() {
+        cache.onDestroy();
+        if (next != null) {
+            next.onDestroy();
+        }
+        server.stop(0);
+        System.setProperty("java.io.tmpdir", tmpdir);
+    }
+
+    private static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
+    }
+
+    /** The registry of caches by file name is static: it outlives a test, as it outlives a service. */
+    private static void forgetCaches() {
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache("Audio43128_cache.dat", null);
+    }
+
+    private String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    private void start(String action, String extra, String value) {
+        Intent intent = new Intent(P + "AudioCache.action." + action, null, app, AudioCacheService.class);
+        intent.putExtra(P + "extra." + extra, value);
+        app.startService(intent);
+    }
+
+    private File download(String uri) throws Exception {
+        start("DOWNLOAD", "FROM_URI", uri);
+        SystemServices.waitFor(() -> cache.getItem(uri).state == CacheItem.CacheState.DOWNLOADED);
+        return new File(cache.getFilePath(cache.getItem(uri).fileName));
+    }
+
+    /** The next start of the app: a new service, and no cache in memory. */
+    private AudioCacheService restart() {
+        cache.onDestroy();
+        forgetCaches();
+        next = Robolectric.buildService(AudioCacheService.class).create().get();
+        return next;
+    }
+
+    @Test
+    public void downloadLandsTheFileInTheCache() throws Exception {
+        String uri = url("/track.mp3");
+        File file = download(uri);
+        assertTrue(cache.getItem(uri).downloaded);
+        assertArrayEquals(track, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void cancellingARunningDownloadLeavesNothing() throws Exception {
+        FileDownloader downloader = SystemServices.get(FileDownloader.class);
+        String uri = url("/slow.mp3");
+        cache.requestDownload(uri);
+        // The download runs on the downloader's thread while this, the main thread, cancels it.
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        assertTrue(sent.await(10, TimeUnit.SECONDS));
+        File file = new File(cache.getFilePath(uri));
+        SystemServices.waitFor(file::exists);
+        cache.cancelDownload(uri);
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        // It stopped itself: the system destroys it, dropping the intents it has not handled.
+        assertTrue(shadowOf(downloader).isStoppedBySelf());
+        downloader.onDestroy();
+        resume.countDown();
+        SystemServices.waitFor(() -> !file.exists());
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(uri).state);
+        assertFalse(cache.isCached(uri));
+    }
+
+    @Test
+    public void anHtmlAnswerIsRefusedAndNotKept() throws Exception {
+        String uri = url("/page.mp3");
+        start("DOWNLOAD", "FROM_URI", uri);
+        SystemServices.waitFor(() -> cache.getItem(uri).state == CacheItem.CacheState.ERROR);
+        assertFalse(new File(cache.getFilePath(uri)).exists());
+    }
+
+    @Test
+    public void deleteRemovesTheFile() throws Exception {
+        String uri = url("/track.mp3");
+        File file = download(uri);
+        start("DELETE", "FROM_URI", uri);
+        SystemServices.waitFor(() -> !cache.isCached(uri));
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void theIndexIsSavedAndLoadedOnTheNextStart() throws Exception {
+        cache.selectFile("audio_cache.dat");
+        String uri = url("/track.mp3");
+        File file = download(uri);
+        start("SAVE_CACHE", "FILENAME", "audio_cache.dat");
+        SystemServices.waitFor(() -> app.getFileStreamPath("audio_cache.dat").exists());
+
+        AudioCacheService next = restart();
+        next.selectFile("audio_cache.dat");
+        SystemServices.waitFor(() -> next.isCached(uri));
+        assertEquals(file.getPath(), next.getFilePath(uri));
+    }
+
+    @Test
+    public void anOldScreenIndexIsMergedAndDeleted() throws Exception {
+        cache.selectFile("Audio43128_cache.dat");
+        String uri = url("/track.mp3");
+        download(uri);
+        File old = app.getFileStreamPath("Audio43128_cache.dat");
+        SystemServices.waitFor(old::exists);
+
+        AudioCacheService next = restart();
+        next.selectFile("audio_cache.dat");
+        next.mergeAndDelete("Audio43128_cache.dat");
+        SystemServices.waitFor(() -> next.isCached(uri) && !old.exists());
+    }
+}
