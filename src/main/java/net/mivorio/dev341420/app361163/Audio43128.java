@@ -1524,7 +1524,6 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
                 // field is null or empty.
                 if(showingTrackInfo && trackInfoView != null)
                     updateTrackInfoViews();
-                }
                 break;
             case 3:
                 if(pendingItem != null)
@@ -1765,6 +1764,7 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
 
             if(descriptionText != null)
                 descriptionText.setVisibility(View.GONE);
+        }
     }
 
     void clearTrackInfo()
