@@ -580,6 +580,9 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
             // audio_cache.dat.
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio43128_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio43128.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1197,6 +1200,31 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
             {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+
+            // The offline cache's items, for tracks that can be downloaded, by their cache state.
+            if(item != null && item.isDownloadable() && !item.type.isLiveStream() && cacheService != null)
+            {
+                CacheItem cacheItem = cacheService.getItem(item.uri);
+                if(cacheItem.downloaded)
+                {
+                    menu.add(15, index, 0, R.string.audio_context_menu_play_from_cache);
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete);
+                }
+                else if(cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                else
+                {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                    menu.add(14, index, 0, R.string.audio_context_menu_play);
+                }
+                if(playlist.isCurrentIndex(index))
+                {
+                    menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                }
+                menu.add(18, index, 0, R.string.audio_context_menu_reset_position);
+            }
         }
     }
 
@@ -1809,6 +1837,7 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
             Intent serviceIntent = new Intent("net.mivorio.dev341420.app361163.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("net.mivorio.dev341420.app361163.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once and unregistered in onStop. The null fields mark that
@@ -1867,6 +1896,7 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
         // Both flags reset, so the next onStart binds again.
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }

@@ -197,11 +197,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        // The offline cache the screens select; a downloaded track plays from its file.
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
         try {
             if (item.isAsset()) {
                 AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + item.uri);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
+            } else if (item.isDownloadable() && cache != null && cache.isCached(item.uri)) {
+                player.setDataSource(cache.getFilePath(item.uri));
             } else {
                 player.setDataSource(this, Uri.parse(item.uri));
             }

@@ -46,6 +46,7 @@ final class Screens {
             intent.putExtras(extras);
         }
         SystemServices.bindable(new Intent(PREFIX + "audio.action.START", null, launcher, AudioService.class));
+        SystemServices.bindable(new Intent(launcher, AudioCacheService.class));
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         SystemServices.run();
         return controller;

@@ -26,6 +26,8 @@ public final class SystemServices {
     private static Application app;
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static int startId;
+    /** Robolectric also lists a bindService intent among the started ones: it is not delivered. */
+    private static final java.util.List<Intent.FilterComparison> bindIntents = new java.util.ArrayList<>();
 
     private SystemServices() {
     }
@@ -35,6 +37,7 @@ public final class SystemServices {
         if (app != RuntimeEnvironment.getApplication()) {
             app = RuntimeEnvironment.getApplication();
             services.clear();
+            bindIntents.clear();
         }
         ServiceController<? extends Service> controller = services.get(type.getName());
         if (controller == null) {
@@ -48,6 +51,7 @@ public final class SystemServices {
     @SuppressWarnings("unchecked")
     public static void bindable(Intent intent) throws ClassNotFoundException {
         Service service = get((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()));
+        bindIntents.add(new Intent.FilterComparison(intent));
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, intent.getComponent(), service.onBind(intent));
     }
@@ -61,6 +65,9 @@ public final class SystemServices {
             Intent intent = shadowOf(application).getNextStartedService();
             if (intent == null) {
                 return;
+            }
+            if (bindIntents.contains(new Intent.FilterComparison(intent))) {
+                continue;
             }
             Service service = get((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()));
             services.get(service.getClass().getName()).withIntent(intent).startCommand(0, ++startId);
