@@ -36,7 +36,19 @@ public final class SystemServices {
     public static <T extends Service> T get(Class<T> type) {
         if (app != RuntimeEnvironment.getApplication()) {
             app = RuntimeEnvironment.getApplication();
+            // A new test: the last one's services end, and the offline cache's static registry
+            // (it outlives a service, as it outlives a test) is emptied.
+            for (ServiceController<? extends Service> old : services.values()) {
+                old.destroy();
+            }
             services.clear();
+            try {
+                Field caches = AudioCacheService.class.getDeclaredField("caches");
+                caches.setAccessible(true);
+                caches.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
             bindIntents.clear();
         }
         ServiceController<? extends Service> controller = services.get(type.getName());
