@@ -36,20 +36,8 @@ public final class SystemServices {
     public static <T extends Service> T get(Class<T> type) {
         if (app != RuntimeEnvironment.getApplication()) {
             app = RuntimeEnvironment.getApplication();
-            // A new test: the last one's services end, and the offline cache's static registry
-            // (it outlives a service, as it outlives a test) is emptied.
-            for (ServiceController<? extends Service> old : services.values()) {
-                old.destroy();
-            }
-            services.clear();
-            try {
-                Field caches = AudioCacheService.class.getDeclaredField("caches");
-                caches.setAccessible(true);
-                caches.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-            bindIntents.clear();
+            // A new test: the last one's app ends.
+            end();
         }
         ServiceController<? extends Service> controller = services.get(type.getName());
         if (controller == null) {
@@ -57,6 +45,38 @@ public final class SystemServices {
             services.put(type.getName(), controller);
         }
         return (T) controller.get();
+    }
+
+    /**
+     * The app ends, to be started again (its screens closed first): the system destroys its
+     * services, what they start on the way (a last save) runs, then the process ends.
+     */
+    public static void restart() throws Exception {
+        for (ServiceController<? extends Service> old : services.values()) {
+            old.destroy();
+        }
+        services.clear();
+        run();
+        end();
+    }
+
+    /**
+     * The process ends: its services, and the offline cache's static registry (it outlives a
+     * service, as it outlives a test).
+     */
+    private static void end() {
+        for (ServiceController<? extends Service> old : services.values()) {
+            old.destroy();
+        }
+        services.clear();
+        try {
+            Field caches = AudioCacheService.class.getDeclaredField("caches");
+            caches.setAccessible(true);
+            caches.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        bindIntents.clear();
     }
 
     /** bindService with this intent connects to the real binder of the service it names. */
