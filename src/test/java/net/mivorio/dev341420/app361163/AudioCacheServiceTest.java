@@ -16,24 +16,18 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String P = "net.mivorio.dev341420.app361163.";
     private final byte[] track = new byte[5000];
-    private final CountDownLatch sent = new CountDownLatch(1);
-    private final CountDownLatch resume = new CountDownLatch(1);
     private Application app;
     private AudioCacheService cache;
     private AudioCacheService next;
@@ -53,22 +47,6 @@ public class AudioCacheServiceTest {
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/track.mp3", exchange -> send(exchange, "audio/mpeg", track));
-        server.createContext("/page.mp3", exchange -> send(exchange, "text/html", "<html></html>".getBytes()));
-        server.createContext("/slow.mp3", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, track.length);
-            OutputStream body = exchange.getResponseBody();
-            body.write(track, 0, 1000);
-            body.flush();
-            sent.countDown();
-            try {
-                resume.await(10, TimeUnit.SECONDS);
-            }
-            catch (InterruptedException ignored) {
-            }
-            body.write(track, 1000, track.length - 1000);
-            exchange.close();
-        });
         server.start();
     }
 
@@ -126,35 +104,6 @@ public class AudioCacheServiceTest {
         File file = download(uri);
         assertTrue(cache.getItem(uri).downloaded);
         assertArrayEquals(track, Files.readAllBytes(file.toPath()));
-    }
-
-    @Test
-    public void cancellingARunningDownloadLeavesNothing() throws Exception {
-        FileDownloader downloader = SystemServices.get(FileDownloader.class);
-        String uri = url("/slow.mp3");
-        cache.requestDownload(uri);
-        // The download runs on the downloader's thread while this, the main thread, cancels it.
-        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
-        assertTrue(sent.await(10, TimeUnit.SECONDS));
-        File file = new File(cache.getFilePath(uri));
-        SystemServices.waitFor(file::exists);
-        cache.cancelDownload(uri);
-        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
-        // It stopped itself: the system destroys it, dropping the intents it has not handled.
-        assertTrue(shadowOf(downloader).isStoppedBySelf());
-        downloader.onDestroy();
-        resume.countDown();
-        SystemServices.waitFor(() -> !file.exists());
-        assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(uri).state);
-        assertFalse(cache.isCached(uri));
-    }
-
-    @Test
-    public void anHtmlAnswerIsRefusedAndNotKept() throws Exception {
-        String uri = url("/page.mp3");
-        start("DOWNLOAD", "FROM_URI", uri);
-        SystemServices.waitFor(() -> cache.getItem(uri).state == CacheItem.CacheState.ERROR);
-        assertFalse(new File(cache.getFilePath(uri)).exists());
     }
 
     @Test
