@@ -63,7 +63,7 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
         return "Audio".toLowerCase() + "_event";
     }
 
-    private static MivorioActivity.NavigationHelper activityHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
     @Override
     public String[] getParentClassNamesArray() {
 
@@ -88,7 +88,7 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable() {
 
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
     @Override
     protected boolean isToolbarEnabled() {
@@ -195,7 +195,7 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
             // The binder's serviceRef.get() result may be null, so every use of audioService below
             // checks for null first. Progress UI is refreshed before the playlist is handed over,
             // so the seek bar reflects whatever the service is already doing.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             updateProgressUi();
 
@@ -254,12 +254,15 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
             // The cache service selects the metadata file before mergeAndDelete runs on the
             // per-activity cache file.
             cacheService.selectFile(CACHE_METADATA_FILE_NAME);
             cacheService.mergeAndDelete("Audio43136_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio43136.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -298,7 +301,7 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
             }
 
             if (progressBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String text;
 
                 // A position of -1 means the service has no position, so the time shows 0:00.
@@ -387,7 +390,7 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
         trackList.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppNameProvider.getThemeColor(this);
         }
 
         boolean showingTrackInfo = false;
@@ -449,9 +452,9 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once. No manager broadcast is involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio43136/playlist_5";
+                expander.id = "Audio43136/playlist_5";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio43136_track_files, R.array.Audio43136_track_titles, R.array.Audio43136_track_descriptions, R.array.Audio43136_track_types);
-                resourceExpander.loadMode = Playlist.ExpandPolicy.AUTOMATIC;
+                resourceExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
                 resourceExpander.className = getClass().getName();
@@ -478,7 +481,7 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation seen at creation is stored in lastRotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -514,6 +517,7 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
             Intent audioIntent = new Intent("net.mivorio.dev341420.app361163.audio.action.START", null, this, AudioService.class);
             audioIntent.putExtra("net.mivorio.dev341420.app361163.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, audioConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register to receive messages.
@@ -652,6 +656,7 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
         if (serviceBound) {
             // serviceBinding is reset only here, together with the unbind.
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -701,10 +706,10 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int titleColor) {
         if (titleColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int toolbarThemeStyle = ThemeUtils.getThemeStyle(this, toolbarThemeId);
-                activeColor = ThemeUtils.getContrastColor(toolbarThemeStyle);
+                Context toolbarThemeStyle = ThemeUtils.themedContext(this, toolbarThemeId);
+                activeColor = ThemeUtils.getPrimaryTextColor(toolbarThemeStyle);
             }
         }
         else {
@@ -714,10 +719,10 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
         // theme is found. Shuffle and repeat start inactive until updateModeIndicators colours
         // them.
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            int toolbarThemeStyle = ThemeUtils.getThemeStyle(this, toolbarThemeId);
-            inactiveColor = ThemeUtils.getToolbarColor(toolbarThemeStyle, activeColor);
+            Context toolbarThemeStyle = ThemeUtils.themedContext(this, toolbarThemeId);
+            inactiveColor = ThemeUtils.getSecondaryColor(toolbarThemeStyle, activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -931,12 +936,12 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
                 // The share text prefers the service's current track, then the activity playlist's
                 // current item, and finally a generic line with the app name.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if ((track != null) && track.isShareable()) {
+                    if ((track != null) && track.isWebLink()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -947,7 +952,7 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, AppNameProvider.getAppName(this, themeColor));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -969,7 +974,7 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1030,7 +1035,7 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
             // While the service is not playing this playlist, prev and next only move the list's
             // own cursor and redraw it. Nothing starts playing.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else {
@@ -1106,159 +1111,7 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
         // divider and the text are all hidden.
         if (id == ITEM_INFO_DIALOG_ID) {
             if (showingTrackInfo && (trackInfoView != null)) {
-                TextView t = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (t != null) {
-                    // An empty or null title falls back to the track_has_no_title text instead of
-                    // a blank line.
-                    t.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
-                }
-
-                View aHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View aLine = trackInfoView.findViewById(R.id.artist_line);
-                t = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                    if (aHeading != null) {
-                        aHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (aLine != null) {
-                        aLine.setVisibility(View.VISIBLE);
-                    }
-                    if (t != null) {
-                        t.setText(trackInfoArtist);
-                        t.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (aHeading != null) {
-                        aHeading.setVisibility(View.GONE);
-                    }
-                    if (aLine != null) {
-                        aLine.setVisibility(View.GONE);
-                    }
-                    if (t != null) {
-                        t.setVisibility(View.GONE);
-                    }
-                }
-
-                View alHeading = trackInfoView.findViewById(R.id.album_heading);
-                View alLine = trackInfoView.findViewById(R.id.album_line);
-                t = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                    if (alHeading != null) {
-                        alHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (alLine != null) {
-                        alLine.setVisibility(View.VISIBLE);
-                    }
-                    if (t != null) {
-                        t.setText(trackInfoAlbum);
-                        t.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (alHeading != null) {
-                        alHeading.setVisibility(View.GONE);
-                    }
-                    if (alLine != null) {
-                        alLine.setVisibility(View.GONE);
-                    }
-                    if (t != null) {
-                        t.setVisibility(View.GONE);
-                    }
-                }
-
-                View yHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yLine = trackInfoView.findViewById(R.id.year_line);
-                t = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                    if (yHeading != null) {
-                        yHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yLine != null) {
-                        yLine.setVisibility(View.VISIBLE);
-                    }
-                    if (t != null) {
-                        t.setText(trackInfoYear);
-                        t.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (yHeading != null) {
-                        yHeading.setVisibility(View.GONE);
-                    }
-                    if (yLine != null) {
-                        yLine.setVisibility(View.GONE);
-                    }
-                    if (t != null) {
-                        t.setVisibility(View.GONE);
-                    }
-                }
-
-                View scHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View scLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                t = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                    if (scHeading != null) {
-                        scHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (scLine != null) {
-                        scLine.setVisibility(View.VISIBLE);
-                    }
-                    if (t != null) {
-                        t.setText(trackInfoShoutcast);
-                        t.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (scHeading != null) {
-                        scHeading.setVisibility(View.GONE);
-                    }
-                    if (scLine != null) {
-                        scLine.setVisibility(View.GONE);
-                    }
-                    if (t != null) {
-                        t.setVisibility(View.GONE);
-                    }
-                }
-
-                View dHeading = trackInfoView.findViewById(R.id.description_heading);
-                View dLine = trackInfoView.findViewById(R.id.description_line);
-                t = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                    if (dHeading != null) {
-                        dHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (dLine != null) {
-                        dLine.setVisibility(View.VISIBLE);
-                    }
-                    if (t != null) {
-                        t.setText(trackInfoDescription);
-                        t.setVisibility(View.VISIBLE);
-                        final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scroll != null) {
-                            // The scroll is posted so it runs after the new description is laid
-                            // out. ScrollView.scrollTo clamps to the current content height, so
-                            // scrolling any earlier could lose the saved offset.
-                            scroll.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scroll.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else {
-                    if (dHeading != null) {
-                        dHeading.setVisibility(View.GONE);
-                    }
-                    if (dLine != null) {
-                        dLine.setVisibility(View.GONE);
-                    }
-                    if (t != null) {
-                        t.setVisibility(View.GONE);
-                    }
-                }
+                updateTrackInfoViews();
             }
         }
         else if (id == PROGRESS_DIALOG_ID) {
@@ -1266,17 +1119,12 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
             // after the field is cleared.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URI equals lastBadHtml skips the network fetch and shows
                     // only the playlist's own title and description.
                     if (hasChangedHtml(item.uri)) {
                         trackInfoItem = item;
-                        DataTask.Callback callback = new DataTask.Callback() {
-                            @Override
-                            public void onStreamInfoReady(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        DataTask.Listener callback = new Audio43136TrackInfoListener(this, item);
                         DataTask dataTask = new DataTask(callback);
                         trackInfoTask = dataTask;
                         // The task is kept in trackInfoTask so that cancelling the progress dialog
@@ -1289,36 +1137,7 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     trackInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfoReady(final TrackMetadata info) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                // Results are posted to handler, which was created with the
-                                // activity and so runs on the main thread, where dialogs and
-                                // fields may be touched.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(PROGRESS_DIALOG_ID);
-                                        // With no metadata, the playlist title is shown and the
-                                        // artist, album and year fields are left empty. Those
-                                        // sections are then hidden in the info dialog.
-                                        trackInfoTitle = info != null ? info.title : item.title;
-                                        trackInfoArtist = info != null ? info.artist : "";
-                                        trackInfoAlbum = info != null ? info.album : "";
-                                        trackInfoYear = info != null ? info.year : "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(ITEM_INFO_DIALOG_ID);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio43136TrackInfoCallback(this, item);
                     // Asset tracks are read through an AssetFileDescriptor, and all other non-live
                     // tracks by URI.
                     if (item.isAsset()) {
@@ -1342,13 +1161,7 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(PROGRESS_DIALOG_ID);
-                                        Toast.makeText(Audio43136.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio43136ErrorRunnable(this));
                             }
                         }
                     }
@@ -1363,16 +1176,182 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
                 // The dialog was shown without a selected item, so it is removed again with an
                 // error.
                 if (handler != null) {
-                    handler.post(new Runnable() {
+                    handler.post(new Audio43136ErrorRunnable(this));
+                }
+            }
+        }
+    }
+
+    /**
+     * Writes the trackInfo* fields into the info dialog's views, when they are inflated.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView == null) {
+            return;
+        }
+
+        TextView t = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (t != null) {
+            // An empty or null title falls back to the track_has_no_title text instead of
+            // a blank line.
+            t.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+        }
+
+        View aHeading = trackInfoView.findViewById(R.id.artist_heading);
+        View aLine = trackInfoView.findViewById(R.id.artist_line);
+        t = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+            if (aHeading != null) {
+                aHeading.setVisibility(View.VISIBLE);
+            }
+            if (aLine != null) {
+                aLine.setVisibility(View.VISIBLE);
+            }
+            if (t != null) {
+                t.setText(trackInfoArtist);
+                t.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            if (aHeading != null) {
+                aHeading.setVisibility(View.GONE);
+            }
+            if (aLine != null) {
+                aLine.setVisibility(View.GONE);
+            }
+            if (t != null) {
+                t.setVisibility(View.GONE);
+            }
+        }
+
+        View alHeading = trackInfoView.findViewById(R.id.album_heading);
+        View alLine = trackInfoView.findViewById(R.id.album_line);
+        t = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+            if (alHeading != null) {
+                alHeading.setVisibility(View.VISIBLE);
+            }
+            if (alLine != null) {
+                alLine.setVisibility(View.VISIBLE);
+            }
+            if (t != null) {
+                t.setText(trackInfoAlbum);
+                t.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            if (alHeading != null) {
+                alHeading.setVisibility(View.GONE);
+            }
+            if (alLine != null) {
+                alLine.setVisibility(View.GONE);
+            }
+            if (t != null) {
+                t.setVisibility(View.GONE);
+            }
+        }
+
+        View yHeading = trackInfoView.findViewById(R.id.year_heading);
+        View yLine = trackInfoView.findViewById(R.id.year_line);
+        t = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+            if (yHeading != null) {
+                yHeading.setVisibility(View.VISIBLE);
+            }
+            if (yLine != null) {
+                yLine.setVisibility(View.VISIBLE);
+            }
+            if (t != null) {
+                t.setText(trackInfoYear);
+                t.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            if (yHeading != null) {
+                yHeading.setVisibility(View.GONE);
+            }
+            if (yLine != null) {
+                yLine.setVisibility(View.GONE);
+            }
+            if (t != null) {
+                t.setVisibility(View.GONE);
+            }
+        }
+
+        View scHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View scLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        t = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+            if (scHeading != null) {
+                scHeading.setVisibility(View.VISIBLE);
+            }
+            if (scLine != null) {
+                scLine.setVisibility(View.VISIBLE);
+            }
+            if (t != null) {
+                t.setText(trackInfoShoutcast);
+                t.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            if (scHeading != null) {
+                scHeading.setVisibility(View.GONE);
+            }
+            if (scLine != null) {
+                scLine.setVisibility(View.GONE);
+            }
+            if (t != null) {
+                t.setVisibility(View.GONE);
+            }
+        }
+
+        View dHeading = trackInfoView.findViewById(R.id.description_heading);
+        View dLine = trackInfoView.findViewById(R.id.description_line);
+        t = (TextView) trackInfoView.findViewById(R.id.description_text);
+        if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+            if (dHeading != null) {
+                dHeading.setVisibility(View.VISIBLE);
+            }
+            if (dLine != null) {
+                dLine.setVisibility(View.VISIBLE);
+            }
+            if (t != null) {
+                t.setText(trackInfoDescription);
+                t.setVisibility(View.VISIBLE);
+                final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scroll != null) {
+                    // The scroll is posted so it runs after the new description is laid
+                    // out. ScrollView.scrollTo clamps to the current content height, so
+                    // scrolling any earlier could lose the saved offset.
+                    scroll.post(new Runnable() {
                         @Override
                         public void run() {
-                            removeDialog(PROGRESS_DIALOG_ID);
-                            Toast.makeText(Audio43136.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            scroll.scrollTo(0, trackInfoScrollY);
                         }
                     });
                 }
             }
         }
+        else {
+            if (dHeading != null) {
+                dHeading.setVisibility(View.GONE);
+            }
+            if (dLine != null) {
+                dLine.setVisibility(View.GONE);
+            }
+            if (t != null) {
+                t.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void ensureTrackInfoVisible() {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -1504,7 +1483,7 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         showCurrentTime();
@@ -1717,7 +1696,7 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when it does not already contain the
                 // activity's playlist, or when there is no activity playlist.
-                if ((playlist != null) ? !servicePlaylist.containsPlaylist(playlist) : true) {
+                if ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1896,14 +1875,14 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
 
     private boolean hasCachedFile(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
      * Posts to the main thread to fill the info fields for a live stream and open the info dialog.
      * The task state is cleared at once.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1915,8 +1894,8 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
                     // fetched data.
                     if ((info != null) && (info != StreamInfo.empty())) {
                         String newline = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -1960,7 +1939,7 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
                 Playlist.prepareCompare();
                 // When the service already holds the activity's current instance, its index is
                 // already shared, and only the player state and the hand-over below are needed.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameObject((Object) playlist)) {
                     // The service is playing some other playlist, so it is left alone and
                     // newPlaylist is not installed.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1975,7 +1954,7 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
                     // 5 in the reloaded list. The lookup by item, or failing that by URI, yields
                     // 5.
                     if ((currentTrackIndex == -1) ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.sameTrack(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             // First, search by item.
@@ -1998,7 +1977,7 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // Get the player state from the audio service.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Reached also when the service had no playlist, in which case newPlaylist is
@@ -2113,7 +2092,7 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // A shareable track gets its URI appended after a space.
-                if (track.isShareable()) {
+                if (track.isWebLink()) {
                     text = (title.length() > 0 ? title + " " : title) + track.uri;
                 }
                 else {
@@ -2226,7 +2205,7 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
                     track = playlist.getItem(trackIndex);
                 }
                 if (track != null) {
-                    if (track.streamType.isLive()) {
+                    if (track.type.isLiveStream()) {
                         String itemType = getSoundTypeName(soundType);
                         Toast.makeText(Audio43136.this, getString(R.string.unable_to_set_live_stream, itemType), Toast.LENGTH_LONG).show();
                     }
@@ -2293,7 +2272,7 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClick(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indexes are ignored.
         if (trackIndex < 0) {
             return;
@@ -2310,7 +2289,7 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
      * invalid index adds nothing.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
             AudioItem selectedItem = playlist.getItem(trackIndex);
             if (selectedItem != null) {
@@ -2341,6 +2320,28 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
             if (shareEnabled) {
                 menu.add(PODCAST_CONTEXT_MENU_SHARE, trackIndex, MENU_ORDER_ZERO, R.string.audio_context_menu_share);
             }
+
+            // The offline cache's items, for tracks that can be downloaded, by their cache state.
+            if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream() && (cacheService != null)) {
+                CacheItem cacheItem = cacheService.getItem(selectedItem.uri);
+                if (cacheItem.downloaded) {
+                    menu.add(PODCAST_CONTEXT_MENU_ADD_PLAYLIST, trackIndex, MENU_ORDER_ZERO, R.string.audio_context_menu_play_from_cache);
+                    menu.add(PODCAST_CONTEXT_MENU_DELETE, trackIndex, MENU_ORDER_ZERO, R.string.audio_context_menu_delete);
+                }
+                else if ((cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+                    menu.add(PODCAST_CONTEXT_MENU_CANCEL_DOWNLOAD, trackIndex, MENU_ORDER_ZERO, R.string.audio_context_menu_cancel_download);
+                }
+                else {
+                    menu.add(PODCAST_CONTEXT_MENU_PLAY_AFTER_DOWNLOAD, trackIndex, MENU_ORDER_ZERO, R.string.audio_context_menu_download_and_play);
+                    menu.add(PODCAST_CONTEXT_MENU_DOWNLOAD, trackIndex, MENU_ORDER_ZERO, R.string.audio_context_menu_download);
+                    menu.add(PODCAST_CONTEXT_MENU_PLAY_TRACK, trackIndex, MENU_ORDER_ZERO, R.string.audio_context_menu_play);
+                }
+                if (playlist.isCurrentIndex(trackIndex)) {
+                    menu.add(PODCAST_CONTEXT_MENU_PAUSE_TRACK, trackIndex, MENU_ORDER_ZERO, R.string.audio_context_menu_pause);
+                    menu.add(PODCAST_CONTEXT_MENU_STOP_TRACK, trackIndex, MENU_ORDER_ZERO, R.string.audio_context_menu_stop);
+                }
+                menu.add(PODCAST_CONTEXT_MENU_RESET_TRACK, trackIndex, MENU_ORDER_ZERO, R.string.audio_context_menu_reset_position);
+            }
         }
     }
 
@@ -2359,7 +2360,7 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
                 case PODCAST_CONTEXT_MENU_DOWNLOAD: {
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(menuIndex);
-                        if ((track != null) && track.isDownloadable() && !track.streamType.isLive()) {
+                        if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
                             // Without a bound cache service the request goes through an intent,
                             // and otherwise the service is called directly. AUTOPLAY false means
                             // download only.
@@ -2408,7 +2409,7 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
                     // Download the file and start playback when the download is complete.
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(menuIndex);
-                        if ((track != null) && track.isDownloadable() && !track.streamType.isLive()) {
+                        if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
                             // callbackCode is drawn before the load intent's code, so the play
                             // PendingIntent and the load PendingIntent never share a request code.
                             int callbackCode = IdGenerator.next();
@@ -2419,7 +2420,7 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
                             serviceIntent.putExtra("net.mivorio.dev341420.app361163.extra.TRACK_INDEX", menuIndex);
                             serviceIntent.putExtra("net.mivorio.dev341420.app361163.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                serviceIntent.putExtra("net.mivorio.dev341420.app361163.extra.PLAYLIST_ID", playlist.className);
+                                serviceIntent.putExtra("net.mivorio.dev341420.app361163.extra.PLAYLIST_ID", playlist.id);
                             }
                             serviceIntent.putExtra("net.mivorio.dev341420.app361163.extra.PLAYLIST_MANAGER_PREFIX", Audio43136_PlaylistManager.getActionPrefix());
                             if ((trackTitle != null) && !trackTitle.isEmpty()) {
@@ -2440,7 +2441,7 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
                             PendingIntent nowPlaying = PendingIntent.getService(this, callbackCode, serviceIntent, 0);
                             if (nowPlaying != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(track.uri, false, true, nowPlaying);
+                                    cacheService.download(track.uri, false, true, nowPlaying);
                                 }
                                 else {
                                     Intent cacheIntent = new Intent("net.mivorio.dev341420.app361163.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2465,7 +2466,7 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
                     if ((audioService != null) && (playlist != null)) {
                         // Pause and stop act only when the service plays this playlist and the
                         // index is valid. Otherwise the item is still reported as handled.
-                        boolean reset = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isItemValid(menuIndex);
+                        boolean reset = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex);
                         if (reset) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
@@ -2478,7 +2479,7 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
 
                 case PODCAST_CONTEXT_MENU_STOP_TRACK: {
                     if ((audioService != null) && (playlist != null)) {
-                        boolean reset = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isItemValid(menuIndex);
+                        boolean reset = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex);
                         if (reset) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
@@ -2495,18 +2496,18 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
                         // For the playing playlist, the player seeks to 0 and the cached position
                         // is reset. For any other playlist, only the cached position is reset, and
                         // only when the cache service is bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isItemValid(menuIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(menuIndex), 0);
+                                cacheService.setProgress(playlist.getItemUri(menuIndex), 0);
                             }
                             reset = true;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(menuIndex), 0);
+                                cacheService.setProgress(playlist.getItemUri(menuIndex), 0);
                                 reset = true;
                             }
                         }
@@ -2550,7 +2551,7 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
                             if (track != null) {
                                 String text = buildNowPlayingText(track);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                    text = getString(R.string.listening_to, AppNameProvider.getAppName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2689,7 +2690,7 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         // The track comes from the adapter, not the playlist. Without an adapter or a bound
         // service, only the playlist's current index changes.
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItemAt(trackIndex) : null;
+        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if ((track != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(playlist);
             this.audioService.startIndex = 0;
@@ -2731,8 +2732,8 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("net.mivorio.dev341420.app361163.Audio43136.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio43136_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio43136/playlist_5";
-        expander.loadMode = Playlist.ExpandPolicy.AUTOMATIC;
+        expander.id = "Audio43136/playlist_5";
+        expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
@@ -2858,7 +2859,7 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
             if (editor != null) {
                 editor.putInt("listIndex", index);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2895,7 +2896,7 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
             // another playlist. It is cleared either way, so it never fires twice.
             if (autoPlayTrack >= 0) {
                 boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isActive)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isActive)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2906,7 +2907,7 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isActive)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isActive)) {
                     playTrack(0);
                 }
             }
@@ -2934,11 +2935,11 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
                     // The title is rewritten from the service only when it was never shown, is
                     // unknown, or still reads no_track. A newer error or now-playing text is kept.
                     if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String text;
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         progressBar.setProgress(position);
                         text = TimeFormatter.format(position);
@@ -3074,8 +3075,8 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if ((playlist != null) && (activity.cacheService != null)) {
-                boolean cachingEnabled = CachePolicy.isCachingEnabled();
-                boolean downloadEnabled = CachePolicy.isDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoCacheEnabled();
                 if (activity.audioService != null) {
                     // isActive is true only when the service plays this playlist. For other
                     // playlists AudioItem.empty() is used, which no track is expected to match.
@@ -3092,57 +3093,57 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A track flagged as cached loses the flag when caching is off or
                                 // its file is gone.
-                                if (cacheItem.isCached) {
-                                    if (!(cachingEnabled && activity.hasCachedFile(cacheItem.cachedFile))) {
-                                        activity.cacheService.setCached(uri, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(cachingEnabled && activity.hasCachedFile(cacheItem.fileName))) {
+                                        activity.cacheService.setItem(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download is flagged cached when its file exists
                                     // and caching is on. Otherwise its status returns to NONE.
-                                    if (cachingEnabled && activity.hasCachedFile(cacheItem.cachedFile)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (cachingEnabled && activity.hasCachedFile(cacheItem.fileName)) {
+                                        activity.cacheService.setItem(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // With downloads enabled, queued tracks are requested again,
                                 // except live streams and non-downloadable tracks.
-                                if (downloadEnabled && (status == CacheItem.Status.QUEUED)) {
-                                    if (track.isDownloadable() && !track.streamType.isLive()) {
+                                if (downloadEnabled && (status == CacheItem.CacheState.QUEUED)) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.cacheService.requestDownload(track.uri);
                                     }
                                 }
-                                else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) && (!isActive || !isCurrent)) {
+                                else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) && (!isActive || !isCurrent)) {
                                     // A PLAYING or STREAMING status left on a track the service is
                                     // not currently playing becomes STOPPED.
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current track's status follows the service. When it is neither
                             // playing nor paused, its status is left as it is.
                             if (isActive && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setStatus(uri, newStatus);
+                                activity.cacheService.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -3159,21 +3160,21 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
                             String uri = track.uri;
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.isCached) {
-                                    if (cachingEnabled && activity.hasCachedFile(cacheItem.cachedFile)) {
+                                if (cacheItem.downloaded) {
+                                    if (cachingEnabled && activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItem(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && activity.hasCachedFile(cacheItem.cachedFile)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (cachingEnabled && activity.hasCachedFile(cacheItem.fileName)) {
+                                        activity.cacheService.setItem(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -13,8 +13,8 @@ final class Audio43136InfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.removeMeta();
-		outer.updateMeta();
+		outer.clearTrackInfo();
+		outer.ensureTrackInfoVisible();
 		// Only the item's title and description are shown. The other fields are cleared so nothing
 		// carries over from an earlier track.
 		outer.trackInfoTitle = this.item.title;
@@ -23,7 +23,7 @@ final class Audio43136InfoRunnable implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
-		outer.initTrackInfoMap();
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -13,7 +13,7 @@ final class Audio43136TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo ti) {
 		outer.removeDialog(3);
-		outer.removeMeta();
+		outer.clearTrackInfo();
 		outer.trackInfoTitle = this.item.title;
 		// A null TrackInfo clears artist, album and year to empty strings, so values from the
 		// previous track never carry over.
@@ -28,9 +28,9 @@ final class Audio43136TrackInfoCallback implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
-		outer.initTrackInfoMap();
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		outer.updateMeta();
+		outer.ensureTrackInfoVisible();
 		outer.showDialog(2);
 	}
 

@@ -11,11 +11,11 @@ final class Audio43136TrackInfoListener implements DataTask.Listener {
 	}
 
 	@Override
-	public final void onResult(String html, int result) {
+	public final void onError(String html, int result) {
 		// Keeps the HTML only for results -3 and -1; other results leave lastBadHtml unchanged.
 		if (result == -3
 				|| result == -1)
-			outer.lastBadHtml = html;
+			outer.lastBadHtml = this.item.uri;
 	}
 
 	@Override

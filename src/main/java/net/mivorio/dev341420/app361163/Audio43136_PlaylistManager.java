@@ -100,12 +100,12 @@ public class Audio43136_PlaylistManager
 
                 loader.open(this, fileName);
 
-                if (! loader.isActive() && ! loader.isFinished())
+                if (! loader.isCancelled() && ! loader.hasFailed())
                 {
                     // A negative age means the file's timestamp is ahead of the clock; with the
                     // check on, that also counts as stale. Example: with a limit of 86,400,000 ms,
                     // a file written 25 hours ago has age 90,000,000 ms and is STALE.
-                    long ageInMilliSecs = now - loader.lastModified;
+                    long ageInMilliSecs = now - loader.timestamp;
 
                     // Kill off loads of cached local files that are considered too old.
                     if (maxFileCacheMilliSecs > 0 && (ageInMilliSecs < 0L || ageInMilliSecs > maxFileCacheMilliSecs))
@@ -114,11 +114,11 @@ public class Audio43136_PlaylistManager
                     }
                     else
                     {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told before onHandleIntent sends PLAYLIST_LOADED.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -162,7 +162,7 @@ public class Audio43136_PlaylistManager
         broadcast.setAction("net.mivorio.dev341420.app361163.Audio43136.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("net.mivorio.dev341420.app361163.PlaylistManager.extra.FILENAME", fileName);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String fileName, String playlistId)
@@ -180,7 +180,7 @@ public class Audio43136_PlaylistManager
         {
             broadcast.putExtra("net.mivorio.dev341420.app361163.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void saveStatus(String name, PlaylistStatus status)
@@ -351,7 +351,7 @@ public class Audio43136_PlaylistManager
                     // Cancellation wins over a successful read: a playlist loaded after CANCEL is
                     // discarded. A loader still reporting active is also treated as cancelled.
                     if (cancelled ||
-                        (loader != null && loader.isActive()) ||
+                        (loader != null && loader.isCancelled()) ||
                         (expander != null && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -366,7 +366,7 @@ public class Audio43136_PlaylistManager
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("net.mivorio.dev341420.app361163.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("net.mivorio.dev341420.app361163.PlaylistManager.extra.FILENAME", fileName);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     else
                     {
@@ -379,8 +379,8 @@ public class Audio43136_PlaylistManager
                             // getCurrentPlaylist get the new playlist.
                             currentPlaylist = playlist;
                             broadcast.putExtra("net.mivorio.dev341420.app361163.PlaylistManager.extra.FILENAME", fileName);
-                            broadcast.putExtra("net.mivorio.dev341420.app361163.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            broadcastManager.a(broadcast);
+                            broadcast.putExtra("net.mivorio.dev341420.app361163.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -416,7 +416,7 @@ public class Audio43136_PlaylistManager
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                         expandedPlaylist = null;
                     }
                     else
@@ -424,7 +424,7 @@ public class Audio43136_PlaylistManager
                         Resources res = getResources();
                         if (res != null)
                         {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null)
                             {
                                 String[] expandedUriStrings = res.getStringArray(expandedPlaylistFilesRes);
@@ -433,10 +433,10 @@ public class Audio43136_PlaylistManager
                                 String[] trackTypes = res.getStringArray(expandedPlaylistTrackTypesRes);
                                 // The arrays come from the intent's ids, but the expander keeps
                                 // the resource ids of the playlist being expanded.
-                                expander.filesRes = playlist.filesRes;
-                                expander.titlesRes = playlist.titlesRes;
-                                expander.descriptionsRes = playlist.descriptionsRes;
-                                expander.trackTypesRes = playlist.trackTypesRes;
+                                expander.description = playlist.description;
+                                expander.album = playlist.album;
+                                expander.artist = playlist.artist;
+                                expander.artwork = playlist.artwork;
                                 expandedPlaylist = expander.expand(expandedUriStrings, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -447,7 +447,7 @@ public class Audio43136_PlaylistManager
                     if (expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     }
                     else
                     {
@@ -455,7 +455,7 @@ public class Audio43136_PlaylistManager
                         {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.playlistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (expandedPlaylist != null)
                             {
@@ -466,8 +466,8 @@ public class Audio43136_PlaylistManager
                                 // playlist.
                                 currentPlaylist = expandedPlaylist;
                                 broadcast.putExtra("net.mivorio.dev341420.app361163.PlaylistManager.extra.PLAYLIST_ID",
-                                    expandedPlaylist.playlistId);
-                                broadcastManager.a(broadcast);
+                                    expandedPlaylist.id);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                             // Runs after the EXPANDED broadcast, and its SAVED or ERROR_SAVING
                             // status replaces EXPANDED.
@@ -480,7 +480,7 @@ public class Audio43136_PlaylistManager
                         else
                         {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError(null, playlist.playlistId);
+                            broadcastError(null, playlist.id);
                         }
                     }
                 }
