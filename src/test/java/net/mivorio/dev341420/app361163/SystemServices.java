@@ -36,8 +36,16 @@ public final class SystemServices {
     public static <T extends Service> T get(Class<T> type) {
         if (app != RuntimeEnvironment.getApplication()) {
             app = RuntimeEnvironment.getApplication();
-            // A new test: the last one's app ends.
+            // A new test: the last one's app ends. The broadcast manager is static too: screens of
+            // earlier tests, never stopped, would still hear this test's broadcasts.
             end();
+            try {
+                Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
         ServiceController<? extends Service> controller = services.get(type.getName());
         if (controller == null) {
