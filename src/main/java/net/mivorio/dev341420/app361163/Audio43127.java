@@ -128,7 +128,7 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
     private boolean bindPending = false;
     private boolean cacheBound;
     private ServiceConnection cacheConnection;
-    private AudioCacheApi cacheApi;
+    private CacheApi cacheApi;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -154,9 +154,9 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String genre = audioItem.genre;
-                String rating = audioItem.rating;
-                String collection = audioItem.collection;
+                String genre = audioItem.artist;
+                String rating = audioItem.album;
+                String collection = audioItem.year;
                 boolean hasGenre = (genre != null && genre.length() > 0);
                 boolean hasRating = (rating != null && rating.length() > 0);
                 boolean hasCollection = (collection != null && collection.length() > 0);
@@ -182,7 +182,7 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     text = title;
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.isWebLink()) {
                     if (text.length() > 0)
                         text += " ";
                     text += audioItem.uri;
@@ -205,7 +205,7 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Starts from the playlist's current index, or from 0 when there is no
                     // playlist.
@@ -245,7 +245,7 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -430,7 +430,7 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
                     }
                     Intent intent = new Intent(Audio43127.this, SetRingtoneService.class);
                     intent.putExtra("net.mivorio.dev341420.app361163.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("net.mivorio.dev341420.app361163.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("net.mivorio.dev341420.app361163.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("net.mivorio.dev341420.app361163.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
@@ -492,6 +492,26 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
             if (shareEnabled) {
                 // Share
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // The offline cache's items, for tracks that can be downloaded, by their cache state.
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() && cacheService != null) {
+                CacheItem cacheItem = cacheService.getItem(audioItem.uri);
+                if (cacheItem.downloaded) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_play_from_cache);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                }
+                if (playlist.isCurrentIndex(position)) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
             }
         }
     }
@@ -578,11 +598,11 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
             case 11: // Play once cached
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(idx);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Create a PendingIntent to start the AudioService and play the selected
                         // track. The PendingIntent will be sent by the AudioCacheService when the
                         // selected track has been completely downloaded.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         String title = audioItem.title;
                         Intent intent = new Intent("net.mivorio.dev341420.app361163.audio.action.PLAY", null, this,
                                 AudioService.class);
@@ -603,7 +623,7 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
                         Intent loadIntent = Audio43127_PlaylistManager.buildLoadIntent(this,
                                 "Audio43127_playlist.json");
                         PendingIntent startExpandIntent = PendingIntent.getService(this,
-                                IdGenerator.nextId(),
+                                IdGenerator.next(),
                                 loadIntent, 0);
                         intent.putExtra("net.mivorio.dev341420.app361163.extra.PLAYLIST_LOAD_INTENT",
                                 startExpandIntent);
@@ -641,7 +661,7 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
             case 12: // Add to the download queue
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(idx);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.requestDownload(audioItem.uri);
                         } else {
@@ -660,7 +680,7 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(idx);
                     if (audioItem != null)
-                        cacheService.requestDownloadCancel(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                 }
                 break;
 
@@ -676,11 +696,11 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
                 // the service is playing. Autoplay is switched off first so the service does not
                 // move on by itself.
                 if (audioService != null && playlist != null) {
-                    boolean selectedIsCurrent = playlist.isSameAs(audioService.getPlaylist())
+                    boolean selectedIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(idx);
                     if (selectedIsCurrent) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent button = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(button);
                     }
@@ -689,11 +709,11 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
 
             case 17: // Stop
                 if (audioService != null && playlist != null) {
-                    boolean selectedIsCurrent = playlist.isSameAs(audioService.getPlaylist())
+                    boolean selectedIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(idx);
                     if (selectedIsCurrent) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent button = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(button);
                     }
@@ -705,11 +725,11 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
             case 18: // Retry
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean selectedIsCurrent = playlist.isSameAs(audioService.getPlaylist())
+                    boolean selectedIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(idx);
                     if (selectedIsCurrent) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                             cacheService.setProgress(playlist.getItemUri(idx), 0);
@@ -870,8 +890,8 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
 
         // Make current playlist equal playlist displayed and playing
         audioService.setPlaylist(playlist);
-        audioService.resumePosition = 0;
-        audioService.setAutoPlay(false);
+        audioService.startIndex = 0;
+        audioService.setAutoStart(false);
 
         // Get the service to play the selected track
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -896,12 +916,12 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
             public void onServiceConnected(ComponentName name, IBinder service) {
                 // The binder holds a reference to the service. get() can return null, so the code
                 // below checks audioService again.
-                audioService = (AudioService) ((ServiceBinder) service).reference.get();
+                audioService = (AudioService) ((ServiceBinder) service).service.get();
                 serviceBound = true;
                 updatePlaybackViews();
                 if (audioService != null) {
                     if (isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             // Display blink
                             if (blinkTimer != null)
                                 blinkTimer.start();
@@ -916,18 +936,18 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
                     // and one set of modes. Otherwise the service is given the activity's list.
                     Playlist current = audioService.getPlaylist();
                     if (current != null && current.size() != 0) {
-                        if (playlist.isSameAs(current)) {
+                        if (playlist.isSamePlaylist(current)) {
                             playlist = current;
-                            audioService.resumePosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.setPlaylist(current);
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                     }
 
                     // A track requested through the launching intent takes priority over
@@ -961,10 +981,13 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
                 // The cache file is selected before the per-activity cache file is merged into it
                 // and deleted. Reversing the order would merge into whichever file was selected
                 // before.
-                cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
                 cacheBound = true;
                 cacheService.selectFile("audio_cache.dat");
                 cacheService.mergeAndDelete("Audio43127_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.owner = Audio43127.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -1282,7 +1305,7 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
                         // A title arriving after playback stopped is blanked, unless the view
                         // already shows "no track". An empty title becomes the "no track" text.
                         if (audioService != null &&
-                                audioService.getState() == AudioService.PlaybackState.Stopped) {
+                                audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null &&
                                     !statusText.equals(getString(R.string.no_track))) {
                                 text = "";
@@ -1325,7 +1348,7 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
                     if (audioServicePlaylist == null) {
                         // There is no current playlist
                         resetStatus = true;
-                    } else if (audioServicePlaylist.isSameAs(playlist)) {
+                    } else if (audioServicePlaylist.isSamePlaylist(playlist)) {
                         // Current player playlist equals display playlist
                         resetStatus = true;
                     }
@@ -1351,12 +1374,12 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
                     if (resetStatus) {
                         // resetStatus is only ever true when audioService is non-null.
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackViews();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 // Display blink
                                 if (blinkTimer != null)
                                     blinkTimer.start();
@@ -1375,7 +1398,7 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
                     if (current == null) {
                         // There is no current playlist
                         resetStatus = true;
-                    } else if (current.isSameAs(playlist)) {
+                    } else if (current.isSamePlaylist(playlist)) {
                         // Current player playlist equals display playlist
                         resetStatus = true;
                     }
@@ -1394,7 +1417,7 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
 
                     if (resetStatus) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops whether or not the manager supplied a playlist.
@@ -1498,7 +1521,7 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
         boolean enabled = audioService != null && isPlayingThisPlaylist();
         seekBar.setEnabled(enabled);
         if (enabled) {
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // Set track title if it is not set
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
@@ -1600,23 +1623,23 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && playlist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.syncState();
+                Playlist.prepareCompare();
                 // If the service already holds this exact playlist, nothing needs remapping.
                 // Otherwise only a playlist with the same identity is synced. A different playlist
                 // returns here, and the service keeps the one it is playing.
-                if (!current.matches((Object) this.playlist)) {
-                    if (!current.isSameAs(playlist))
+                if (!current.isSameObject((Object) this.playlist)) {
+                    if (!current.isSamePlaylist(playlist))
                         return;
                     int index = current.getCurrentIndex();
                     // The service's index may be -1 or may point at a different item than the one
                     // actually playing. In that case the playing item is looked up in the new
                     // list, first as an item and then by its uri.
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1)
-                                index = playlist.indexOf(currentItem.uri);
+                                index = playlist.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -1626,13 +1649,13 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.isValidIndex(index))
                         playlist.setCurrentIndex(index);
                 }
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             // Reached whenever a service exists, including when it had no playlist. The service
             // always ends up holding the new list, with playback restarting from the beginning of
             // the track.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1666,7 +1689,7 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1711,7 +1734,7 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
             // This list's paused playback is not restarted. The requested track is used up even
             // when it is not played.
             if (autoPlayTrack >= 0) {
-                boolean isServiceCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isServiceCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isServiceCurrent)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1720,7 +1743,7 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
                 // autoPlayFirst is cleared only once a playlist and a service are both present.
                 if (!autoPlayFirst)
                     return;
-                boolean isServiceCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isServiceCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isServiceCurrent))
                     playTrack(0);
             }
@@ -1739,7 +1762,7 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleModeOrDefault();
         expander.repeatMode = getRepeatModeOrDefault();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio43127_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("net.mivorio.dev341420.app361163.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio43127_track_files);
@@ -1789,12 +1812,12 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
                 // items. It then falls back to the displayed current track, and then to the app
                 // name.
                 String text = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
                     AudioItem item_ = audioService.getCurrentItem();
-                    if (item_ != null && item_.isUrl()) {
+                    if (item_ != null && item_.isWebLink()) {
                         if (text.length() > 0)
                             text += " ";
                         text += item_.uri;
@@ -1900,7 +1923,7 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
         if (color == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeId));
+                iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.themedContext(this, themeId));
             }
         } else {
             iconColor = color;
@@ -1910,7 +1933,7 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
         accentColor = iconColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeId), iconColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, themeId), iconColor);
         }
 
         // Apply the new icon color to all the icons
@@ -2043,7 +2066,7 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isPlayingThisPlaylist() {
         boolean isPlaying = audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
         return isPlaying;
     }
 
@@ -2068,24 +2091,24 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean checkOffline = CacheSettings.isOfflineCheckEnabled();
+                boolean checkOffline = CacheSettings.isCacheEnabled();
                 boolean autoCache = CacheSettings.isAutoCacheEnabled();
                 if (owner.audioService != null) {
                     boolean isPlayingPlaylist =
-                            owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                            owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service is playing another playlist, the comparison item is
                     // AudioItem.none(), and isPlayingPlaylist is false. In that case the status
                     // write-back below is skipped for every item.
                     AudioItem currentItem =
                             isPlayingPlaylist ? owner.audioService.getCurrentItem() :
-                                    AudioItem.none();
+                                    AudioItem.empty();
                     final int count = owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item == null)
                             continue;
                         String itemId = item.uri;
-                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        boolean isCurrentItem = item.matches(currentItem);
                         if (owner.cacheService.hasItem(itemId)) {
                             CacheItem cacheItem = owner.cacheService.getItem(itemId);
                             if (cacheItem.downloaded) {
@@ -2093,13 +2116,13 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
                                 // enabled and the cached file still exists. With the check
                                 // disabled, every downloaded flag in this playlist is cleared.
                                 if (!(checkOffline && owner.cachedFileExists(cacheItem.fileName))) {
-                                    owner.cacheService.setDownloaded(itemId, false);
+                                    owner.cacheService.setItem(itemId, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Item has been downloaded to offline storage
                                 if (checkOffline && owner.cachedFileExists(cacheItem.fileName)) {
-                                    owner.cacheService.setDownloaded(itemId, true);
+                                    owner.cacheService.setItem(itemId, true);
                                 } else {
                                     owner.cacheService.setItemStatus(itemId, CacheItem.CacheState.NONE);
                                 }
@@ -2110,7 +2133,7 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
                             // streams and non-cacheable items are never requested, matching the
                             // checks in the context menu's download cases.
                             if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     owner.cacheService.requestDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2152,13 +2175,13 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
                             CacheItem cacheItem = owner.cacheService.getItem(itemId);
                             if (cacheItem.downloaded) {
                                 if (!(checkOffline && owner.cachedFileExists(cacheItem.fileName))) {
-                                    owner.cacheService.setDownloaded(itemId, false);
+                                    owner.cacheService.setItem(itemId, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Item has been downloaded to offline storage
                                 if (checkOffline && owner.cachedFileExists(cacheItem.fileName)) {
-                                    owner.cacheService.setDownloaded(itemId, true);
+                                    owner.cacheService.setItem(itemId, true);
                                 } else {
                                     owner.cacheService.setItemStatus(itemId, CacheItem.CacheState.NONE);
                                 }
@@ -2280,129 +2303,7 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
                 // Each optional field shows or hides its heading, divider line and text together.
                 // An empty field leaves no blank section.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (text != null) {
-                        String title = trackInfoTitle != null && trackInfoTitle.length() > 0 ?
-                                trackInfoTitle : getString(R.string.track_has_no_title);
-                        text.setText(title);
-                    }
-
-                    View heading = trackInfoView.findViewById(R.id.artist_heading);
-                    View line = trackInfoView.findViewById(R.id.artist_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (heading != null)
-                            heading.setVisibility(View.VISIBLE);
-                        if (line != null)
-                            line.setVisibility(View.VISIBLE);
-                        if (text != null) {
-                            text.setText(trackInfoArtist);
-                            text.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null)
-                            heading.setVisibility(View.GONE);
-                        if (line != null)
-                            line.setVisibility(View.GONE);
-                        if (text != null)
-                            text.setVisibility(View.GONE);
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.album_heading);
-                    line = trackInfoView.findViewById(R.id.album_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (heading != null)
-                            heading.setVisibility(View.VISIBLE);
-                        if (line != null)
-                            line.setVisibility(View.VISIBLE);
-                        if (text != null) {
-                            text.setText(trackInfoAlbum);
-                            text.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null)
-                            heading.setVisibility(View.GONE);
-                        if (line != null)
-                            line.setVisibility(View.GONE);
-                        if (text != null)
-                            text.setVisibility(View.GONE);
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.year_heading);
-                    line = trackInfoView.findViewById(R.id.year_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (heading != null)
-                            heading.setVisibility(View.VISIBLE);
-                        if (line != null)
-                            line.setVisibility(View.VISIBLE);
-                        if (text != null) {
-                            text.setText(trackInfoYear);
-                            text.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null)
-                            heading.setVisibility(View.GONE);
-                        if (line != null)
-                            line.setVisibility(View.GONE);
-                        if (text != null)
-                            text.setVisibility(View.GONE);
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (heading != null)
-                            heading.setVisibility(View.VISIBLE);
-                        if (line != null)
-                            line.setVisibility(View.VISIBLE);
-                        if (text != null) {
-                            text.setText(trackInfoShoutcast);
-                            text.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null)
-                            heading.setVisibility(View.GONE);
-                        if (line != null)
-                            line.setVisibility(View.GONE);
-                        if (text != null)
-                            text.setVisibility(View.GONE);
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.description_heading);
-                    line = trackInfoView.findViewById(R.id.description_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (heading != null)
-                            heading.setVisibility(View.VISIBLE);
-                        if (line != null)
-                            line.setVisibility(View.VISIBLE);
-                        if (text != null) {
-                            text.setText(trackInfoDescription);
-                            text.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView =
-                                    (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // The saved scroll offset is applied in a posted runnable, so it
-                                // runs after the dialog's content has been laid out.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (heading != null)
-                            heading.setVisibility(View.GONE);
-                        if (line != null)
-                            line.setVisibility(View.GONE);
-                        if (text != null)
-                            text.setVisibility(View.GONE);
-                    }
+                    updateTrackInfoViews();
 
                     // Leaves the switch whenever the dialog was filled in; the following break
                     // covers the case where it was not.
@@ -2423,58 +2324,24 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
                         if (isNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;
 
-                            DataTask.Callback dataTaskCallback =
-                                    new DataTask.Callback() {
-                                        @Override
-                                        public void onStreamInfo(StreamInfo state) {
-                                            displayTrackInfo(audioItem, state);
-                                        }
-                                    };
+                            DataTask.Listener dataTaskCallback = new ItemDownloadCallback(this, audioItem);
                             DataTask dataTask = new DataTask(dataTaskCallback);
                             trackInfoTask = dataTask;
                             dataTask.execute(new String[]{audioItem.uri});
                             break;
                         } else {
-                            displayTrackInfo(audioItem, StreamInfo.none());
+                            displayTrackInfo(audioItem, StreamInfo.empty());
                             break;
                         }
                     } else {
                         pendingItem = audioItem;
-                        TrackInfoTask.Callback metadataCallback =
-                                new TrackInfoTask.Callback() {
-                                    @Override
-                                    public void onMetadata(final String title, final String album,
-                                                           final String artist, final String year) {
-                                        trackInfoTask = null;
-                                        pendingItem = null;
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(TRACK_INFO_GET_DIALOG);
-                                                    // The title from the metadata is used when it is
-                                                    // non-empty; otherwise the playlist title is used.
-                                                    trackInfoTitle = title != null && title.length() > 0 ?
-                                                            title : audioItem.title;
-                                                    trackInfoAlbum = album;
-                                                    trackInfoArtist = artist;
-                                                    trackInfoYear = year;
-                                                    trackInfoShoutcast = "";
-                                                    trackInfoDescription = audioItem.description;
-                                                    trackInfoScrollY = 0;
-                                                    showingTrackInfo = true;
-                                                    showDialog(TRACK_INFO_DIALOG);
-                                                }
-                                            });
-                                        }
-                                    }
-                                };
+                        TrackInfoCallback metadataCallback = new ItemTrackInfoCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(metadataCallback);
                             trackInfoTask = assetInfoTask;
                             try {
                                 String filename = audioItem.uri;
-                                String folderPath = playlist.audioFolder;
+                                String folderPath = playlist.folder;
                                 // Asset tracks live under the playlist's audio folder when one is
                                 // set. For example, folder "audio" and uri "a.mp3" open
                                 // "audio/a.mp3".
@@ -2488,16 +2355,7 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(TRACK_INFO_GET_DIALOG);
-                                            showTrackInfo(audioItem, StreamInfo.none());
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(TRACK_INFO_DIALOG);
-                                        }
-                                    });
+                                    handler.post(new ItemDialogRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -2509,16 +2367,151 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(TRACK_INFO_GET_DIALOG);
-                            }
-                        });
+                        handler.post(new ItemToastRunnable(this));
                     }
                 }
                 break;
         }
+    }
+
+    /**
+     * Writes the trackInfo* fields into the track info views, when they have been inflated.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView == null)
+            return;
+        TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (text != null) {
+            String title = trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+                    trackInfoTitle : getString(R.string.track_has_no_title);
+            text.setText(title);
+        }
+
+        View heading = trackInfoView.findViewById(R.id.artist_heading);
+        View line = trackInfoView.findViewById(R.id.artist_line);
+        text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (heading != null)
+                heading.setVisibility(View.VISIBLE);
+            if (line != null)
+                line.setVisibility(View.VISIBLE);
+            if (text != null) {
+                text.setText(trackInfoArtist);
+                text.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null)
+                heading.setVisibility(View.GONE);
+            if (line != null)
+                line.setVisibility(View.GONE);
+            if (text != null)
+                text.setVisibility(View.GONE);
+        }
+
+        heading = trackInfoView.findViewById(R.id.album_heading);
+        line = trackInfoView.findViewById(R.id.album_line);
+        text = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (heading != null)
+                heading.setVisibility(View.VISIBLE);
+            if (line != null)
+                line.setVisibility(View.VISIBLE);
+            if (text != null) {
+                text.setText(trackInfoAlbum);
+                text.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null)
+                heading.setVisibility(View.GONE);
+            if (line != null)
+                line.setVisibility(View.GONE);
+            if (text != null)
+                text.setVisibility(View.GONE);
+        }
+
+        heading = trackInfoView.findViewById(R.id.year_heading);
+        line = trackInfoView.findViewById(R.id.year_line);
+        text = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (heading != null)
+                heading.setVisibility(View.VISIBLE);
+            if (line != null)
+                line.setVisibility(View.VISIBLE);
+            if (text != null) {
+                text.setText(trackInfoYear);
+                text.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null)
+                heading.setVisibility(View.GONE);
+            if (line != null)
+                line.setVisibility(View.GONE);
+            if (text != null)
+                text.setVisibility(View.GONE);
+        }
+
+        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        line = trackInfoView.findViewById(R.id.shoutcast_line);
+        text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (heading != null)
+                heading.setVisibility(View.VISIBLE);
+            if (line != null)
+                line.setVisibility(View.VISIBLE);
+            if (text != null) {
+                text.setText(trackInfoShoutcast);
+                text.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null)
+                heading.setVisibility(View.GONE);
+            if (line != null)
+                line.setVisibility(View.GONE);
+            if (text != null)
+                text.setVisibility(View.GONE);
+        }
+
+        heading = trackInfoView.findViewById(R.id.description_heading);
+        line = trackInfoView.findViewById(R.id.description_line);
+        text = (TextView) trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (heading != null)
+                heading.setVisibility(View.VISIBLE);
+            if (line != null)
+                line.setVisibility(View.VISIBLE);
+            if (text != null) {
+                text.setText(trackInfoDescription);
+                text.setVisibility(View.VISIBLE);
+                final ScrollView scrollView =
+                        (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // The saved scroll offset is applied in a posted runnable, so it
+                    // runs after the dialog's content has been laid out.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (heading != null)
+                heading.setVisibility(View.GONE);
+            if (line != null)
+                line.setVisibility(View.GONE);
+            if (text != null)
+                text.setVisibility(View.GONE);
+        }
+    }
+
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    void ensureTrackInfoVisible() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2529,7 +2522,7 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
     }
 
     // Fill in the track info and show it once the stream info is known
-    private void displayTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void displayTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2555,7 +2548,7 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
     private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         String shoutcast;
 
-        if (streamInfo == null || streamInfo == StreamInfo.none()) {
+        if (streamInfo == null || streamInfo == StreamInfo.empty()) {
             // Use default text
             trackInfoTitle = audioItem.title;
             shoutcast = "";
@@ -2568,12 +2561,12 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
                 trackInfoTitle = audioItem.title;
             }
             StringBuilder b = new StringBuilder();
-            b.append(getString(streamInfo.status != 0 ?
+            b.append(getString(streamInfo.online != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline));
             b.append(lineSeparator);
 
             b.append(getString(R.string.metadata_current_listeners,
-                    streamInfo.currentListeners, streamInfo.listenerLimit));
+                    streamInfo.currentListeners, streamInfo.uniqueListeners));
             b.append(lineSeparator);
 
             b.append(getString(R.string.metadata_peak_listeners,
@@ -2660,7 +2653,7 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppNameProvider.getAppNameId(this);
+            appId = AppNameProvider.getThemeColor(this);
         }
 
         // Restoring a visible track info dialog or a pending fetch loads the saved playlist with a
@@ -2715,14 +2708,14 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
                 // once, without the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio43127/playlist_3";
-                expander = expander.fromResources(this, R.array.Audio43127_track_files,
+                expander = expander.withResources(this, R.array.Audio43127_track_files,
                         R.array.Audio43127_track_titles,
                         R.array.Audio43127_track_descriptions,
                         R.array.Audio43127_track_types);
                 expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 expander.shuffleMode = getShuffleModeOrDefault();
                 expander.repeatMode = getRepeatModeOrDefault();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -2741,7 +2734,7 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Start loading ad
-        AdManager.loadAd(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display =
@@ -2756,7 +2749,7 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2773,6 +2766,7 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
                     AudioService.class);
             intent.putExtra("net.mivorio.dev341420.app361163.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Setup broadcast receivers to receive messages from background services
         setupBroadcasts();
@@ -2798,6 +2792,7 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
         // Unbind playback service
         if (serviceBound) {
             unbindService(playbackConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindPending = false;
         }
@@ -2831,7 +2826,7 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
         if (playlistExpandable) {
             AdManager.refresh();
             Context context = this;
-            PlaylistStatus status = Audio43127_PlaylistManager.readStatus(context);
+            PlaylistStatus status = Audio43127_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {

@@ -93,14 +93,14 @@ public class Audio43127_PlaylistManager extends IntentService {
 		    		// request. Example: lastModified 1,000 ms before saved with maxAge 86,400,000
 		    		// gives FRESH. A negative age counts as STALE unless maxAge <= 0.
 		    		long saved = System.currentTimeMillis();
-		    		loader.load(this, fileName); 
-		    	    if (loader.isCancelled() || loader.isFailed()) {
+		    		loader.open(this, fileName); 
+		    	    if (loader.isCancelled() || loader.hasFailed()) {
 		    	    } else {
-			    	    long age = saved - loader.lastModified;
+			    	    long age = saved - loader.timestamp;
 		    	    		if (maxAge <= 0l || (age >= 0 && age <= maxAge)) {
-				    	    	tempPlaylist = loader.buildPlaylist(this);
+				    	    	tempPlaylist = loader.read(this);
 				    	    	setStatus(PlaylistStatus.FRESH);
-				    	    	AudioService.setPlaylist(tempPlaylist);
+				    	    	AudioService.onPlaylistLoaded(tempPlaylist);
 			    	    } else {
 			    	    	tempPlaylist = null;
 			    	    	setStatus(PlaylistStatus.STALE);
@@ -136,7 +136,7 @@ public class Audio43127_PlaylistManager extends IntentService {
     	intent.setAction(PLAYLIST_SAVED);
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra(FILENAME, fileName);
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastError( String fileName, String playlistId) {
@@ -146,7 +146,7 @@ public class Audio43127_PlaylistManager extends IntentService {
     	intent.putExtra(STATUS, status.name());
     	if (fileName != null) intent.putExtra(FILENAME, fileName);
     	if (playlistId != null) intent.putExtra(PLAYLIST_ID, playlistId);
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
     }
     
     private void saveStatus(String key, PlaylistStatus status) {
@@ -176,7 +176,7 @@ public class Audio43127_PlaylistManager extends IntentService {
 	    	loader = new Playlist.PlaylistFileIo(playlist);
 	    	if (loader != null) {
 				try {
-					loader.save(this, fileName);
+					loader.write(this, fileName);
 			    	// SAVED is set only when save returns without an IOException.
 			    	setStatus(PlaylistStatus.SAVED);
 			    	broadcastPlaylistSaved( fileName);
@@ -223,11 +223,11 @@ public class Audio43127_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is not marked cancelled when the service is destroyed; only loads are.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-		    	loader.loaderState = Playlist.PlaylistFileIo.LoaderState.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+		    	loader.state = Playlist.PlaylistFileIo.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 	    	expander.cancel();
 		}
 		super.onDestroy();
@@ -262,7 +262,7 @@ public class Audio43127_PlaylistManager extends IntentService {
             		// ERROR_LOADING.
             		intent1.putExtra(STATUS, status.name());
             		intent1.putExtra(FILENAME, fileName);
-            		broadcastManager.a(intent1);
+            		broadcastManager.sendBroadcast(intent1);
             	}
             	else {
             		if (playlist != null) {
@@ -274,7 +274,7 @@ public class Audio43127_PlaylistManager extends IntentService {
 	            		currentPlaylist = playlist;
 	            		intent1.putExtra(FILENAME, fileName);
 	            		intent1.putExtra(PLAYLIST_ID, playlist.id);
-	            		broadcastManager.a(intent1);
+	            		broadcastManager.sendBroadcast(intent1);
             		}
             	}
             }
@@ -310,11 +310,11 @@ public class Audio43127_PlaylistManager extends IntentService {
 			                    	String trackTypes[] = res.getStringArray(trackTypesResId);
 			                    	// The expander takes its sources from the current playlist
 			                    	// before it expands.
-			                    	expander.fileSource = playlist.fileSource;
-			                    	expander.titleSource = playlist.titleSource;
-			                    	expander.descriptionSource = playlist.descriptionSource;
-			                    	expander.trackTypeSource = playlist.trackTypeSource;
-			                    	newPlaylist = expander.expand(files, titles,	descriptions, trackTypes).getPlaylist();
+			                    	expander.description = playlist.description;
+			                    	expander.album = playlist.album;
+			                    	expander.artist = playlist.artist;
+			                    	expander.artwork = playlist.artwork;
+			                    	newPlaylist = expander.expand(files, titles,	descriptions, trackTypes).build();
 		                    	}	
 		                    }
                     	}
@@ -326,14 +326,14 @@ public class Audio43127_PlaylistManager extends IntentService {
 	            	}
 	            	else if (newPlaylist != null) {
 	            		setStatus(PlaylistStatus.EXPANDED);
-	                	AudioService.notifyPlaylistExpanded(playlist);
+	                	AudioService.onPlaylistExpanded(playlist);
 	            		if (newPlaylist != null) {
 		            		Intent intent1 = new Intent();
 		            		intent1.setAction(PLAYLIST_EXPANDED);
 		            		intent1.addCategory(Intent.CATEGORY_DEFAULT);
 		            		currentPlaylist = newPlaylist;
 		            		intent1.putExtra(PLAYLIST_ID, newPlaylist.id);
-		            		broadcastManager.a(intent1);
+		            		broadcastManager.sendBroadcast(intent1);
 	            		}
 	            		// Saving runs after the EXPANDED broadcast, and its status overwrites
 	            		// EXPANDED.
@@ -370,7 +370,7 @@ public class Audio43127_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 	    	cancelRequested = true;
 		    if (loader != null) {
-		    	loader.loaderState = Playlist.PlaylistFileIo.LoaderState.CANCELLED;
+		    	loader.state = Playlist.PlaylistFileIo.LoaderState.CANCELLED;
 		    }
 		    if (expander != null) {
 		    	expander.cancel();

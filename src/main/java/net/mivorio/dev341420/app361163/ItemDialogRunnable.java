@@ -16,15 +16,15 @@ final class ItemDialogRunnable implements Runnable
 	{
 		owner.removeDialog(3);
 
-		owner.cancelTrackInfoLookup();
-		owner.refreshControls();
+		owner.clearTrackInfo();
+		owner.ensureTrackInfoVisible();
 
-		owner.infoTitle = item.title;
-		owner.infoArtist = "";
-		owner.infoAlbum = "";
-		owner.infoGenre = "";
-		owner.infoComment = "";
-		owner.infoDescription = item.description;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoViews();
 
 		owner.showingTrackInfo = true;

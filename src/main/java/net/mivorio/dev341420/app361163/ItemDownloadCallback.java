@@ -1,6 +1,6 @@
 package net.mivorio.dev341420.app361163;
 
-final class ItemDownloadCallback implements StreamInfoDownloader.DownloadCallback
+final class ItemDownloadCallback implements DataTask.Listener
 {
 	ItemDownloadCallback(final Audio43127 owner, final AudioItem item)
 	{
@@ -12,17 +12,17 @@ final class ItemDownloadCallback implements StreamInfoDownloader.DownloadCallbac
 	final AudioItem item;
 
 	@Override
-	public final void onStatus(final String message, final int status)
+	public final void onError(final String message, final int status)
 	{
 		// Only statuses -3 and -1 record the message on the owner; every other status is ignored.
 		if (status == -3 || status == -1)
-			owner.errorMessage = message;
+			owner.lastBadHtml = item.uri;
 	}
 
 	@Override
-	public final void onComplete(final StreamInfo streamInfo)
+	public final void onStreamInfo(final StreamInfo streamInfo)
 	{
-		owner.onStreamInfoLoaded(item, streamInfo);
+		owner.displayTrackInfo(item, streamInfo);
 	}
 
 }

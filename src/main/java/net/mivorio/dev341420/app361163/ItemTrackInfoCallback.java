@@ -17,27 +17,27 @@ final class ItemTrackInfoCallback implements TrackInfoCallback
 		// Dialog 3 is removed before dialog 2 opens.
 		owner.removeDialog(3);
 
-		owner.cancelTrackInfoLookup();
+		owner.clearTrackInfo();
 
-		owner.infoTitle = item.title;
+		owner.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
-			owner.infoArtist = trackInfo.artist;
-			owner.infoAlbum = trackInfo.album;
-			owner.infoGenre = trackInfo.genre;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
-			owner.infoArtist = "";
-			owner.infoAlbum = "";
-			owner.infoGenre = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.infoComment = "";
-		owner.infoDescription = item.description;
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoViews();
 
 		owner.showingTrackInfo = true;
-		owner.refreshControls();
+		owner.ensureTrackInfoVisible();
 
 		owner.showDialog(2);
 	}
