@@ -68,8 +68,13 @@ public class Audio43127Test {
     private final CountDownLatch sent = new CountDownLatch(1);
     private final CountDownLatch resume = new CountDownLatch(1);
 
+    private String tmpdir;
+
     @Before
     public void setUp() throws Exception {
+        // Android points java.io.tmpdir, where the offline cache keeps its files, at the app's cache dir.
+        tmpdir = System.getProperty("java.io.tmpdir");
+        System.setProperty("java.io.tmpdir", RuntimeEnvironment.getApplication().getCacheDir().getPath());
         Screens.tracksLastTenSeconds();
         pages.put("/list.m3u", new String[] {"audio/x-mpegurl", "#EXTM3U\n#EXTINF:-1,Remote one\nremote1.mp3\n"});
         server = Screens.server(pages);
@@ -78,6 +83,7 @@ public class Audio43127Test {
     @After
     public void tearDown() {
         server.stop(0);
+        System.setProperty("java.io.tmpdir", tmpdir);
     }
 
     private static String title(Audio43127 screen) {
