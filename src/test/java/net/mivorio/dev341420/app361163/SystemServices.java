@@ -39,6 +39,8 @@ public final class SystemServices {
             // A new test: the last one's app ends. The broadcast manager is static too: screens of
             // earlier tests, never stopped, would still hear this test's broadcasts.
             end();
+            // Android points java.io.tmpdir at the app's cache dir, where the offline cache keeps its files.
+            System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
             try {
                 Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
                 instance.setAccessible(true);
