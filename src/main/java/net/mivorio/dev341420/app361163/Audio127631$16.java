@@ -4,7 +4,7 @@ package net.mivorio.dev341420.app361163;
  * Bound to one item. A success shows that item's track info, while errors only record text on the
  * owner.
  */
-final class Audio127631$16 implements StreamInfoFetcher.Listener {
+final class Audio127631$16 implements DataTask.Listener {
     final Audio127631 audio;
     final AudioItem item;
 
@@ -18,17 +18,17 @@ final class Audio127631$16 implements StreamInfoFetcher.Listener {
         // Only the codes -3 and -1 keep the returned text.
         switch (code) {
             case -3:
-                audio.lastBadHtml = result;
+                audio.lastBadHtml = item.uri;
                 break;
 
             case -1:
-                audio.lastBadHtml = result;
+                audio.lastBadHtml = item.uri;
                 break;
         }
     }
 
     @Override
-    public final void onSuccess(StreamInfo streamInfo) {
+    public final void onStreamInfo(StreamInfo streamInfo) {
         audio.showTrackInfo(item, streamInfo);
     }
 }

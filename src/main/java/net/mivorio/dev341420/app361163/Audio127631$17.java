@@ -14,7 +14,7 @@ final class Audio127631$17 implements TrackInfoCallback {
         // Dismisses dialog 3 before the fields are refilled.
         audio.removeDialog(3);
 
-        audio.resetTrackInfo();
+        audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -33,7 +33,7 @@ final class Audio127631$17 implements TrackInfoCallback {
         // Set after the views are updated and before the state refresh, so the refresh sees it as
         // true.
         audio.showingTrackInfo = true;
-        audio.refreshTrackInfoState();
+        audio.ensureTrackInfoVisible();
 
         audio.showDialog(2);
     }

@@ -13,10 +13,10 @@ final class Audio127631$18 implements Runnable {
     public final void run() {
         audio.removeDialog(3);
 
-        audio.resetTrackInfo();
+        audio.clearTrackInfo();
         // Here the state refresh runs before the fields are filled and before showingTrackInfo is
         // set, unlike the TrackInfoCallback path.
-        audio.refreshTrackInfoState();
+        audio.ensureTrackInfoVisible();
         audio.trackInfoTitle = item.title;
         // Only the title and description are known on this path.
         audio.trackInfoArtist = "";

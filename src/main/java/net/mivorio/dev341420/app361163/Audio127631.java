@@ -65,7 +65,7 @@ public class Audio127631 extends MivorioActivity
     // Pending ringtone request while waiting for permissions
     private int pendingRequestCode = -1;
     private int pendingItemId = -1;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     // Members used for the player controls
     private TextView titleView = null;
@@ -102,7 +102,7 @@ public class Audio127631 extends MivorioActivity
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -120,13 +120,13 @@ public class Audio127631 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setPodcastMode(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Same playlist: use the copy held by the service
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setPodcastMode(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -155,7 +155,7 @@ public class Audio127631 extends MivorioActivity
     };
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -173,7 +173,7 @@ public class Audio127631 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev341420.app361163.extra.TRACK_INDEX",
@@ -207,7 +207,7 @@ public class Audio127631 extends MivorioActivity
             if (isPlayingPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -242,7 +242,7 @@ public class Audio127631 extends MivorioActivity
     }
 
     // Blinks the current time while playback is paused
-    private BlinkHelper blinkHandler = new BlinkHelper(new Runnable() {
+    private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -277,16 +277,19 @@ public class Audio127631 extends MivorioActivity
     };
 
     private boolean autoPlayPending;
-    private TrackInfoHolder pendingCacheItem;
+    private CacheApi pendingCacheItem;
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio127631_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio127631.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -423,8 +426,8 @@ public class Audio127631 extends MivorioActivity
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.prepareSync();
-            if (!servicePlaylist.matches(playlist)) {
+            Playlist.prepareCompare();
+            if (!servicePlaylist.isSameObject(playlist)) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
@@ -447,10 +450,10 @@ public class Audio127631 extends MivorioActivity
                     newPlaylist.setCurrentIndex(trackIndex);
                 }
             }
-            newPlaylist.state = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -485,7 +488,7 @@ public class Audio127631 extends MivorioActivity
 
                     if (handleSyncToPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -527,7 +530,7 @@ public class Audio127631 extends MivorioActivity
 
                     if (handleSyncToPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshItem();
@@ -620,7 +623,7 @@ public class Audio127631 extends MivorioActivity
     private Playlist playlist;
     private boolean playlistExpandable;
     private CacheSyncTask cacheTask;
-    PlaylistHolder currentTask;
+    TrackInfoTask currentTask;
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
     private MenuItem refreshItem;
@@ -822,7 +825,7 @@ public class Audio127631 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -849,7 +852,7 @@ public class Audio127631 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -924,7 +927,7 @@ public class Audio127631 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppNameProvider.getAppNameResId(this);
+            appNameResId = AppNameProvider.getThemeColor(this);
         }
 
         // Whether track info was showing or being fetched before the activity was recreated
@@ -979,11 +982,11 @@ public class Audio127631 extends MivorioActivity
             } else {
                 // Build the playlist directly from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.location = "Audio127631/playlist_7";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.id = "Audio127631/playlist_7";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio127631_track_files, R.array.Audio127631_track_titles,
                         R.array.Audio127631_track_descriptions, R.array.Audio127631_track_types);
-                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
                 resourceExpander.className = getClass().getName();
@@ -1008,7 +1011,7 @@ public class Audio127631 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // If we have a content ad, show it
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1077,18 +1080,8 @@ public class Audio127631 extends MivorioActivity
         return dialog;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-
-        if (id == TRACK_INFO_DIALOG) {
-            if (!showingTrackInfo) {
-                return;
-            }
-            if (trackInfoView == null) {
-                return;
-            }
-
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
             TextView textView;
             View view;
 
@@ -1257,79 +1250,57 @@ public class Audio127631 extends MivorioActivity
                     textView.setVisibility(View.GONE);
                 }
             }
+        }
+    }
+
+    void clearTrackInfo() {
+        currentTask = null;
+        pendingItem = null;
+    }
+
+    void ensureTrackInfoVisible() {
+        trackInfoScrollY = 0;
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+
+        if (id == TRACK_INFO_DIALOG) {
+            if (!showingTrackInfo) {
+                return;
+            }
+            updateTrackInfoViews();
         } else if (id == GETTING_DIALOG) {
             final AudioItem item = pendingItem;
             if (item == null) {
                 if (handler == null) {
                     return;
                 }
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio127631.this.removeDialog(GETTING_DIALOG);
-                    }
-                });
+                handler.post(new Audio127631$19(this));
                 return;
             }
 
             if (item.type.isLiveStream()) {
                 if (hasNewHtml(item.uri)) {
-                    MetadataLoadTask.Listener loadListener =
-                            new MetadataLoadTask.Listener() {
-                                public void onMetadataAvailable(DownloadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-
-                                public void onMetadataUnavailable(String html, DownloadResult result) {
-                                    lastBadHtml = html;
-                                    showTrackInfo(item, result != null ? result : DownloadResult.empty());
-                                }
-                            };
+                    DataTask.Listener loadListener = new Audio127631$16(this, item);
                     pendingItem = item;
-                    MetadataLoadTask theTask = new MetadataLoadTask(loadListener);
+                    DataTask theTask = new DataTask(loadListener);
                     currentTask = theTask;
                     String[] args = new String[1];
                     args[0] = item.uri;
                     theTask.execute(args);
                 } else {
-                    showTrackInfo(item, DownloadResult.empty());
+                    showTrackInfo(item, StreamInfo.empty());
                 }
                 return;
             }
 
             pendingItem = item;
-            ItemInfoLoadTask.Listener loadListener =
-                    new ItemInfoLoadTask.Listener() {
-                public void onMetadataAvailable(String url, final String album, final String title,
-                                                final String author, final String labelName) {
-                    pendingItem = null;
-                    currentTask = null;
-                    if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(GETTING_DIALOG);
-                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                trackInfoArtist = author;
-                                trackInfoAlbum = album;
-                                trackInfoYear = "";
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                Audio127631.this.showDialog(TRACK_INFO_DIALOG);
-                            }
-                        });
-                    }
-                }
-
-                public void onMetadataUnavailable(String url) {
-                    showTrackInfo(item, DownloadResult.empty());
-                }
-            };
+            TrackInfoCallback loadListener = new Audio127631$17(this, item);
 
             if (item.isAsset()) {
-                AssetInfoLoadTask theTask = new AssetInfoLoadTask(loadListener);
+                AssetInfoTask theTask = new AssetInfoTask(loadListener);
                 currentTask = theTask;
                 try {
                     // Assemble the path to the file.
@@ -1348,16 +1319,11 @@ public class Audio127631 extends MivorioActivity
                     currentTask = null;
                     pendingItem = null;
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                showTrackInfo(item, DownloadResult.empty());
-                            }
-                        });
+                        handler.post(new Audio127631$18(this, item));
                     }
                 }
             } else {
-                ItemInfoLoadTask theTask = new ItemInfoLoadTask(loadListener);
+                FileMetadataTask theTask = new FileMetadataTask(loadListener);
                 currentTask = theTask;
                 String[] args = new String[1];
                 args[0] = item.uri;
@@ -1381,7 +1347,7 @@ public class Audio127631 extends MivorioActivity
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service if not bound yet
         if (!serviceBound && !bindInProgress) {
@@ -1390,6 +1356,7 @@ public class Audio127631 extends MivorioActivity
                     this, AudioService.class);
             i.putExtra("net.mivorio.dev341420.app361163.extra.PLAYER_TYPE", 0);
             bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register for broadcasts from the audio service
@@ -1452,7 +1419,7 @@ public class Audio127631 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio127631_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1485,6 +1452,7 @@ public class Audio127631 extends MivorioActivity
 
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindInProgress = false;
         }
@@ -1548,8 +1516,8 @@ public class Audio127631 extends MivorioActivity
                 return Boolean.valueOf(false);
             }
 
-            boolean saveToStorage = CacheSettings.isStorageEnabled();
-            boolean prefetchTrack = CacheSettings.isPrefetchEnabled();
+            boolean saveToStorage = CacheSettings.isCacheEnabled();
+            boolean prefetchTrack = CacheSettings.isAutoCacheEnabled();
 
             boolean changed = false;
 
@@ -1560,7 +1528,7 @@ public class Audio127631 extends MivorioActivity
 
                 // Get the current track
                 AudioItem currentTrack = isPlayingAudio127631 ?
-                        activity.audioService.getCurrentItem() : AudioItem.none();
+                        activity.audioService.getCurrentItem() : AudioItem.empty();
 
                 // Update its status in the list
                 int total = activity.playlist.size();
@@ -1575,7 +1543,7 @@ public class Audio127631 extends MivorioActivity
                     }
 
                     String audioItemUri = item.uri;
-                    boolean isCurrentTrack = item.isSameTrack(currentTrack);
+                    boolean isCurrentTrack = item.matches(currentTrack);
 
                     if (activity.cacheService.hasItem(audioItemUri)) {
                         CacheItem cacheItem = activity.cacheService.getItem(audioItemUri);
@@ -1595,7 +1563,7 @@ public class Audio127631 extends MivorioActivity
 
                             if (!isSavedOnHardDrive) {
                                 // The file no longer exists; remove it from the list.
-                                activity.cacheService.setItemDownloaded(audioItemUri, false);
+                                activity.cacheService.setItem(audioItemUri, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1612,7 +1580,7 @@ public class Audio127631 extends MivorioActivity
                             }
 
                             if (isSavedOnHardDrive) {
-                                activity.cacheService.setItemDownloaded(audioItemUri, true);
+                                activity.cacheService.setItem(audioItemUri, true);
                             } else {
                                 // The file is gone; mark the item as not downloaded.
                                 activity.cacheService.setItemStatus(audioItemUri, CacheItem.CacheState.NONE);
@@ -1624,7 +1592,7 @@ public class Audio127631 extends MivorioActivity
 
                         if (prefetchTrack && currentState == CacheItem.CacheState.QUEUED) {
                             // Fetch queued items when prefetch is enabled
-                            if (item.isCacheable() && !item.type.isLiveStream()) {
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 activity.cacheService.requestDownload(item.uri);
                             }
                         } else if (currentState == CacheItem.CacheState.PLAYING ||
@@ -1686,7 +1654,7 @@ public class Audio127631 extends MivorioActivity
 
                             if (!isSavedOnHardDrive) {
                                 // The file no longer exists; remove it from the list.
-                                activity.cacheService.setItemDownloaded(audioItemUri, false);
+                                activity.cacheService.setItem(audioItemUri, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1703,7 +1671,7 @@ public class Audio127631 extends MivorioActivity
                             }
 
                             if (isSavedOnHardDrive) {
-                                activity.cacheService.setItemDownloaded(audioItemUri, true);
+                                activity.cacheService.setItem(audioItemUri, true);
                             } else {
                                 // The file is gone; mark the item as not downloaded.
                                 activity.cacheService.setItemStatus(audioItemUri, CacheItem.CacheState.NONE);
@@ -1753,7 +1721,7 @@ public class Audio127631 extends MivorioActivity
                 .show();
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final StreamInfo result) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1761,7 +1729,7 @@ public class Audio127631 extends MivorioActivity
                 @Override
                 public final void run() {
                     removeDialog(GETTING_DIALOG);
-                    if (result != null && result != DownloadResult.empty()) {
+                    if (result != null && result != StreamInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
                         trackInfoTitle = result.getSongTitle().length() > 0 ?
@@ -1772,7 +1740,7 @@ public class Audio127631 extends MivorioActivity
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         String metadataLine = getString(R.string.metadata_current_listeners,
-                                Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerLimit));
+                                Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners));
                         String peakListeners = getString(R.string.metadata_peak_listeners,
                                 Integer.valueOf(result.peakListeners));
                         String maxListeners = getString(R.string.metadata_max_listeners,
@@ -1887,7 +1855,7 @@ public class Audio127631 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackId);
                     if (selectedItem != null) {
-                        if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                        if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             int notificationId = IdGenerator.next();
 
                             // Assemble the playback intent.
@@ -1947,7 +1915,7 @@ public class Audio127631 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackId);
                     if (selectedItem != null) {
-                        if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                        if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             Intent intent = null;
                             if (cacheService == null) {
                                 intent = new Intent("net.mivorio.dev341420.app361163.AudioCache.action.DOWNLOAD",
@@ -1993,8 +1961,8 @@ public class Audio127631 extends MivorioActivity
                     }
                 }
                 if (playingThisTrack) {
-                    audioService.startPosition = 0;
-                    audioService.setPodcastMode(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -2011,8 +1979,8 @@ public class Audio127631 extends MivorioActivity
                     }
                 }
                 if (playingThisTrack) {
-                    audioService.startPosition = 0;
-                    audioService.setPodcastMode(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -2025,8 +1993,8 @@ public class Audio127631 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId)) {
-                        audioService.startPosition = 0;
-                        audioService.setPodcastMode(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
@@ -2077,7 +2045,7 @@ public class Audio127631 extends MivorioActivity
     }
 
     @Override
-    public void onBuildContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -2106,6 +2074,26 @@ public class Audio127631 extends MivorioActivity
         }
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+
+        // The offline cache's items, for tracks that can be downloaded, by their cache state.
+        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream() && cacheService != null) {
+            CacheItem cacheItem = cacheService.getItem(selectedItem.uri);
+            if (cacheItem.downloaded) {
+                menu.add(15, position, 0, R.string.audio_context_menu_play_from_cache);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
+            } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+            }
+            if (playlist.isCurrentIndex(position)) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
         }
     }
 
@@ -2199,7 +2187,7 @@ public class Audio127631 extends MivorioActivity
                     }
 
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isRemote()) {
+                    if (currentTrack != null && currentTrack.isWebLink()) {
                         if (caption.length() > 0) {
                             caption += " ";
                         }
@@ -2289,8 +2277,8 @@ public class Audio127631 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev341420.app361163.Audio127631.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio127631_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.location = "Audio127631/playlist_7";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.id = "Audio127631/playlist_7";
+        expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
@@ -2397,7 +2385,7 @@ public class Audio127631 extends MivorioActivity
                     name += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.isWebLink()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -2506,7 +2494,7 @@ public class Audio127631 extends MivorioActivity
                             .setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicatorRepeat
                             .setColorFilter(
-                                    ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                                    ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2554,7 +2542,7 @@ public class Audio127631 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
 
-            boolean alreadyShuffled = playlist != null ? servicePlaylist.sharesShuffleWith(playlist) : false;
+            boolean alreadyShuffled = playlist != null ? servicePlaylist.hasSameOrder(playlist) : false;
             if (mode == Playlist.ShuffleMode.SHUFFLE && !alreadyShuffled) {
                 servicePlaylist.shuffle();
             }
@@ -2647,7 +2635,7 @@ public class Audio127631 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2834,9 +2822,9 @@ public class Audio127631 extends MivorioActivity
 
     private void applyThemeColors(int seedColor) {
         if (seedColor == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int baseColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
+                int baseColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.themedContext(this, themeResId));
                 seedColor = baseColor;
                 iconColor = seedColor;
             }
@@ -2846,9 +2834,9 @@ public class Audio127631 extends MivorioActivity
 
         // Derive the indicator color from the toolbar theme, if any
         accentColor = iconColor;
-        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), iconColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, themeResId), iconColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2932,8 +2920,8 @@ public class Audio127631 extends MivorioActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setPodcastMode(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());

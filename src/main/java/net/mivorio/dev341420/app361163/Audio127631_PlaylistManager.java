@@ -87,7 +87,7 @@ public class Audio127631_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running or paused loader is cancelled unless a save is in progress.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isPaused())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistFileIo.LoaderState.CANCELLED;
             }
         }
@@ -142,7 +142,7 @@ public class Audio127631_PlaylistManager extends IntentService {
                 String playlistId;
                 Playlist target = getCurrentPlaylist(); // Current playlist must be set first.
                 if (target != null) {
-                    playlistId = target.playlistId;
+                    playlistId = target.id;
                     // Each id must name a string-array resource. getStringArray throws
                     // Resources.NotFoundException for the default 0.
                     int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -155,13 +155,13 @@ public class Audio127631_PlaylistManager extends IntentService {
                     if (cancelled) {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, target.playlistId);
+                        broadcastError(null, target.id);
                     }
                     else {
                         if (target != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(target.playlistId, target.title);
+                                expander = new Playlist.PlaylistExpander(target.id, target.name);
                                 if (expander != null) {
                                     String[] items = resources.getStringArray(filesId);
                                     String[] titles = resources.getStringArray(titlesId);
@@ -169,11 +169,11 @@ public class Audio127631_PlaylistManager extends IntentService {
                                     String[] types = resources.getStringArray(typesId);
                                     // Settings are copied from the current playlist before build,
                                     // so the expanded playlist keeps them.
-                                    expander.rootPath = target.rootPath;
-                                    expander.groupName = target.groupName;
-                                    expander.extension = target.extension;
-                                    expander.sortOrder = target.sortOrder;
-                                    playlist = expander.setTrackData(items, titles, descriptions, types).build();
+                                    expander.description = target.description;
+                                    expander.album = target.album;
+                                    expander.artist = target.artist;
+                                    expander.artwork = target.artwork;
+                                    playlist = expander.expand(items, titles, descriptions, types).build();
                                 }
                                 else {
                                     playlist = null;
@@ -201,7 +201,7 @@ public class Audio127631_PlaylistManager extends IntentService {
                         // Status becomes EXPANDED and listeners get the expanded broadcast before
                         // any save begins. broadcastExpanded also replaces currentPlaylist.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyExpanded(target);
+                        AudioService.onPlaylistExpanded(target);
                         broadcastExpanded(playlist);
                         if (save) {
                             savePlaylist(playlist, fileName);
@@ -344,10 +344,10 @@ public class Audio127631_PlaylistManager extends IntentService {
             try {
                 // Taken before prepare, so the time spent preparing is not counted in the age.
                 long now = System.currentTimeMillis();
-                loader.prepare(this, fileName);
-                if (!loader.isCancelled() && !loader.isFinished()) {
+                loader.open(this, fileName);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The following will help us determine if we have a stale playlist or not.
-                    long fileAge = now - loader.lastModified;
+                    long fileAge = now - loader.timestamp;
                     // A future modification time (negative age) also counts as stale. Example:
                     // with a limit of 86,400,000, a file 25 hours old has age 90,000,000 and is
                     // not read.
@@ -360,7 +360,7 @@ public class Audio127631_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         // A fresh playlist also goes to AudioService. currentPlaylist is set
                         // later, by broadcastLoaded.
-                        AudioService.setPlaylist(exitPlaylist);
+                        AudioService.onPlaylistLoaded(exitPlaylist);
                     }
                 }
             }
@@ -389,7 +389,7 @@ public class Audio127631_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastNotLoaded(String fileName) {
@@ -398,7 +398,7 @@ public class Audio127631_PlaylistManager extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_STATUS, status.name());
         broadcast.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastLoaded(String fileName, Playlist playlist) {
@@ -409,8 +409,8 @@ public class Audio127631_PlaylistManager extends IntentService {
             // Set before sending, so receivers calling getCurrentPlaylist get this playlist.
             currentPlaylist = playlist;
             broadcast.putExtra(EXTRA_FILENAME, fileName);
-            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcastManager.a(broadcast);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -420,8 +420,8 @@ public class Audio127631_PlaylistManager extends IntentService {
             broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcastManager.a(broadcast);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -430,7 +430,7 @@ public class Audio127631_PlaylistManager extends IntentService {
         broadcast.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
