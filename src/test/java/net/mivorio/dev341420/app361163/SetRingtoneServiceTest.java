@@ -46,6 +46,8 @@ public class SetRingtoneServiceTest {
         // Robolectric's fake MediaStore refuses DATA (as scoped storage does); without it the
         // resolver records the inserts and numbers their rows.
         ShadowContentResolver.registerProviderInternal("media", null);
+        // The system's part starts first: a new test resets the broadcast manager.
+        SystemServices.get(SetRingtoneService.class);
         IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
         filter.addAction(P + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
