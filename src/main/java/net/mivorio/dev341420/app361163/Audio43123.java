@@ -85,7 +85,7 @@ public class Audio43123 extends MivorioActivity
                 switch (playbackState) {
                     // A new track is loading, so position and time start again from zero.
                     case Preparing:
-                        if (audioService != null) setTrackTitleText(audioService.getTitle());
+                        if (audioService != null) setTrackTitleText(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         startTimeBlink();
                         if (seekBar != null) seekBar.setProgress(0);
@@ -169,7 +169,7 @@ public class Audio43123 extends MivorioActivity
                 /* Get the playlist and update the tracks list. */
                 boolean restart = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Modes are read before the swap because getRepeatMode and getShuffleMode fall
                 // back to the current playlist's modes; the loaded list then keeps the user's
@@ -177,7 +177,7 @@ public class Audio43123 extends MivorioActivity
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio43123_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio43123_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = currentRepeatMode;
@@ -214,12 +214,12 @@ public class Audio43123 extends MivorioActivity
             } else if ("net.mivorio.dev341420.app361163.Audio43123.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean restart = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio43123_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio43123_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = currentRepeatMode;
@@ -284,13 +284,13 @@ public class Audio43123 extends MivorioActivity
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
                 AudioCacheService audioCacheService = activity.audioCacheService;
-                boolean wifiOnly = CacheSettings.isWifiOnly();
-                boolean keepOffline = CacheSettings.isKeepOffline();
+                boolean wifiOnly = CacheSettings.isCacheEnabled();
+                boolean keepOffline = CacheSettings.isAutoCacheEnabled();
 
                 // With a service bound, playing and paused states are also reconciled; without one
                 // only the downloaded-file checks run.
                 if (activity.audioService != null) {
-                    boolean fromPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean fromPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list the empty item stands in, so no track
                     // counts as current.
                     AudioItem currentItem = fromPlaylist
@@ -305,34 +305,34 @@ public class Audio43123 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean sameAsCurrentTrack = item.isSameAs(currentItem);
+                            boolean sameAsCurrentTrack = item.matches(currentItem);
 
                             if (audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
                                 // A stored item whose file check fails is marked as no longer
                                 // downloaded.
-                                if (cacheItem.stored) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = wifiOnly
                                             && activity.audioCacheService != null
-                                            && cacheItem.filePath != null
-                                            && cacheItem.filePath.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
                                     /* The item is no longer downloaded. */
-                                        activity.audioCacheService.setItemDownloaded(url, false);
+                                        activity.audioCacheService.setItem(url, false);
                                         sync = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = wifiOnly
                                             && activity.audioCacheService != null
-                                            && cacheItem.filePath != null
-                                            && cacheItem.filePath.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
                                     /* The item is no longer downloaded. */
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.audioCacheService.setItemDownloaded(url, true);
+                                        activity.audioCacheService.setItem(url, true);
                                     }
                                     sync = true;
                                 }
@@ -340,7 +340,7 @@ public class Audio43123 extends MivorioActivity
                                 // With keep-offline on, queued items are requested again, but only
                                 // downloadable tracks that are not live.
                                 if (keepOffline && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -384,32 +384,32 @@ public class Audio43123 extends MivorioActivity
 
                             if (audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
-                                if (cacheItem.stored) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = wifiOnly
                                             && activity.audioCacheService != null
-                                            && cacheItem.filePath != null
-                                            && cacheItem.filePath.length() > 0
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
                                             && new File(
-                                            activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                            activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
                                     /* The item is no longer downloaded. */
-                                        audioCacheService.setItemDownloaded(url, false);
+                                        audioCacheService.setItem(url, false);
                                         sync = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = wifiOnly
                                             && activity.audioCacheService != null
-                                            && cacheItem.filePath != null
-                                            && cacheItem.filePath.length() > 0
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
                                             && new File(
                                             activity.audioCacheService.getFilePath(
-                                                    cacheItem.filePath)).exists();
+                                                    cacheItem.fileName)).exists();
                                     if (!fileExists) {
                                     /* The item is no longer downloaded. */
                                         audioCacheService.setItemStatus(
                                                 url, CacheItem.CacheState.NONE);
                                     } else {
-                                        audioCacheService.setItemDownloaded(url, true);
+                                        audioCacheService.setItem(url, true);
                                     }
                                     sync = true;
                                 }
@@ -444,7 +444,7 @@ public class Audio43123 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClick(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indexes are ignored.
         if (trackIndex < 0) return;
         playTrackAt(trackIndex);
@@ -454,11 +454,11 @@ public class Audio43123 extends MivorioActivity
 
     /**
      * Context menu group ids encode the action (1 ringtone, 2 notification sound, 3 alarm, 4
-     * share, 6 track info) and every item id carries the track index; onContextItemSelected
-     * decodes both, so these numbers must stay in step with its switch.
+     * share, 6 track info, 11 to 19 offline cache) and every item id carries the track index;
+     * onContextItemSelected decodes both, so these numbers must stay in step with its switch.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) return;
         AudioItem item = (AudioItem)playlist.getItem(index);
         if (item != null) {
@@ -481,6 +481,27 @@ public class Audio43123 extends MivorioActivity
         }
         if (shareAllowed) {
             menu.add(4, index, 0, R.string.audio_context_menu_share);
+        }
+
+        // The offline cache's items, for tracks that can be downloaded, by their cache state.
+        if (item != null && item.isDownloadable() && !item.type.isLiveStream() && audioCacheService != null) {
+            CacheItem cacheItem = audioCacheService.getItem(item.uri);
+            if (cacheItem.downloaded) {
+                menu.add(15, index, 0, R.string.audio_context_menu_play_from_cache);
+                menu.add(19, index, 0, R.string.audio_context_menu_delete);
+            } else if (cacheItem.state == CacheItem.CacheState.QUEUED
+                    || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+                menu.add(14, index, 0, R.string.audio_context_menu_play);
+            }
+            if (playlist.isCurrentIndex(index)) {
+                menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+            }
+            menu.add(18, index, 0, R.string.audio_context_menu_reset_position);
         }
     }
 
@@ -577,7 +598,7 @@ public class Audio43123 extends MivorioActivity
                 // While the service plays this list it moves to the previous track; otherwise only
                 // the local cursor moves and nothing plays.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -595,7 +616,7 @@ public class Audio43123 extends MivorioActivity
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.triggerSource(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -715,12 +736,12 @@ public class Audio43123 extends MivorioActivity
             case 11: /* Download and play */
                 if (playlist == null) break;
                 item = playlist.getItem(itemId);
-                if (item == null || !item.isDownloadable() || item.source.isLive()) break;
+                if (item == null || !item.isDownloadable() || item.type.isLiveStream()) break;
 
                 // Each PendingIntent gets a fresh request code because PendingIntents with equal
                 // intents and equal request codes are the same object, and with flags 0 the first
                 // one's extras would be reused for a different track.
-                int playRequest = IdGenerator.nextId();
+                int playRequest = IdGenerator.next();
                 Playlist pl = playlist;
                 String itemName = item.title;
                 Intent playIntent = new Intent("net.mivorio.dev341420.app361163.audio.action.PLAY",
@@ -728,15 +749,15 @@ public class Audio43123 extends MivorioActivity
                 playIntent.putExtra("net.mivorio.dev341420.app361163.extra.TRACK_INDEX", itemId);
                 playIntent.putExtra("net.mivorio.dev341420.app361163.extra.PLAYER_TYPE", 0);
                 if (pl != null) playIntent.putExtra(
-                        "net.mivorio.dev341420.app361163.extra.PLAYLIST_ID", pl.playlistId);
+                        "net.mivorio.dev341420.app361163.extra.PLAYLIST_ID", pl.id);
                 playIntent.putExtra("net.mivorio.dev341420.app361163.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio43123_PlaylistManager.getPrefix());
+                        Audio43123_PlaylistManager.getActionPrefix());
                 if (itemName != null && !itemName.isEmpty()) {
                     playIntent.putExtra("net.mivorio.dev341420.app361163.extra.TITLE", itemName);
                 }
                 Intent intent2 = Audio43123_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
                 playIntent.putExtra("net.mivorio.dev341420.app361163.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, IdGenerator.nextId(), intent2, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), intent2, 0));
                 PendingIntent playIntent2 = PendingIntent.getService(this, playRequest,
                         playIntent, 0);
                 if (playIntent2 == null) {
@@ -763,7 +784,7 @@ public class Audio43123 extends MivorioActivity
             case 12: /* Download */
                 if (playlist == null) break;
                 item = playlist.getItem(itemId);
-                if (item == null || !item.isDownloadable() || item.source.isLive()) break;
+                if (item == null || !item.isDownloadable() || item.type.isLiveStream()) break;
 
                 if (audioCacheService == null) {
                     Intent cacheIntent = new Intent("net.mivorio.dev341420.app361163.AudioCache.action.DOWNLOAD", null,
@@ -795,8 +816,8 @@ public class Audio43123 extends MivorioActivity
             // auto-start is turned off first.
             case 16: /* Pause */
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist())
-                            && playlist.canPlay(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent intent3 = new Intent(audioService.getPauseAction(), null,
@@ -808,8 +829,8 @@ public class Audio43123 extends MivorioActivity
 
             case 17: /* Stop */
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist())
-                            && playlist.canPlay(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent intent4 = new Intent(audioService.getStopAction(), null,
@@ -824,18 +845,18 @@ public class Audio43123 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
 
-                    if (playlist.matches(audioService.getPlaylist())
-                            && playlist.canPlay(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(itemId),
+                            audioCacheService.setProgress(playlist.getItemUri(itemId),
                                     0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.uriAt(itemId),
+                        audioCacheService.setProgress(playlist.getItemUri(itemId),
                                 0);
                         updated = true;
                     }
@@ -957,7 +978,7 @@ public class Audio43123 extends MivorioActivity
         // When the playlist manager is not running, decide whether the tracks need expanding:
         // expandable lists are loaded through the manager, others are built directly from the
         // resource arrays.
-        if (!Audio43123_PlaylistManager.isRunning(this)) {
+        if (!Audio43123_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio43123_track_types,
                     R.array.Audio43123_track_files);
@@ -967,9 +988,9 @@ public class Audio43123 extends MivorioActivity
                 // a track-info dialog is shown or being fetched, 0 is passed instead.
                 startPlaylistLoad(!showingTrackInfo && !paused ? 86400000L : 0L);
             } else {
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.folder = "Audio43123/playlist_2";
-                Playlist.Builder resourceExpander = expander.fromResources(
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.id = "Audio43123/playlist_2";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(
                         this,
                         R.array.Audio43123_track_files,
                         R.array.Audio43123_track_titles,
@@ -978,7 +999,7 @@ public class Audio43123 extends MivorioActivity
                 resourceExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshTrackList();
@@ -1264,13 +1285,13 @@ public class Audio43123 extends MivorioActivity
                 String status = "";
                 if (audioService != null
                         && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         status = getString(R.string.listening_to, title);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isCurrent()) {
+                    if (item != null && item.isWebLink()) {
                         if (status.length() > 0) {
                             status += " ";
                         }
@@ -1362,141 +1383,9 @@ public class Audio43123 extends MivorioActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
-            // For each optional field the heading, divider and value are shown or hidden together;
-            // an empty field hides all three.
             case DLG_SHOW_TRACK_INFO:
                 if (showingTrackInfo && trackInfoView != null) {
-                    View headingView;
-                    View lineView;
-                    View valueView;
-
-                    TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
-                    if (titleText != null) {
-                        titleText.setText(
-                                trackInfoTitle != null && trackInfoTitle.length() > 0
-                                ? trackInfoTitle
-                                : getString(R.string.track_has_no_title));
-                    }
-                    headingView = trackInfoView
-                            .findViewById(R.id.artist_heading);
-                    lineView = trackInfoView
-                            .findViewById(R.id.artist_line);
-                    valueView = trackInfoView
-                            .findViewById(R.id.artist_text);
-
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
-                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                        if (valueView != null) {
-                            TextView tv = (TextView) valueView;
-                            tv.setText(trackInfoArtist);
-                            valueView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (headingView != null) headingView.setVisibility(View.GONE);
-                        if (lineView != null) lineView.setVisibility(View.GONE);
-                        if (valueView != null) valueView.setVisibility(View.GONE);
-                    }
-                    headingView = trackInfoView
-                            .findViewById(R.id.album_heading);
-                    lineView = trackInfoView
-                            .findViewById(R.id.album_line);
-                    valueView = trackInfoView
-                            .findViewById(R.id.album_text);
-
-                    if (trackInfoAlbum != null
-                            && trackInfoAlbum.length() > 0) {
-                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
-                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                        if (valueView != null) {
-                            TextView tv = (TextView)valueView;
-                            tv.setText(trackInfoAlbum);
-                            valueView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (headingView != null) headingView.setVisibility(View.GONE);
-                        if (lineView != null) lineView.setVisibility(View.GONE);
-                        if (valueView != null) valueView.setVisibility(View.GONE);
-                    }
-                    headingView = trackInfoView
-                            .findViewById(R.id.year_heading);
-                    lineView = trackInfoView
-                            .findViewById(R.id.year_line);
-                    valueView = trackInfoView
-                            .findViewById(R.id.year_text);
-
-                    if (trackInfoYear != null
-                            && trackInfoYear.length() > 0) {
-                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
-                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                        if (valueView != null) {
-                            TextView tv = (TextView)valueView;
-                            tv.setText(trackInfoYear);
-                            valueView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (headingView != null) headingView.setVisibility(View.GONE);
-                        if (lineView != null) lineView.setVisibility(View.GONE);
-                        if (valueView != null) valueView.setVisibility(View.GONE);
-                    }
-
-                    headingView = trackInfoView
-                            .findViewById(R.id.shoutcast_heading);
-                    lineView = trackInfoView
-                            .findViewById(R.id.shoutcast_line);
-                    valueView = trackInfoView
-                            .findViewById(R.id.shoutcast_text);
-
-                    if (trackInfoShoutcast != null
-                            && trackInfoShoutcast.length() > 0) {
-                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
-                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                        if (valueView != null) {
-                            TextView tv = (TextView)valueView;
-                            tv.setText(trackInfoShoutcast);
-                            valueView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (headingView != null) headingView.setVisibility(View.GONE);
-                        if (lineView != null) lineView.setVisibility(View.GONE);
-                        if (valueView != null) valueView.setVisibility(View.GONE);
-                    }
-
-                    headingView = trackInfoView
-                            .findViewById(R.id.description_heading);
-                    lineView = trackInfoView
-                            .findViewById(R.id.description_line);
-                    valueView = trackInfoView
-                            .findViewById(R.id.description_text);
-
-                    if (trackInfoDescription != null
-                            && trackInfoDescription.length() > 0) {
-                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
-                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                        if (valueView != null) {
-                            TextView tv = (TextView)valueView;
-                            tv.setText(trackInfoDescription);
-                            valueView.setVisibility(View.VISIBLE);
-
-                            final ScrollView scrollView
-                                    = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // The scroll is posted so it runs after the new text is laid out;
-                                // the saved position is restored only when a description is
-                                // present.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (headingView != null) headingView.setVisibility(View.GONE);
-                        if (lineView != null) lineView.setVisibility(View.GONE);
-                        if (valueView != null) valueView.setVisibility(View.GONE);
-                    }
+                    updateTrackInfoViews();
                 }
                 break;
 
@@ -1505,23 +1394,13 @@ public class Audio43123 extends MivorioActivity
                 if (item != null) {
                     // Live streams get their status page fetched, unless this URL is the last one
                     // that returned no info; then only the title is shown.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String url = item.uri;
                         if (!isNewStatusHtml(url)) {
                             showTrackInfo(item, StreamInfo.empty());
                         } else {
                             pendingItem = item;
-                            DataTask.Listener statusListener = new DataTask.Listener() {
-                                @Override
-                                public void onStreamInfo(StreamInfo info) {
-                                    // A null or empty result records the URL so a later request
-                                    // for it skips the fetch.
-                                    if (info == null || info == StreamInfo.empty()) {
-                                        lastBadHtml = item.uri;
-                                    }
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            DataTask.Listener statusListener = new Audio43123$16(this, item);
 
                             DataTask dataTask = new DataTask(statusListener);
                             trackInfoTask = dataTask;
@@ -1529,25 +1408,9 @@ public class Audio43123 extends MivorioActivity
                         }
                     } else {
                         // Non-live tracks have their tag metadata read from the asset or the file;
-                        // an empty tag title falls back to the playlist title.
+                        // the dialog title is the item's own title.
                         pendingItem = item;
-                        TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(String title, String artist, String album, String year) {
-                                trackInfoTask = null;
-                                pendingItem = null;
-                                removeDialog(DLG_GET_TRACK_INFO);
-                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DLG_SHOW_TRACK_INFO);
-                            }
-                        };
+                        TrackInfoCallback metadataListener = new Audio43123$17(this, item);
                         if (item.isAsset()) {
                             String uri = item.uri;
                             AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
@@ -1569,12 +1432,7 @@ public class Audio43123 extends MivorioActivity
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, StreamInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio43123$18(this, item));
                                 }
                             }
                         } else {
@@ -1585,19 +1443,165 @@ public class Audio43123 extends MivorioActivity
                     }
                 } else {
                     // Without an item to look up, for example after a recreate that lost it, the
-                    // progress dialog is removed on the next loop pass rather than inside its own
-                    // preparation.
+                    // progress dialog is removed, with a failure toast, on the next loop pass rather
+                    // than inside its own preparation.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DLG_GET_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio43123$19(this));
                     }
                 }
                 break;
         }
+    }
+
+    /**
+     * Writes the trackInfo* fields into the track-info dialog's views, when they are inflated.
+     * For each optional field the heading, divider and value are shown or hidden together; an
+     * empty field hides all three.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView == null) return;
+        View headingView;
+        View lineView;
+        View valueView;
+
+        TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null) {
+            titleText.setText(
+                    trackInfoTitle != null && trackInfoTitle.length() > 0
+                    ? trackInfoTitle
+                    : getString(R.string.track_has_no_title));
+        }
+        headingView = trackInfoView
+                .findViewById(R.id.artist_heading);
+        lineView = trackInfoView
+                .findViewById(R.id.artist_line);
+        valueView = trackInfoView
+                .findViewById(R.id.artist_text);
+
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (headingView != null) headingView.setVisibility(View.VISIBLE);
+            if (lineView != null) lineView.setVisibility(View.VISIBLE);
+            if (valueView != null) {
+                TextView tv = (TextView) valueView;
+                tv.setText(trackInfoArtist);
+                valueView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (headingView != null) headingView.setVisibility(View.GONE);
+            if (lineView != null) lineView.setVisibility(View.GONE);
+            if (valueView != null) valueView.setVisibility(View.GONE);
+        }
+        headingView = trackInfoView
+                .findViewById(R.id.album_heading);
+        lineView = trackInfoView
+                .findViewById(R.id.album_line);
+        valueView = trackInfoView
+                .findViewById(R.id.album_text);
+
+        if (trackInfoAlbum != null
+                && trackInfoAlbum.length() > 0) {
+            if (headingView != null) headingView.setVisibility(View.VISIBLE);
+            if (lineView != null) lineView.setVisibility(View.VISIBLE);
+            if (valueView != null) {
+                TextView tv = (TextView)valueView;
+                tv.setText(trackInfoAlbum);
+                valueView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (headingView != null) headingView.setVisibility(View.GONE);
+            if (lineView != null) lineView.setVisibility(View.GONE);
+            if (valueView != null) valueView.setVisibility(View.GONE);
+        }
+        headingView = trackInfoView
+                .findViewById(R.id.year_heading);
+        lineView = trackInfoView
+                .findViewById(R.id.year_line);
+        valueView = trackInfoView
+                .findViewById(R.id.year_text);
+
+        if (trackInfoYear != null
+                && trackInfoYear.length() > 0) {
+            if (headingView != null) headingView.setVisibility(View.VISIBLE);
+            if (lineView != null) lineView.setVisibility(View.VISIBLE);
+            if (valueView != null) {
+                TextView tv = (TextView)valueView;
+                tv.setText(trackInfoYear);
+                valueView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (headingView != null) headingView.setVisibility(View.GONE);
+            if (lineView != null) lineView.setVisibility(View.GONE);
+            if (valueView != null) valueView.setVisibility(View.GONE);
+        }
+
+        headingView = trackInfoView
+                .findViewById(R.id.shoutcast_heading);
+        lineView = trackInfoView
+                .findViewById(R.id.shoutcast_line);
+        valueView = trackInfoView
+                .findViewById(R.id.shoutcast_text);
+
+        if (trackInfoShoutcast != null
+                && trackInfoShoutcast.length() > 0) {
+            if (headingView != null) headingView.setVisibility(View.VISIBLE);
+            if (lineView != null) lineView.setVisibility(View.VISIBLE);
+            if (valueView != null) {
+                TextView tv = (TextView)valueView;
+                tv.setText(trackInfoShoutcast);
+                valueView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (headingView != null) headingView.setVisibility(View.GONE);
+            if (lineView != null) lineView.setVisibility(View.GONE);
+            if (valueView != null) valueView.setVisibility(View.GONE);
+        }
+
+        headingView = trackInfoView
+                .findViewById(R.id.description_heading);
+        lineView = trackInfoView
+                .findViewById(R.id.description_line);
+        valueView = trackInfoView
+                .findViewById(R.id.description_text);
+
+        if (trackInfoDescription != null
+                && trackInfoDescription.length() > 0) {
+            if (headingView != null) headingView.setVisibility(View.VISIBLE);
+            if (lineView != null) lineView.setVisibility(View.VISIBLE);
+            if (valueView != null) {
+                TextView tv = (TextView)valueView;
+                tv.setText(trackInfoDescription);
+                valueView.setVisibility(View.VISIBLE);
+
+                final ScrollView scrollView
+                        = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // The scroll is posted so it runs after the new text is laid out;
+                    // the saved position is restored only when a description is
+                    // present.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (headingView != null) headingView.setVisibility(View.GONE);
+            if (lineView != null) lineView.setVisibility(View.GONE);
+            if (valueView != null) valueView.setVisibility(View.GONE);
+        }
+    }
+
+    /** Forgets the running lookup and its item, so a new lookup can start. */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /** The track-info dialog opens scrolled to the top. */
+    void ensureTrackInfoVisible() {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -1700,7 +1704,7 @@ public class Audio43123 extends MivorioActivity
         // Returning to the screen reruns the expansion when the manager reports EXPANDED and
         // reloads a saved copy up to 24 hours old when it reports SAVED.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio43123_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1769,6 +1773,7 @@ public class Audio43123 extends MivorioActivity
 
             playIntent.putExtra("net.mivorio.dev341420.app361163.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when null, pairing with onStop, which unregisters and
@@ -1823,7 +1828,7 @@ public class Audio43123 extends MivorioActivity
 
         if (playlistExpandable) {
             // The list is saved only when the manager is not already saving it.
-            if (!Audio43123_PlaylistManager.isSaving(this)) {
+            if (!Audio43123_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1834,6 +1839,7 @@ public class Audio43123 extends MivorioActivity
         // Only an established connection is unbound.
         if (connected) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             connected = false;
             connecting = false;
         }
@@ -1881,14 +1887,14 @@ public class Audio43123 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev341420.app361163.Audio43123.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio43123_PlaylistManager.class);
 
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.folder = "Audio43123/playlist_2";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = "Audio43123/playlist_2";
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.className = getClass().getName();
 
-        Audio43123_PlaylistManager.setPlaylist(expander.build());
+        Audio43123_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev341420.app361163.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio43123_track_files);
         intent.putExtra("net.mivorio.dev341420.app361163.PlaylistManager.extra.TITLES_RES_ID",
@@ -1931,9 +1937,9 @@ public class Audio43123 extends MivorioActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
-                // Only start playback when the service is busy or paused on another playlist.
-                if (audioService.isPlayingOrPreparing()
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Only start playback when the service is stopped or paused on another playlist.
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !sameList)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1941,8 +1947,8 @@ public class Audio43123 extends MivorioActivity
                 // does not start it again.
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPlayingOrPreparing()
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
@@ -1961,11 +1967,11 @@ public class Audio43123 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.prepareCompare();
                 // When the service already holds an equal list, no index is carried over and only
                 // the playback state is copied.
-                if (!servicePlaylist.isEqual((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the service's
@@ -1973,7 +1979,7 @@ public class Audio43123 extends MivorioActivity
                     // item and then by URI. For example a current item at index 3 that sits at 5
                     // in the new list makes 5 current.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2006,7 +2012,7 @@ public class Audio43123 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev341420.app361163.Audio43123.PlaylistManager.action.SAVE",
                 null, this, Audio43123_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev341420.app361163.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-        Audio43123_PlaylistManager.setPlaylist(playlist);
+        Audio43123_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2177,7 +2183,7 @@ public class Audio43123 extends MivorioActivity
         if (pl != null) {
             pl.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !pl.isSameList(playlist)) {
+                if (playlist == null || !pl.hasSameOrder(playlist)) {
                     pl.shuffle();
                 }
             }
@@ -2239,7 +2245,7 @@ public class Audio43123 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2294,7 +2300,7 @@ public class Audio43123 extends MivorioActivity
         public void run() {
             if (audioService == null) return;
             if (seekBar != null) {
-                int currProgress = audioService.getPosition();
+                int currProgress = audioService.getCurrentPosition();
                 if (currProgress != -1) {
                     seekBar.setProgress(currProgress);
                     setCurrentTimeText(TimeFormatter.format(currProgress));
@@ -2337,7 +2343,7 @@ public class Audio43123 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.matches(p)) {
+                } else if (playlist.isSamePlaylist(p)) {
                     playlist = p;
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
@@ -2347,7 +2353,7 @@ public class Audio43123 extends MivorioActivity
                         adapter.setPlaylist(p);
                     }
                 }
-                // Pending auto-play runs here without the busy-or-paused check that
+                // Pending auto-play runs here without the stopped-or-paused check that
                 // refreshTrackList applies, and is cleared once started.
                 if (autoPlayTrack >= 0) {
                     playTrackAt(autoPlayTrack);
@@ -2379,6 +2385,9 @@ public class Audio43123 extends MivorioActivity
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio43123_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio43123.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2444,10 +2453,10 @@ public class Audio43123 extends MivorioActivity
                 // text, so error and now-playing texts stay in place.
                 if (titleView == null || statusText == null
                         || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitleText(audioService.getTitle());
+                    setTrackTitleText(audioService.getNowPlayingText());
                 }
                 String timeStr;
-                int currProgress = audioService.getPosition();
+                int currProgress = audioService.getCurrentPosition();
 
                 if (currProgress != -1) {
                     seekBar.setProgress(currProgress);
@@ -2601,7 +2610,7 @@ public class Audio43123 extends MivorioActivity
      * May be called from task callbacks, so the dialog work is posted to the main-thread handler;
      * the pending item and task are cleared at once so a new lookup can start.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo si) {
+    void showTrackInfo(final AudioItem item, final StreamInfo si) {
         pendingItem = null;
         trackInfoTask = null;
         if (handler != null) {
@@ -2616,8 +2625,8 @@ public class Audio43123 extends MivorioActivity
                         String nl = System.getProperty("line.separator");
                         // The stream name is appended after a blank line, for example title "Show"
                         // and name "Station" give "Show", an empty line, then "Station".
-                        trackInfoTitle = si.getName().length() > 0
-                            ? item.title + nl + nl + si.getName()
+                        trackInfoTitle = si.getSongTitle().length() > 0
+                            ? item.title + nl + nl + si.getSongTitle()
                             : item.title;
                         StringBuilder sb = new StringBuilder();
                         // Any nonzero online value counts as online.
@@ -2627,7 +2636,7 @@ public class Audio43123 extends MivorioActivity
                         sb.append(nl);
                         sb.append(getString(R.string.metadata_current_listeners,
                                 si.currentListeners,
-                                si.totalListeners));
+                                si.uniqueListeners));
                         sb.append(nl);
                         sb.append(getString(R.string.metadata_peak_listeners,
                                 si.peakListeners));
@@ -2719,7 +2728,7 @@ public class Audio43123 extends MivorioActivity
                     str += ")";
                 }
                 // Items reporting isCurrent also get their URI appended.
-                if (item.isCurrent()) {
+                if (item.isWebLink()) {
                     if (str.length() > 0) str += " ";
                     str += item.uri;
                 }
@@ -2750,7 +2759,7 @@ public class Audio43123 extends MivorioActivity
                 ? (AudioItem) playlist.getItem(trackIndex)
                 : null;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                         Toast.LENGTH_LONG).show();

@@ -55,7 +55,7 @@ public class Audio43123_PlaylistManager extends IntentService {
      * These fields are written on the worker thread and read on the main thread by onStartCommand
      * and onDestroy, hence volatile.
      */
-    private volatile Playlist.Loader loader;
+    private volatile Playlist.PlaylistFileIo loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
@@ -82,8 +82,8 @@ public class Audio43123_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        Audio43123_PlaylistManager.this.loader = new Playlist.Loader();
-        Playlist.Loader loader = Audio43123_PlaylistManager.this.loader;
+        Audio43123_PlaylistManager.this.loader = new Playlist.PlaylistFileIo();
+        Playlist.PlaylistFileIo loader = Audio43123_PlaylistManager.this.loader;
         if (loader == null) {
             return null;
         }
@@ -92,10 +92,10 @@ public class Audio43123_PlaylistManager extends IntentService {
             // Age is measured from before the read, so a slow read does not count against the
             // playlist.
             long start = System.currentTimeMillis();
-            loader.read(Audio43123_PlaylistManager.this, filename);
+            loader.open(Audio43123_PlaylistManager.this, filename);
             // If the load was cancelled or the file was empty, status is left unchanged and null
             // is returned.
-            if (!loader.isCancelled() && !loader.isEmpty()) {
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 long lastUpdate = loader.timestamp;
                 // Example: start 90,000,000 and timestamp 10,000,000 give an age of 80,000,000,
                 // which is fresh under the 86,400,000 default. A timestamp later than start gives
@@ -103,7 +103,7 @@ public class Audio43123_PlaylistManager extends IntentService {
                 long ageInMillis = start - lastUpdate;
                 if ( maxAgeMillis <= 0L ||
                         (ageInMillis >= 0L && ageInMillis <= maxAgeMillis) ) {
-                    playlist = loader.getPlaylist(Audio43123_PlaylistManager.this);
+                    playlist = loader.read(Audio43123_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -138,7 +138,7 @@ public class Audio43123_PlaylistManager extends IntentService {
         msg.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         msg.addCategory(Intent.CATEGORY_DEFAULT);
         msg.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(msg);
+        broadcastManager.sendBroadcast(msg);
     }
 
     /**
@@ -152,7 +152,7 @@ public class Audio43123_PlaylistManager extends IntentService {
         msg.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) { msg.putExtra(EXTRA_FILENAME, filename); }
         if (playlistId != null) { msg.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
-        broadcastManager.a(msg);
+        broadcastManager.sendBroadcast(msg);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
@@ -181,7 +181,7 @@ public class Audio43123_PlaylistManager extends IntentService {
         if ( currentPlaylist != null && filename != null && ! "".equals(filename)) {
             // SAVING is set before the write so that onDestroy leaves this loader running.
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Loader(currentPlaylist);
+            loader = new Playlist.PlaylistFileIo(currentPlaylist);
             if (loader != null) {
                 try {
                     loader.write(Audio43123_PlaylistManager.this, filename);
@@ -239,13 +239,13 @@ public class Audio43123_PlaylistManager extends IntentService {
         // Don't interrupt saves
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isStarted() || loader.isRunning()) {
-                    loader.state = Playlist.Loader.LoaderState.CANCELLED;
+                if (loader.isPending() || loader.isRunning()) {
+                    loader.state = Playlist.PlaylistFileIo.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -281,7 +281,7 @@ public class Audio43123_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             msg.putExtra(EXTRA_FILENAME, filename);
                             msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(msg);
+                            broadcastManager.sendBroadcast(msg);
                         }
                     } else {
                         Intent msg = new Intent();
@@ -291,7 +291,7 @@ public class Audio43123_PlaylistManager extends IntentService {
                         // LOADING when the file was empty or read nothing.
                         msg.putExtra(EXTRA_STATUS, status.name());
                         msg.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(msg);
+                        broadcastManager.sendBroadcast(msg);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -330,13 +330,13 @@ public class Audio43123_PlaylistManager extends IntentService {
                             final String[] descs = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            expander.title = currentPlaylist.title;
+                            expander.album = currentPlaylist.album;
                             expander.artwork = currentPlaylist.artwork;
                             expander.description = currentPlaylist.description;
-                            expander.options = currentPlaylist.options;
+                            expander.artist = currentPlaylist.artist;
 
                             expandedPlaylist = (
-                                    expander.addTracks(files, titles, descs, trackTypes)
+                                    expander.expand(files, titles, descs, trackTypes)
                                     .build());
                         }
                     }
@@ -360,7 +360,7 @@ public class Audio43123_PlaylistManager extends IntentService {
                         // playlist.
                         currentPlaylist = expandedPlaylist;
                         msg.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(msg);
+                        broadcastManager.sendBroadcast(msg);
                     }
                     // Autosave
                     if (saveAfterExpanding) {
@@ -395,7 +395,7 @@ public class Audio43123_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Loader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistFileIo.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
