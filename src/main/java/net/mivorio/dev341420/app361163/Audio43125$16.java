@@ -1,7 +1,7 @@
 package net.mivorio.dev341420.app361163;
 
 // Download callback for the given item
-final class Audio43125$16 implements MetadataLoadTask.DownloadCallback {
+final class Audio43125$16 implements DataTask.Listener {
     /**
      * Download callback that records errors on outer and hands results to outer for this item.
      */
@@ -14,17 +14,17 @@ final class Audio43125$16 implements MetadataLoadTask.DownloadCallback {
     }
 
     @Override
-    public final void onStatus(String exceptionMessage, int errorCode) {
+    public final void onError(String exceptionMessage, int errorCode) {
         // Only codes -3 and -1 store the message; every other code is ignored.
         if (errorCode == -3 ||
             errorCode == -1) {
-            outer.downloadErrorMessage = exceptionMessage;
+            outer.lastBadHtml = item.uri;
         }
     }
 
     @Override
-    public final void onDownloaded(DownloadResult result) {
+    public final void onStreamInfo(StreamInfo result) {
         // The item is passed along so outer knows which entry the result belongs to.
-        Audio43125.access$3300(outer, item, result);
+        outer.showTrackInfo(item, result);
     }
 }

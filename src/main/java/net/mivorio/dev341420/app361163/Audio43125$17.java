@@ -15,8 +15,8 @@ final class Audio43125$17 implements TrackInfoCallback {
         // Remove the "please wait" dialog
         outer.removeDialog(3);
 
-        // Runs before the fields below are filled, unlike access$5100.
-        Audio43125.access$5400(outer);
+        // Runs before the fields below are filled, unlike updateTrackInfoViews.
+        outer.clearTrackInfo();
 
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -31,11 +31,11 @@ final class Audio43125$17 implements TrackInfoCallback {
         // Always cleared here; title and description always come from the item.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio43125.access$5100(outer);
+        outer.updateTrackInfoViews();
 
-        // Set before access$5600 and the dialog are shown.
+        // Set before ensureTrackInfoVisible and the dialog are shown.
         outer.showingTrackInfo = true;
-        Audio43125.access$5600(outer);
+        outer.ensureTrackInfoVisible();
         outer.showDialog(2);
     }
 }

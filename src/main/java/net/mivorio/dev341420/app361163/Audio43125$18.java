@@ -12,12 +12,12 @@ final class Audio43125$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Same steps as the case with track info, except that access$5600 runs before the fields
-        // are filled.
+        // Same steps as the case with track info, except that ensureTrackInfoVisible runs before
+        // the fields are filled.
         outer.removeDialog(3);
 
-        Audio43125.access$5400(outer);
-        Audio43125.access$5600(outer);
+        outer.clearTrackInfo();
+        outer.ensureTrackInfoVisible();
 
         outer.trackInfoTitle = item.title;
         // No track info exists here, so these are always empty.
@@ -27,7 +27,7 @@ final class Audio43125$18 implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Audio43125.access$5100(outer);
+        outer.updateTrackInfoViews();
 
         outer.showingTrackInfo = true;
         outer.showDialog(2);

@@ -202,11 +202,11 @@ public class Audio43125 extends MivorioActivity implements
         
         // The name and playlistId match the non-expandable path in onCreate. The id is this
         // activity's class name.
-        expander.name = "Audio43125/playlist_1";
+        expander.id = "Audio43125/playlist_1";
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.className = getClass().getName();
         Audio43125_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("net.mivorio.dev341420.app361163.PlaylistManager.extra.FILES_RES_ID",
@@ -255,18 +255,18 @@ public class Audio43125 extends MivorioActivity implements
         // arrives last triggers it, either here or in onServiceConnected.
         if (playlist != null && audioService != null) {
         	if (autoPlayTrack >= 0) {
-        		boolean playThis = playlist.isSameAs(audioService.getPlaylist());
+        		boolean playThis = playlist.isSamePlaylist(audioService.getPlaylist());
 	        	// A pause on this same playlist is left alone. Otherwise the track starts when the
 	        	// service is active, or when it is paused on another playlist. autoPlayTrack is
 	        	// consumed either way.
-	        	if (audioService.isActive() || (audioService.isPaused() && !playThis)) {
+	        	if (audioService.isStopped() || (audioService.isPaused() && !playThis)) {
 	        		playTrack(autoPlayTrack);
 	        	}
         		autoPlayTrack = -1;
         	}
         	else if (startPlaybackPending) {
-        		boolean playThis = playlist.isSameAs(audioService.getPlaylist());
-        		if (audioService.isActive() || (audioService.isPaused() && !playThis)) {
+        		boolean playThis = playlist.isSamePlaylist(audioService.getPlaylist());
+        		if (audioService.isStopped() || (audioService.isPaused() && !playThis)) {
         			playTrack(0);
         		}
         	}
@@ -581,7 +581,7 @@ public class Audio43125 extends MivorioActivity implements
         	if (title != null && title.length() > 0) {
 	        	String album = track.album;
 	        	String artist = track.artist;
-	        	String details = track.details;
+	        	String details = track.year;
 	        	boolean hasAlbum = album != null && album.length() > 0;
 	        	boolean hasArtist = artist != null && artist.length() > 0;
 	        	boolean hasDetails = details != null && details.length() > 0;
@@ -607,7 +607,7 @@ public class Audio43125 extends MivorioActivity implements
 	            	}
 	            	title += ")";
 	        	}
-	        	if (track.hasUri()) {
+	        	if (track.isWebLink()) {
 	        		String uriString = track.uri;
 	        		if (title.length() > 0) {
 	        			title += " ";
@@ -686,7 +686,7 @@ public class Audio43125 extends MivorioActivity implements
 	                    	String description = getNowPlayingText(track);
 	                    	if (description.length() == 0) {
 	                    		description = getString(net.mivorio.dev341420.app361163.R.string.listening_to, 
-	                    				AppNameProvider.getName(this, accentColor));
+	                    				AppNameProvider.getAppName(this, accentColor));
 	                    	}
 	                        Intent intent = new Intent(Intent.ACTION_SEND);
 	                        intent.setType("text/plain");
@@ -715,7 +715,7 @@ public class Audio43125 extends MivorioActivity implements
                 if (playlist != null) {
 			        track = playlist.getItem(id);
 		            // Live streams and tracks that cannot stream are skipped without a message.
-		            if (track != null && track.isStreamable() && !track.trackType.isLive()) {
+		            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 		            	// A fresh request code for each PendingIntent keeps this play intent from
 		            	// matching an earlier one with the same action and component. With flags 0
 		            	// the platform would return that existing PendingIntent with its old
@@ -726,7 +726,7 @@ public class Audio43125 extends MivorioActivity implements
 	            		startIntent.putExtra("net.mivorio.dev341420.app361163.extra.TRACK_INDEX", id);
 	            		startIntent.putExtra("net.mivorio.dev341420.app361163.extra.PLAYER_TYPE", 0);
 	                    if (playlist != null) {
-	                    	startIntent.putExtra("net.mivorio.dev341420.app361163.extra.PLAYLIST_ID", playlist.playlistId);
+	                    	startIntent.putExtra("net.mivorio.dev341420.app361163.extra.PLAYLIST_ID", playlist.id);
 	                    }
 	                    startIntent.putExtra("net.mivorio.dev341420.app361163.extra.PLAYLIST_MANAGER_PREFIX",
 	                    		Audio43125_PlaylistManager.getActionPrefix());
@@ -774,7 +774,7 @@ public class Audio43125 extends MivorioActivity implements
             case 12: // download
                 if (playlist != null) {
 			        track = playlist.getItem(id);
-		            if (track != null && track.isStreamable() && !track.trackType.isLive()) {
+		            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 		            	if (audioCacheService != null) {
 	                        audioCacheService.requestDownload(track.uri);
 		            	}
@@ -811,11 +811,11 @@ public class Audio43125 extends MivorioActivity implements
                 // playable. Autoplay is turned off before the intent is sent.
                 if (audioService != null && playlist != null) {
 
-                    boolean playThis = playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isPlayable(id);
+                    boolean playThis = playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(id);
                     if (playThis) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -828,11 +828,11 @@ public class Audio43125 extends MivorioActivity implements
             case 17: // stop
                 if (audioService != null && playlist != null) {
 
-                    boolean playThis = playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isPlayable(id);
+                    boolean playThis = playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(id);
                     if (playThis) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -849,19 +849,19 @@ public class Audio43125 extends MivorioActivity implements
                 // service. The list is redrawn only if something was reset.
                 if (audioService != null && playlist != null) {
 
-                    boolean playThis = playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isPlayable(id);
+                    boolean playThis = playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(id);
                     if (playThis) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-	                        audioCacheService.setProgress(playlist.getUri(id), 0);
+	                        audioCacheService.setProgress(playlist.getItemUri(id), 0);
                         }
                         progressReset = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(id), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(id), 0);
                     	progressReset = true;
                     }
 
@@ -939,7 +939,7 @@ public class Audio43125 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, 
+        AdManager.loadContentAd(this, 
         		(LinearLayout) findViewById(net.mivorio.dev341420.app361163.R.id.contentAdLayout));
     }
 
@@ -1015,14 +1015,14 @@ public class Audio43125 extends MivorioActivity implements
                 // used. When both give nothing, the app name is shared.
                 String description = "";
                 if (audioService != null && audioService.hasTrack()) {
-                	String title = audioService.getTitle();
+                	String title = audioService.getNowPlayingText();
                 	if (title != null && title.length() > 0) {
                 		if (!title.equals(getString(net.mivorio.dev341420.app361163.R.string.no_track))) {
                 			description = getString(net.mivorio.dev341420.app361163.R.string.listening_to, title);
                 		}
                 	}
-                	AudioItem currentTrack = audioService.getCurrentTrack();
-                	if (currentTrack != null && currentTrack.hasUri()) {
+                	AudioItem currentTrack = audioService.getCurrentItem();
+                	if (currentTrack != null && currentTrack.isWebLink()) {
                 		if (description.length() > 0) {
                 			description += " ";
                 		}
@@ -1031,14 +1031,14 @@ public class Audio43125 extends MivorioActivity implements
                 }
                 else {
 		            if (playlist != null && playlist.getCurrentIndex() != -1) {
-			            AudioItem track = playlist.getCurrent();
+			            AudioItem track = playlist.getCurrentItem();
 			            description = getNowPlayingText(track);
 		            }
                 }
 
             	if (description.length() == 0) {
             		description = getString(net.mivorio.dev341420.app361163.R.string.listening_to, 
-            				AppNameProvider.getName(this, accentColor));
+            				AppNameProvider.getAppName(this, accentColor));
             	}
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1077,160 +1077,7 @@ public class Audio43125 extends MivorioActivity implements
     		// Each of the five sections below hides its heading, divider and text together when
     		// its field is null or empty.
     		if (this.showingTrackInfo && this.trackInfoView != null) {
-    			
-    			TextView title = (TextView) trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.title_text);
-    			if (title != null) {
-    				title.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 
-    						? this.trackInfoTitle : getString(net.mivorio.dev341420.app361163.R.string.track_has_no_title));
-    			}
-
-    			View heading = trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.artist_heading);
-    			View divider = trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.artist_line);
-    			TextView textView = (TextView) trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.artist_text);
-    			if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-            		if (heading != null) {
-            			heading.setVisibility(View.VISIBLE);
-            		}
-					if (divider != null) {
-						divider.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-	    				textView.setText(this.trackInfoArtist);
-						textView.setVisibility(View.VISIBLE);
-					}
-    			}
-    			else {
-            		if (heading != null) {
-            			heading.setVisibility(View.GONE);
-            		}
-					if (divider != null) {
-						divider.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-    			}
-
-    			heading = trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.album_heading);
-    			divider = trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.album_line);
-    			textView = (TextView) trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.album_text);
-    			if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-            		if (heading != null) {
-            			heading.setVisibility(View.VISIBLE);
-            		}
-					if (divider != null) {
-						divider.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-	    				textView.setText(this.trackInfoAlbum);
-						textView.setVisibility(View.VISIBLE);
-					}
-    			}
-    			else {
-            		if (heading != null) {
-            			heading.setVisibility(View.GONE);
-            		}
-					if (divider != null) {
-						divider.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-    			}
-
-    			heading = trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.year_heading);
-    			divider = trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.year_line);
-    			textView = (TextView) trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.year_text);
-    			if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-            		if (heading != null) {
-            			heading.setVisibility(View.VISIBLE);
-            		}
-					if (divider != null) {
-						divider.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-	    				textView.setText(this.trackInfoYear);
-						textView.setVisibility(View.VISIBLE);
-					}
-    			}
-    			else {
-            		if (heading != null) {
-            			heading.setVisibility(View.GONE);
-            		}
-					if (divider != null) {
-						divider.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-    			}
-
-    			heading = trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.shoutcast_heading);
-    			divider = trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.shoutcast_line);
-    			textView = (TextView) trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.shoutcast_text);
-    			if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-            		if (heading != null) {
-            			heading.setVisibility(View.VISIBLE);
-            		}
-					if (divider != null) {
-						divider.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-	    				textView.setText(this.trackInfoShoutcast);
-						textView.setVisibility(View.VISIBLE);
-					}
-    			}
-    			else {
-            		if (heading != null) {
-            			heading.setVisibility(View.GONE);
-            		}
-					if (divider != null) {
-						divider.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-    			}
-
-    			heading = trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.description_heading);
-    			divider = trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.description_line);
-    			textView = (TextView) trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.description_text);
-    			if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-            		if (heading != null) {
-            			heading.setVisibility(View.VISIBLE);
-            		}
-					if (divider != null) {
-						divider.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-	    				textView.setText(this.trackInfoDescription);
-						textView.setVisibility(View.VISIBLE);
-
-	    				final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(
-	    						net.mivorio.dev341420.app361163.R.id.scrollview);
-	    				if (scrollView != null) {
-		    				// Posted so the saved offset is applied after the dialog content has
-		    				// been laid out. A scrollTo before layout would be clamped to zero.
-		    				scrollView.post(new Runnable() {
-		    					@Override
-		    					public void run() {
-		    						scrollView.scrollTo(0, trackInfoScrollY);
-		    					}
-		    				});
-	    				}
-					}
-    			}
-    			else {
-            		if (heading != null) {
-            			heading.setVisibility(View.GONE);
-            		}
-					if (divider != null) {
-						divider.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-    			}
+    			updateTrackInfoViews();
     		}
     	}
     	else if (id == 3) {
@@ -1239,22 +1086,11 @@ public class Audio43125 extends MivorioActivity implements
     		if (item != null) {
         		// Live streams ask the server for stream info. A URI whose last lookup came back
         		// null skips the lookup and shows the dialog with empty stream info.
-        		if (item.trackType.isLive()) {
+        		if (item.type.isLiveStream()) {
         			String uriString = item.uri;
                     if (this.isNewBadHtml(uriString)) {
                 		this.trackItemPending = item;
-                        StreamInfoCallback callback = new StreamInfoCallback() {
-                            
-                            @Override
-                            public void onFinished(StreamInfo info) {
-                            	// A null result records this URI, so the next request for the same
-                            	// stream does not fetch again.
-                            	if (info == null) {
-                            		lastBadHtml = item.uri;
-                            	}
-                            	showTrackInfo(item, info);
-                            }
-                        };
+                        DataTask.Listener callback = new Audio43125$16(this, item);
                         DataTask task = new DataTask(callback);
                         pendingTask = task;
                         task.execute(uriString);
@@ -1265,38 +1101,7 @@ public class Audio43125 extends MivorioActivity implements
         		}
         		else {
             		this.trackItemPending = item;
-                    TrackMetadataCallback callback = new TrackMetadataCallback() {
-                        
-                        @Override
-                        public void onFinished(final String title, final String album,
-                        		final String artist, final String year) {
-                            // Cleared first so this track no longer counts as being fetched. The
-                            // fields are then written through uiHandler so they change on the UI
-                            // thread.
-                            pendingTask = null;
-                            trackItemPending = null;
-                            if (uiHandler != null) {
-                            	uiHandler.post(new Runnable() {
-                            		@Override
-                            		public final void run() {
-                            			removeDialog(3);
-                            			// An empty metadata title falls back to the playlist's
-                            			// title for the track. An empty trackInfoShoutcast hides
-                            			// the stream section.
-                            			trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            			trackInfoAlbum = album;
-                            			trackInfoArtist = artist;
-                            			trackInfoYear = year;
-                            			trackInfoShoutcast = "";
-                            			trackInfoDescription = item.description;
-                            			trackInfoScrollY = 0;
-                            			showingTrackInfo = true;
-                            			showDialog(2);
-                            		}
-                            	});
-                            }
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio43125$17(this, item);
                     if (item.isAsset()) {
                 		AssetInfoTask task = new AssetInfoTask(callback);
                         pendingTask = task;
@@ -1316,13 +1121,7 @@ public class Audio43125 extends MivorioActivity implements
                             this.pendingTask = null;
                             this.trackItemPending = null;
                             if (uiHandler != null) {
-                            	uiHandler.post(new Runnable() {
-                            		@Override
-                            		public final void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio43125.this, net.mivorio.dev341420.app361163.R.string.could_not_get_item_info, Toast.LENGTH_LONG).show();
-                            		}
-                            	});
+                            	uiHandler.post(new Audio43125$19(this));
                             }
 	                    }
                     }
@@ -1345,6 +1144,174 @@ public class Audio43125 extends MivorioActivity implements
     			});
     		}
     	}
+    }
+
+    void updateTrackInfoViews() {
+    	if (this.trackInfoView == null) {
+    		return;
+    	}
+    	TextView title = (TextView) trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.title_text);
+    	if (title != null) {
+    		title.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 
+    				? this.trackInfoTitle : getString(net.mivorio.dev341420.app361163.R.string.track_has_no_title));
+    	}
+
+    	View heading = trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.artist_heading);
+    	View divider = trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.artist_line);
+    	TextView textView = (TextView) trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.artist_text);
+    	if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+            if (heading != null) {
+            	heading.setVisibility(View.VISIBLE);
+            }
+			if (divider != null) {
+				divider.setVisibility(View.VISIBLE);
+			}
+			if (textView != null) {
+    			textView.setText(this.trackInfoArtist);
+				textView.setVisibility(View.VISIBLE);
+			}
+    	}
+    	else {
+            if (heading != null) {
+            	heading.setVisibility(View.GONE);
+            }
+			if (divider != null) {
+				divider.setVisibility(View.GONE);
+			}
+			if (textView != null) {
+				textView.setVisibility(View.GONE);
+			}
+    	}
+
+    	heading = trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.album_heading);
+    	divider = trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.album_line);
+    	textView = (TextView) trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.album_text);
+    	if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+            if (heading != null) {
+            	heading.setVisibility(View.VISIBLE);
+            }
+			if (divider != null) {
+				divider.setVisibility(View.VISIBLE);
+			}
+			if (textView != null) {
+    			textView.setText(this.trackInfoAlbum);
+				textView.setVisibility(View.VISIBLE);
+			}
+    	}
+    	else {
+            if (heading != null) {
+            	heading.setVisibility(View.GONE);
+            }
+			if (divider != null) {
+				divider.setVisibility(View.GONE);
+			}
+			if (textView != null) {
+				textView.setVisibility(View.GONE);
+			}
+    	}
+
+    	heading = trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.year_heading);
+    	divider = trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.year_line);
+    	textView = (TextView) trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.year_text);
+    	if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+            if (heading != null) {
+            	heading.setVisibility(View.VISIBLE);
+            }
+			if (divider != null) {
+				divider.setVisibility(View.VISIBLE);
+			}
+			if (textView != null) {
+    			textView.setText(this.trackInfoYear);
+				textView.setVisibility(View.VISIBLE);
+			}
+    	}
+    	else {
+            if (heading != null) {
+            	heading.setVisibility(View.GONE);
+            }
+			if (divider != null) {
+				divider.setVisibility(View.GONE);
+			}
+			if (textView != null) {
+				textView.setVisibility(View.GONE);
+			}
+    	}
+
+    	heading = trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.shoutcast_heading);
+    	divider = trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.shoutcast_line);
+    	textView = (TextView) trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.shoutcast_text);
+    	if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+            if (heading != null) {
+            	heading.setVisibility(View.VISIBLE);
+            }
+			if (divider != null) {
+				divider.setVisibility(View.VISIBLE);
+			}
+			if (textView != null) {
+    			textView.setText(this.trackInfoShoutcast);
+				textView.setVisibility(View.VISIBLE);
+			}
+    	}
+    	else {
+            if (heading != null) {
+            	heading.setVisibility(View.GONE);
+            }
+			if (divider != null) {
+				divider.setVisibility(View.GONE);
+			}
+			if (textView != null) {
+				textView.setVisibility(View.GONE);
+			}
+    	}
+
+    	heading = trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.description_heading);
+    	divider = trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.description_line);
+    	textView = (TextView) trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.description_text);
+    	if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+            if (heading != null) {
+            	heading.setVisibility(View.VISIBLE);
+            }
+			if (divider != null) {
+				divider.setVisibility(View.VISIBLE);
+			}
+			if (textView != null) {
+    			textView.setText(this.trackInfoDescription);
+				textView.setVisibility(View.VISIBLE);
+
+    			final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(
+    					net.mivorio.dev341420.app361163.R.id.scrollview);
+    			if (scrollView != null) {
+    				// Posted so the saved offset is applied after the dialog content has
+    				// been laid out. A scrollTo before layout would be clamped to zero.
+    				scrollView.post(new Runnable() {
+    					@Override
+    					public void run() {
+    						scrollView.scrollTo(0, trackInfoScrollY);
+    					}
+    				});
+    			}
+			}
+    	}
+    	else {
+            if (heading != null) {
+            	heading.setVisibility(View.GONE);
+            }
+			if (divider != null) {
+				divider.setVisibility(View.GONE);
+			}
+			if (textView != null) {
+				textView.setVisibility(View.GONE);
+			}
+    	}
+    }
+
+    void clearTrackInfo() {
+    	this.pendingTask = null;
+    	this.trackItemPending = null;
+    }
+
+    void ensureTrackInfoVisible() {
+    	this.trackInfoScrollY = 0;
     }
 
     /**
@@ -1517,6 +1484,7 @@ public class Audio43125 extends MivorioActivity implements
                     null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev341420.app361163.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Registered with LocalBroadcastManager, so only broadcasts sent within this app's process
         // reach these receivers.
@@ -1576,6 +1544,7 @@ public class Audio43125 extends MivorioActivity implements
         // Only a completed binding is released here.
         if (this.serviceBound) {
             unbindService(this.serviceConnection);
+            unbindService(this.cacheConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
@@ -1780,7 +1749,7 @@ public class Audio43125 extends MivorioActivity implements
 		            track = playlist.getItem(selectedIndex);
 		        }
 		        if (track != null) {
-		        	if (!track.trackType.isLive()) {
+		        	if (!track.type.isLiveStream()) {
 	        			if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 			        		Intent intent = new Intent(this, SetRingtoneService.class);
 			            	intent.putExtra("net.mivorio.dev341420.app361163.SetRingtoneService.AUDIO_ITEM", track);
@@ -1846,22 +1815,22 @@ public class Audio43125 extends MivorioActivity implements
 	    	// Sync playlist to cache.
 	    	
 	        if (activity.playlist != null && activity.audioCacheService != null) {
-			    boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
-			    boolean kickOffDownloads = CacheSettings.isAutoDownloadEnabled();
+			    boolean autoCacheEnabled = CacheSettings.isCacheEnabled();
+			    boolean kickOffDownloads = CacheSettings.isAutoCacheEnabled();
 			    if (activity.audioService != null) {
-			    	boolean playlistIsLoaded = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+			    	boolean playlistIsLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 			    	// When the service is on another playlist, an empty placeholder stands in for
 			    	// the current track. The checks below also require playlistIsLoaded, so no
 			    	// item gets a playback state in that case.
 			    	AudioItem track = playlistIsLoaded 
-			    			? activity.audioService.getCurrentTrack() : AudioItem.empty();
+			    			? activity.audioService.getCurrentItem() : AudioItem.empty();
 		            int playlistSize = activity.playlist.size();
 
 	                for (int idx = 0; idx < playlistSize && !isCancelled(); ++idx) {
 				        AudioItem item = activity.playlist.getItem(idx);
 				        if (item != null) {
 				            String uri = item.uri;
-			            	boolean useThis = item.isSameTrack(track);
+			            	boolean useThis = item.matches(track);
 			            	
 					        if (activity.audioCacheService.hasItem(uri)) {
 
@@ -1869,46 +1838,46 @@ public class Audio43125 extends MivorioActivity implements
 				                // A local entry is demoted when auto-caching is off or its file is
 				                // gone. With auto-caching off, even a file that still exists is
 				                // marked as not downloaded.
-				                if (cache.isLocal) {
+				                if (cache.downloaded) {
 				                	
 				                	// If there's a downloaded local file,
 				                	// make sure it's still there.
 				                	
 			                		if (!(autoCacheEnabled && activity.isCachedFilePresent(cache.fileName))) {
-			                			activity.audioCacheService.setItemDownloaded(uri, false);
+			                			activity.audioCacheService.setItem(uri, false);
 			                			updated = true;
 			                		}
 				                }
-				                else if (cache.state == CacheItem.State.DOWNLOADED) {
+				                else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED entry not yet marked local becomes local when
                                     // its file exists and auto-caching is on. Otherwise it drops
                                     // back to NONE. In both cases the list needs redrawing.
                                     if (autoCacheEnabled && activity.isCachedFilePresent(cache.fileName)) {
-					            		activity.audioCacheService.setItemDownloaded(uri, true);
+					            		activity.audioCacheService.setItem(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 			                		updated = true;
 			                	}
 
-				            	CacheItem.State state = cache.state;
+				            	CacheItem.CacheState state = cache.state;
 			                	// Queued entries restart their download only while auto-download
 			                	// is enabled, and only for streamable, non-live tracks.
-			                	if (kickOffDownloads && state == CacheItem.State.QUEUED) {
+			                	if (kickOffDownloads && state == CacheItem.CacheState.QUEUED) {
 
-						            if (item.isStreamable() && !item.trackType.isLive()) {
+						            if (item.isDownloadable() && !item.type.isLiveStream()) {
 	                                    activity.audioCacheService.requestDownload(item.uri);
 	                                }
 				            	}
-				            	else if ((state == CacheItem.State.PLAYING
-				            			|| state == CacheItem.State.STREAMING)
+				            	else if ((state == CacheItem.CacheState.PLAYING
+				            			|| state == CacheItem.CacheState.STREAMING)
 						    			&& (!playlistIsLoaded 
 						    					|| !useThis)) {
 	                                
  						        	// A PLAYING or STREAMING mark left on any track other than the
  						        	// service's current one on this playlist becomes STOPPED.
- 						        	activity.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+ 						        	activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 					        		updated = true;
 				            	}
 					        }
@@ -1918,15 +1887,15 @@ public class Audio43125 extends MivorioActivity implements
 			            	if (playlistIsLoaded && useThis) {
 					            if (activity.audioService.isPlaying()) {
 						            if (activity.audioService.isStreaming()) {
-	                                    activity.audioCacheService.setItemStatus(uri, CacheItem.State.STREAMING);
+	                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 							        	updated = true;
 						            }
 						            else {
-	                                    activity.audioCacheService.setItemStatus(uri, CacheItem.State.PLAYING);
+	                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 							        	updated = true;
 						            }
 					            } else if (activity.audioService.isPaused()) {
-	                                activity.audioCacheService.setItemStatus(uri, CacheItem.State.PAUSED);
+	                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 						        	updated = true;
 					            }
 			            	}
@@ -1945,22 +1914,22 @@ public class Audio43125 extends MivorioActivity implements
 					        if (activity.audioCacheService.hasItem(uri)) {
 
 				            	CacheItem cache = activity.audioCacheService.getItem(uri);
-				                if (cache.isLocal) {
+				                if (cache.downloaded) {
 				                	
 				                	// If there's a downloaded local file,
 				                	// make sure it's still there.
 				                	
 				                	if (!(autoCacheEnabled && activity.isCachedFilePresent(cache.fileName))) {
-				                		activity.audioCacheService.setItemDownloaded(uri, false);
+				                		activity.audioCacheService.setItem(uri, false);
 				                		updated = true;
 				                	}
 				                }
-				                else if (cache.state == CacheItem.State.DOWNLOADED) {
+				                else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (autoCacheEnabled && activity.isCachedFilePresent(cache.fileName)) {
-					            		activity.audioCacheService.setItemDownloaded(uri, true);
+					            		activity.audioCacheService.setItem(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 				                	updated = true;
 				            	}
@@ -2001,9 +1970,9 @@ public class Audio43125 extends MivorioActivity implements
         if (audioService != null && loadedList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSameAs(loadedList)) {
+                Playlist.prepareCompare();
+                if (!servicePlaylist.isSameObject(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedList)) {
                         return;
                     }
                     // Find the service's current track in the loaded list.
@@ -2011,11 +1980,11 @@ public class Audio43125 extends MivorioActivity implements
                     // The service's own index is trusted only while the item at that index still
                     // matches the track it is playing. Otherwise the track is looked up in the
                     // loaded list, first as an item and then by URI; -1 means it was not found.
-                    if (index == -1 || !AudioItem.tracksMatch(servicePlaylist.getItem(index),
-                            audioService.getCurrentTrack())) {
-                        AudioItem currentTrack = audioService.getCurrentTrack();
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index),
+                            audioService.getCurrentItem())) {
+                        AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
-                            index = loadedList.indexOfItem(currentTrack);
+                            index = loadedList.indexOf(currentTrack);
                             if (index == -1) {
                                 index = loadedList.indexOfUri(currentTrack.uri);
                             }
@@ -2109,11 +2078,11 @@ public class Audio43125 extends MivorioActivity implements
     private void applyToolbarColors(int textColor) {
     	
     	if (textColor == -1) {
-            final int themeAttr = ThemeUtils.getThemeAttrRes(this, 
+            final int themeAttr = ThemeUtils.resolveResourceId(this, 
             		net.mivorio.dev341420.app361163.R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                final int themeRes = ThemeUtils.getThemeRes(this, themeAttr);
-                this.themeColor = ThemeUtils.getThemeColor(themeRes);
+                final Context themeRes = ThemeUtils.themedContext(this, themeAttr);
+                this.themeColor = ThemeUtils.getPrimaryTextColor(themeRes);
             }
     	}
     	else {
@@ -2121,11 +2090,11 @@ public class Audio43125 extends MivorioActivity implements
     	}
 		this.secondaryColor = this.themeColor;
         {
-            final int themeAttr = ThemeUtils.getThemeAttrRes(this,
+            final int themeAttr = ThemeUtils.resolveResourceId(this,
             		net.mivorio.dev341420.app361163.R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                final int themeRes = ThemeUtils.getThemeRes(this, themeAttr);
-                this.secondaryColor = ThemeUtils.applyTheme(themeRes, this.themeColor);
+                final Context themeRes = ThemeUtils.themedContext(this, themeAttr);
+                this.secondaryColor = ThemeUtils.getSecondaryColor(themeRes, this.themeColor);
             }
         }
 
@@ -2194,7 +2163,7 @@ public class Audio43125 extends MivorioActivity implements
         	audioPlaylist.shuffleMode = mode;
         	if (mode == Playlist.ShuffleMode.SHUFFLE) {
         		boolean change = playlist != null 
-        				? !audioPlaylist.isSameContent(playlist) : true;
+        				? !audioPlaylist.hasSameOrder(playlist) : true;
         		if (change) {
         			audioPlaylist.shuffle();
         		}
@@ -2284,7 +2253,7 @@ public class Audio43125 extends MivorioActivity implements
             case ALL_TRACKS:
 	    		repeat.setImageDrawable(this.getResources().getDrawable(
 	    				net.mivorio.dev341420.app361163.R.drawable.ic_repeat_black_24dp));
-                repeat.setColorFilter(ThemeUtils.getAttrColor(this, 
+                repeat.setColorFilter(ThemeUtils.resolveColor(this, 
                 		net.mivorio.dev341420.app361163.R.attr.colorPrimary));
 			    color = this.themeColor;
                 break;
@@ -2319,7 +2288,7 @@ public class Audio43125 extends MivorioActivity implements
     private boolean isPlayingThisPlaylist() {
         boolean result = this.audioService != null
                 && this.playlist != null
-                && this.playlist.isSameAs(this.audioService.getPlaylist());
+                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
         return result;
     }
@@ -2340,10 +2309,10 @@ public class Audio43125 extends MivorioActivity implements
 	                // placeholder is showing, so a message set from a broadcast stays.
 	                if (titleView == null || statusText == null 
 	                		|| statusText.equals(getString(net.mivorio.dev341420.app361163.R.string.no_track))) {
-	                	setTrackTitle(this.audioService.getTitle());
+	                	setTrackTitle(this.audioService.getNowPlayingText());
 	                }
 	                String timeString = "";
-	                int currentPosition = this.audioService.getPosition();
+	                int currentPosition = this.audioService.getCurrentPosition();
 	                // A position or duration of -1 is shown as 0:00.
 	                if(currentPosition != -1) {
 	                    this.seekBar.setProgress(currentPosition);
@@ -2421,7 +2390,7 @@ public class Audio43125 extends MivorioActivity implements
         @Override
         public void run() {
 	        if(Audio43125.this.audioService != null && Audio43125.this.seekBar != null) {
-	            int currentPosition = Audio43125.this.audioService.getPosition();
+	            int currentPosition = Audio43125.this.audioService.getCurrentPosition();
 	            if(currentPosition != -1) {
 	                Audio43125.this.seekBar.setProgress(currentPosition);
 		            setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2467,7 +2436,7 @@ public class Audio43125 extends MivorioActivity implements
         	if (this.audioService != null) {
         		this.audioService.setPlaylist(this.playlist);
         		this.audioService.startIndex = 0;
-        		this.audioService.setAutoplay(false);
+        		this.audioService.setAutoStart(false);
 	            Intent intent = new Intent(this.audioService.getPlayAction(),
 	                    null, this, this.audioService.getClass());
 	            intent.putExtra("net.mivorio.dev341420.app361163.extra.TRACK_INDEX", trackIndex);
@@ -2493,7 +2462,7 @@ public class Audio43125 extends MivorioActivity implements
         // Runs after each bind. A service paused on this playlist makes the elapsed time blink.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
@@ -2508,12 +2477,12 @@ public class Audio43125 extends MivorioActivity implements
         		// local list is neither handed over nor replaced.
         		if (servicePlaylist != null && servicePlaylist.size() != 0) {
         			// Take the service's playlist, only if it is the same.
-        			if (playlist.isSameAs(servicePlaylist)) {
+        			if (playlist.isSamePlaylist(servicePlaylist)) {
 	        			// From here the activity and the service share one Playlist object, so
 	        			// later changes to playlist are made on the service's list.
 	        			playlist = servicePlaylist;
 	        			audioService.startIndex = 0;
-	                    audioService.setAutoplay(false);
+	                    audioService.setAutoStart(false);
 
 	                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			            if (adapter != null) {
@@ -2525,7 +2494,7 @@ public class Audio43125 extends MivorioActivity implements
 	        		// Give the service our loaded playlist.
         			audioService.setPlaylist(playlist);
         			audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoStart(false);
         		}
 		        // Pending autoplay runs here when the service connects after the playlist was
 		        // ready. refreshAdapter covers the opposite order.
@@ -2558,10 +2527,13 @@ public class Audio43125 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio43125_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio43125.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2627,7 +2599,7 @@ public class Audio43125 extends MivorioActivity implements
      * peak, maximum and bitrate on separate lines. A server description is appended to the title
      * after a blank line.
      */
-    private void showTrackInfo(AudioItem item, final StreamInfo info) {
+    void showTrackInfo(AudioItem item, final StreamInfo info) {
         this.pendingTask = null;
         this.trackItemPending = null;
         if (this.uiHandler != null) {
@@ -2640,13 +2612,13 @@ public class Audio43125 extends MivorioActivity implements
 		            String description = "";
 		            if (info != null && info != StreamInfo.empty()) {
 		                String lineSep = System.getProperty("line.separator");
-		                Audio43125.this.trackInfoTitle = info.getDescription()
-		                        .length() > 0 ? theItem.title + lineSep + lineSep + info.getDescription() : theItem.title;
+		                Audio43125.this.trackInfoTitle = info.getSongTitle()
+		                        .length() > 0 ? theItem.title + lineSep + lineSep + info.getSongTitle() : theItem.title;
 		                // A nonzero serverStatus is shown as online, zero as offline.
-		                description = getString(info.serverStatus != 0 ? net.mivorio.dev341420.app361163.R.string.metadata_status_online :
+		                description = getString(info.online != 0 ? net.mivorio.dev341420.app361163.R.string.metadata_status_online :
 		                    net.mivorio.dev341420.app361163.R.string.metadata_status_offline) + lineSep + 
 		                    		getString(net.mivorio.dev341420.app361163.R.string.metadata_current_listeners, 
-		                    	info.currentListeners, info.listenerLimit) + lineSep + 
+		                    	info.currentListeners, info.uniqueListeners) + lineSep + 
 		                    	getString(net.mivorio.dev341420.app361163.R.string.metadata_peak_listeners, 
 		                    	info.peakListeners) + lineSep + 
 		                    	getString(net.mivorio.dev341420.app361163.R.string.metadata_max_listeners, 
@@ -2762,7 +2734,7 @@ public class Audio43125 extends MivorioActivity implements
             	if (isSameAsPlaying) {
 
         			Playlist servicePlaylist = Audio43125.this.audioService.getPlaylist();
-        			isSameAsPlaying = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
+        			isSameAsPlaying = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
             	}
 	            
 	            // Modes are also read before the swap. When no preferences object is available,
@@ -2818,7 +2790,7 @@ public class Audio43125 extends MivorioActivity implements
             	if (isSameAsPlaying) {
 
         			Playlist servicePlaylist = Audio43125.this.audioService.getPlaylist();
-        			isSameAsPlaying = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
+        			isSameAsPlaying = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
             	}
 	            
 	            Playlist.RepeatMode repeat = Audio43125.this.getRepeatMode();
@@ -2918,7 +2890,7 @@ public class Audio43125 extends MivorioActivity implements
                 switch (AudioService.PlaybackState.valueOf(stateExtra)) {
                     case Preparing:
             	    	if (Audio43125.this.audioService != null) {
-            	    		setTrackTitle(Audio43125.this.audioService.getTitle());
+            	    		setTrackTitle(Audio43125.this.audioService.getNowPlayingText());
             	    	}
                         Audio43125.this.updatePlayPauseButtons(true);
                         Audio43125.this.stopBlinking();
@@ -3046,6 +3018,28 @@ public class Audio43125 extends MivorioActivity implements
         	if (showShareOption) {
             	menu.add(4, position, 0, net.mivorio.dev341420.app361163.R.string.audio_context_menu_share);
         	}
+
+        	// The offline cache's items, for tracks that can be downloaded, by their cache state.
+        	if (item != null && item.isDownloadable() && !item.type.isLiveStream() && audioCacheService != null) {
+        		CacheItem cacheItem = audioCacheService.getItem(item.uri);
+        		if (cacheItem.downloaded) {
+        			menu.add(15, position, 0, net.mivorio.dev341420.app361163.R.string.audio_context_menu_play_from_cache);
+        			menu.add(19, position, 0, net.mivorio.dev341420.app361163.R.string.audio_context_menu_delete);
+        		}
+        		else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+        			menu.add(13, position, 0, net.mivorio.dev341420.app361163.R.string.audio_context_menu_cancel_download);
+        		}
+        		else {
+        			menu.add(11, position, 0, net.mivorio.dev341420.app361163.R.string.audio_context_menu_download_and_play);
+        			menu.add(12, position, 0, net.mivorio.dev341420.app361163.R.string.audio_context_menu_download);
+        			menu.add(14, position, 0, net.mivorio.dev341420.app361163.R.string.audio_context_menu_play);
+        		}
+        		if (playlist.isCurrentIndex(position)) {
+        			menu.add(16, position, 0, net.mivorio.dev341420.app361163.R.string.audio_context_menu_pause);
+        			menu.add(17, position, 0, net.mivorio.dev341420.app361163.R.string.audio_context_menu_stop);
+        		}
+        		menu.add(18, position, 0, net.mivorio.dev341420.app361163.R.string.audio_context_menu_reset_position);
+        	}
         }
     }
 
@@ -3108,7 +3102,7 @@ public class Audio43125 extends MivorioActivity implements
 
         // -1 marks the accent colour as not resolved yet.
         if (accentColor == -1) {
-        	accentColor = AppNameProvider.getAccentColor(this);
+        	accentColor = AppNameProvider.getThemeColor(this);
         }
 
         // True when a track-info dialog was open or a fetch was running. In that case the playlist
@@ -3175,7 +3169,7 @@ public class Audio43125 extends MivorioActivity implements
             	// name and playlist id that expandPlaylist uses.
             	Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(
             			this);
-        		playlistExpander.name = "Audio43125/playlist_1";
+        		playlistExpander.id = "Audio43125/playlist_1";
         		
         		playlistExpander = playlistExpander.withResources(this, 
                 		net.mivorio.dev341420.app361163.R.array.Audio43125_track_files,
@@ -3186,7 +3180,7 @@ public class Audio43125 extends MivorioActivity implements
 	            playlistExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         		playlistExpander.shuffleMode = getShuffleMode();
         		playlistExpander.repeatMode = getRepeatMode();
-        		playlistExpander.playlistId = getClass().getName();
+        		playlistExpander.className = getClass().getName();
                 
                 this.playlist = playlistExpander.build();
                 
@@ -3210,7 +3204,7 @@ public class Audio43125 extends MivorioActivity implements
         
         setVolumeControlStream(3);
 
-        AdManager.showBanner(this, 
+        AdManager.loadContentAd(this, 
         		(LinearLayout) findViewById(net.mivorio.dev341420.app361163.R.id.contentAdLayout));
 
         // Get the current display rotation.

@@ -340,9 +340,9 @@ public class Audio43125_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.artist = expandFrom.artist;
                             expander.album = expandFrom.album;
-                            expander.imageUrl = expandFrom.imageUrl;
-                            expander.baseUrl = expandFrom.baseUrl;
-                            expanded = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                            expander.artwork = expandFrom.artwork;
+                            expander.description = expandFrom.description;
+                            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             expanded = null;
                         }
