@@ -16,8 +16,8 @@ final class Audio43125$18 implements Runnable {
         // are filled.
         outer.removeDialog(3);
 
-        Audio43125.access$5400(outer);
-        Audio43125.access$5600(outer);
+        outer.clearTrackInfo();
+        outer.ensureTrackInfoVisible();
 
         outer.trackInfoTitle = item.title;
         // No track info exists here, so these are always empty.
@@ -27,7 +27,7 @@ final class Audio43125$18 implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Audio43125.access$5100(outer);
+        outer.updateTrackInfoViews();
 
         outer.showingTrackInfo = true;
         outer.showDialog(2);
