@@ -23,7 +23,7 @@ final class Audio43033$16 implements DataTask.Listener {
    }
 
    @Override
-   public final void onComplete(StreamInfo info) {
+   public final void onStreamInfo(StreamInfo info) {
       this.this$0.showTrackInfo(this.val$a, info);
    }
 }

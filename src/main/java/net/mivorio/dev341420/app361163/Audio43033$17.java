@@ -32,7 +32,7 @@ final class Audio43033$17 implements TrackInfoCallback {
       // This path never has a shoutcast value.
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$a.description;
-      this.this$0.bindTrackInfoViews();
+      this.this$0.updateTrackInfoViews();
       this.this$0.showingTrackInfo = true;
       this.this$0.ensureTrackInfoVisible();
       this.this$0.showDialog(2);

@@ -32,8 +32,8 @@ public class Audio43033_PlaylistManager extends IntentService {
     * this instance.
     */
    private volatile boolean cancelled;
-   private volatile Playlist.FileIo fileIo;
-   private volatile Playlist.Expander expander;
+   private volatile Playlist.PlaylistFileIo fileIo;
+   private volatile Playlist.PlaylistExpander expander;
 
    public Audio43033_PlaylistManager() {
       super("Audio43033_PlaylistManager");
@@ -61,7 +61,7 @@ public class Audio43033_PlaylistManager extends IntentService {
     */
    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
       PlaylistStatus failureStatus;
-      this.fileIo = new Playlist.FileIo();
+      this.fileIo = new Playlist.PlaylistFileIo();
       Playlist result = null;
       if(this.fileIo != null) {
          try {
@@ -69,11 +69,11 @@ public class Audio43033_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             this.fileIo.open(this, fileName);
             // On this path the status stays as the caller set it.
-            if(this.fileIo.isCancelled() || this.fileIo.isFailed()) {
+            if(this.fileIo.isCancelled() || this.fileIo.hasFailed()) {
                return result;
             }
 
-            long age = now - this.fileIo.lastModifiedMillis;
+            long age = now - this.fileIo.timestamp;
             // a negative age means the file's timestamp lies in the future
             if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                this.setStatus(PlaylistStatus.STALE);
@@ -82,7 +82,7 @@ public class Audio43033_PlaylistManager extends IntentService {
 
             Playlist playlist = this.fileIo.read(this);
             this.setStatus(PlaylistStatus.FRESH);
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
             return playlist;
          } catch (FileNotFoundException e) {
             failureStatus = PlaylistStatus.NOT_FOUND;
@@ -115,7 +115,7 @@ public class Audio43033_PlaylistManager extends IntentService {
       intent.setAction("net.mivorio.dev341420.app361163.Audio43033.PlaylistManager.broadcast.PLAYLIST_SAVED");
       intent.addCategory("android.intent.category.DEFAULT");
       intent.putExtra("net.mivorio.dev341420.app361163.PlaylistManager.extra.FILENAME", fileName);
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    /**
@@ -135,7 +135,7 @@ public class Audio43033_PlaylistManager extends IntentService {
          intent.putExtra("net.mivorio.dev341420.app361163.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    private void saveStatus(String key, PlaylistStatus value) {
@@ -161,7 +161,7 @@ public class Audio43033_PlaylistManager extends IntentService {
       // file.
       if(playlist != null && fileName != null && !"".equals(fileName)) {
          this.setStatus(PlaylistStatus.SAVING);
-         this.fileIo = new Playlist.FileIo(playlist);
+         this.fileIo = new Playlist.PlaylistFileIo(playlist);
          if(this.fileIo != null) {
             PlaylistStatus failureStatus;
             try {
@@ -224,8 +224,8 @@ public class Audio43033_PlaylistManager extends IntentService {
    public void onDestroy() {
       // A save in progress is left to finish. Loads and saves are cancelled only while status is
       // not SAVING.
-      if(this.status != PlaylistStatus.SAVING && this.fileIo != null && (this.fileIo.isLoading() || this.fileIo.isSaving())) {
-         this.fileIo.state = Playlist.FileIo.LoaderState.CANCELLED;
+      if(this.status != PlaylistStatus.SAVING && this.fileIo != null && (this.fileIo.isRunning() || this.fileIo.isPending())) {
+         this.fileIo.state = Playlist.PlaylistFileIo.LoaderState.CANCELLED;
       }
 
       if(this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -258,8 +258,8 @@ public class Audio43033_PlaylistManager extends IntentService {
                      // playlist.
                      currentPlaylist = loaded;
                      broadcast.putExtra("net.mivorio.dev341420.app361163.PlaylistManager.extra.FILENAME", fileName);
-                     broadcast.putExtra("net.mivorio.dev341420.app361163.PlaylistManager.extra.PLAYLIST_ID", loaded.playlistId);
-                     this.broadcastManager.a(broadcast);
+                     broadcast.putExtra("net.mivorio.dev341420.app361163.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                     this.broadcastManager.sendBroadcast(broadcast);
                      return;
                   }
 
@@ -270,7 +270,7 @@ public class Audio43033_PlaylistManager extends IntentService {
                   // the open failed without an exception.
                   broadcast.putExtra("net.mivorio.dev341420.app361163.PlaylistManager.extra.STATUS", this.status.name());
                   broadcast.putExtra("net.mivorio.dev341420.app361163.PlaylistManager.extra.FILENAME", fileName);
-                  this.broadcastManager.a(broadcast);
+                  this.broadcastManager.sendBroadcast(broadcast);
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                   this.broadcastError(fileName, (String)null);
@@ -284,7 +284,7 @@ public class Audio43033_PlaylistManager extends IntentService {
             // Expansion works from the playlist most recently loaded or expanded in this process.
             Playlist source = currentPlaylist;
             if(source != null) {
-               String playlistId = source.playlistId;
+               String playlistId = source.id;
                // Each id names a string array resource. The four arrays are read together and
                // passed to the expander.
                int filesResId = intent.getIntExtra("net.mivorio.dev341420.app361163.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -309,7 +309,7 @@ public class Audio43033_PlaylistManager extends IntentService {
                      Resources resources = this.getResources();
                      expanded = null;
                      if(resources != null) {
-                        this.expander = new Playlist.Expander(source.playlistId, source.name);
+                        this.expander = new Playlist.PlaylistExpander(source.id, source.name);
                         expanded = null;
                         if(this.expander != null) {
                            String[] files = resources.getStringArray(filesResId);
@@ -317,10 +317,10 @@ public class Audio43033_PlaylistManager extends IntentService {
                            String[] descriptions = resources.getStringArray(descriptionsResId);
                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                            // The expander inherits the source playlist's directory, keys and mode.
-                           this.expander.dirPath = source.dirPath;
-                           this.expander.titleKey = source.titleKey;
-                           this.expander.idKey = source.idKey;
-                           this.expander.mode = source.mode;
+                           this.expander.description = source.description;
+                           this.expander.album = source.album;
+                           this.expander.artist = source.artist;
+                           this.expander.artwork = source.artwork;
                            Playlist built = this.expander.expand(files, titles, descriptions, trackTypes).build();
                            expanded = null;
                            if(built != null) {
@@ -331,7 +331,7 @@ public class Audio43033_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, source.playlistId);
+                  this.broadcastError((String)null, source.id);
                }
 
                // Cancellation is tested first, so a cancelled expansion reports
@@ -341,15 +341,15 @@ public class Audio43033_PlaylistManager extends IntentService {
                   this.broadcastError((String)null, playlistId);
                } else if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.setExpandedPlaylist(source);
+                  AudioService.onPlaylistExpanded(source);
                   if(expanded != null) {
                      broadcast = new Intent();
                      broadcast.setAction("net.mivorio.dev341420.app361163.Audio43033.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                      broadcast.addCategory("android.intent.category.DEFAULT");
                      // Replaced before broadcasting, so receivers see the expanded playlist.
                      currentPlaylist = expanded;
-                     broadcast.putExtra("net.mivorio.dev341420.app361163.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
-                     this.broadcastManager.a(broadcast);
+                     broadcast.putExtra("net.mivorio.dev341420.app361163.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                     this.broadcastManager.sendBroadcast(broadcast);
                   }
 
                   // The save runs on this same worker thread after the EXPANDED broadcast.
@@ -385,7 +385,7 @@ public class Audio43033_PlaylistManager extends IntentService {
       if(intent != null && "net.mivorio.dev341420.app361163.Audio43033.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
          this.cancelled = true;
          if(this.fileIo != null) {
-            this.fileIo.state = Playlist.FileIo.LoaderState.CANCELLED;
+            this.fileIo.state = Playlist.PlaylistFileIo.LoaderState.CANCELLED;
          }
 
          if(this.expander != null) {
