@@ -16,8 +16,9 @@ final class Audio43033$16 implements DataTask.Listener {
    @Override
    public final void onError(String message, int code) {
       if(code == -3 || code == -1) {
-         // Keeps the message for later use; this listener shows nothing to the user.
-         this.this$0.lastBadHtml = message;
+         // Keeps the item's URI, so the screen skips the fetch for it next time; this listener
+         // shows nothing to the user.
+         this.this$0.lastBadHtml = this.val$a.uri;
       }
 
    }
