@@ -1,7 +1,7 @@
 package net.mivorio.dev341420.app361163;
 
 final class Audio43137$16
-  implements DataTask.DataTaskListener
+  implements DataTask.Listener
 {
   final Audio43137 this$0;
   final AudioItem val$item;
@@ -13,18 +13,18 @@ final class Audio43137$16
   }
 
   @Override
-  public final void onBadHtml(String html, int errorCode)
+  public final void onError(String html, int errorCode)
   {
     // Keeps the page text only for error codes -3 and -1; any other code leaves lastBadHtml
     // unchanged.
     if ((errorCode == -3) || (errorCode == -1))
-      this$0.lastBadHtml = html;
+      this$0.lastBadHtml = this.val$item.uri;
   }
 
   @Override
   public final void onStreamInfo(StreamInfo streamInfo)
   {
     // Passes on the item captured when this listener was created.
-    Audio43137.access$3300(this$0, this.val$item, streamInfo);
+    this$0.showTrackInfo(this.val$item, streamInfo);
   }
 }

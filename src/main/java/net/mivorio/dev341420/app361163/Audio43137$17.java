@@ -16,7 +16,7 @@ final class Audio43137$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this$0.removeDialog(3);
-    Audio43137.access$5400(this$0);
+    this$0.clearTrackInfo();
     this$0.infoTitle = this.val$item.title;
     // With no track info, artist, album and year become empty strings rather than null.
     if (trackInfo != null)
@@ -34,9 +34,9 @@ final class Audio43137$17
     // Every info field is assigned before showDialog(2) is called.
     this$0.infoShoutcast = "";
     this$0.infoDescription = this.val$item.description;
-    Audio43137.access$5100(this$0);
-    this$0.trackInfoShown = true;
-    Audio43137.access$5600(this$0);
+    this$0.updateTrackInfoViews();
+    this$0.showingTrackInfo = true;
+    this$0.ensureTrackInfoVisible();
     this$0.showDialog(2);
   }
 }

@@ -274,7 +274,7 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
         // accentColor starts at -1 and is filled once from AppInfo.getNameIndex. The same value is
         // later passed to AppInfo.getName for the fallback share text.
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getNameIndex(this);
+            this.accentColor = AppNameProvider.getThemeColor(this);
         }
 
         boolean showingAfterRecreate = false;
@@ -320,8 +320,8 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
         // playlist is loaded from file by the manager in the background, and the result arrives
         // through PlaylistManagerReceiver. Otherwise the playlist is built from the resource
         // arrays right here.
-        if (!Audio43137_PlaylistManager.hasPendingPlaylist(this)) {
-            this.playlistExpandable = Playlist.loadResources(this,
+        if (!Audio43137_PlaylistManager.isLoading(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this,
                     net.mivorio.dev341420.app361163.R.array.Audio43137_track_types, net.mivorio.dev341420.app361163.R.array.Audio43137_track_files);
 
             if (this.playlistExpandable) {
@@ -334,13 +334,13 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
                 // shuffle and repeat modes and shown at once. needRefreshAction is not set on this
                 // path.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.fileScheme = "Audio43137/playlist_6";
-                Playlist.PlaylistExpander expander = builder.toMediaFiles(this, net.mivorio.dev341420.app361163.R.array.Audio43137_track_files, net.mivorio.dev341420.app361163.R.array.Audio43137_track_titles,
+                builder.id = "Audio43137/playlist_6";
+                Playlist.PlaylistExpander expander = builder.withResources(this, net.mivorio.dev341420.app361163.R.array.Audio43137_track_files, net.mivorio.dev341420.app361163.R.array.Audio43137_track_titles,
                         net.mivorio.dev341420.app361163.R.array.Audio43137_track_descriptions, net.mivorio.dev341420.app361163.R.array.Audio43137_track_types);
                 expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.onCompleteFilter = this.getClass().getName();
+                expander.className = this.getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -348,13 +348,13 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
             // A playlist is already waiting in the manager. On a fresh start the flags are derived
             // from the resources; after recreation, the values restored from the bundle are kept.
             if (savedInstanceState == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.loadResources(this,
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this,
                         net.mivorio.dev341420.app361163.R.array.Audio43137_track_types, net.mivorio.dev341420.app361163.R.array.Audio43137_track_files);
             }
 
             // If the manager is still working, refresh progress is shown. Before the menu exists,
             // this only sets startProgressWhenReady.
-            if (Audio43137_PlaylistManager.isRunning(this)) {
+            if (Audio43137_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -362,7 +362,7 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout) findViewById(net.mivorio.dev341420.app361163.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(net.mivorio.dev341420.app361163.R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -419,7 +419,7 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(net.mivorio.dev341420.app361163.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(net.mivorio.dev341420.app361163.R.id.contentAdLayout));
     }
 
     /**
@@ -450,14 +450,14 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
             // and finally to the app name.
             case net.mivorio.dev341420.app361163.R.id.share: {
                 String message = "";
-                if (playbackService != null && playbackService.isActive()) {
+                if (playbackService != null && playbackService.hasTrack()) {
                     String trackTitle = this.playbackService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(net.mivorio.dev341420.app361163.R.string.no_track))) {
                         message = getString(net.mivorio.dev341420.app361163.R.string.listening_to, trackTitle);
                     }
 
                     AudioItem item1 = playbackService.getCurrentItem();
-                    if (item1 != null && item1.hasWebUri()) {
+                    if (item1 != null && item1.isWebLink()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -469,7 +469,7 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
 
                 if (message.length() == 0) {
                     message = getString(net.mivorio.dev341420.app361163.R.string.listening_to,
-                            AppInfo.getName(this, this.accentColor));
+                            AppNameProvider.getAppName(this, this.accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -609,7 +609,7 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
         // activity has no playlist or the service's list does not include it.
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.includes(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -809,175 +809,19 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
         // or null field hides its heading, divider line and text together.
         if (id == DIALOG_TRACK_INFO) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleText = (TextView) this.trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.title_text);
-                if (titleText != null) {
-                    titleText.setText(this.infoTitle != null && this.infoTitle.length() > 0 ?
-                            this.infoTitle : getString(net.mivorio.dev341420.app361163.R.string.track_has_no_title));
-                }
-
-                View artistHeading = this.trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.artist_heading);
-                View artistLine = this.trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.artist_line);
-                TextView artistText = (TextView) this.trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.artist_text);
-                if (this.infoArtist != null && this.infoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(this.infoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-
-                View albumHeading = this.trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.album_heading);
-                View albumLine = this.trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.album_line);
-                TextView albumText = (TextView) this.trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.album_text);
-                if (this.infoAlbum != null && this.infoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(this.infoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-
-                View yearHeading = this.trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.year_heading);
-                View yearLine = this.trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.year_line);
-                TextView yearText = (TextView) this.trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.year_text);
-                if (this.infoYear != null && this.infoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(this.infoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-
-                View shoutcastHeading = this.trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.shoutcast_heading);
-                View shoutcastLine = this.trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.shoutcast_text);
-                if (this.infoShoutcast != null && this.infoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(this.infoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-
-                View descriptionHeading = this.trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.description_heading);
-                View descriptionLine = this.trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.description_line);
-                TextView descriptionText = (TextView) this.trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.description_text);
-                if (this.infoDescription != null && this.infoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setText(this.infoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-                        // The scroll is posted so it runs after the text is laid out. infoScrollY
-                        // holds the position saved across recreation, or 0 for freshly fetched
-                        // info.
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.scrollview);
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, Audio43137.this.infoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
+                updateTrackInfoViews();
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Starts a lookup for pendingItem. Live streams are queried by URI, assets through a
             // file descriptor, and anything else as a file path. Every path ends in showTrackInfo.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose last lookup returned no data (lastBadHtml) is not queried
                     // again; empty info is shown at once instead.
                     if (hasNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        DataTask dataTask = new DataTask(new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(StreamInfo info) {
-                                // A URI that gave null or empty info is remembered, so the next
-                                // request for it skips the lookup.
-                                if (info == null || info == StreamInfo.empty()) {
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        DataTask dataTask = new DataTask(new Audio43137$16(this, item));
                         this.metadataTask = dataTask;
                         dataTask.execute(new String[] { item.uri });
                         return;
@@ -987,12 +831,7 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 this.pendingItem = item;
-                TrackInfoListener listener = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfo(StreamInfo info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoCallback listener = new Audio43137$17(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1010,12 +849,7 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
                         this.metadataTask = null;
                         this.pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, StreamInfo.empty());
-                                }
-                            });
+                            handler.post(new Audio43137$18(this, item));
                         }
                         return;
                     }
@@ -1030,14 +864,172 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
             // There is no item to look up, for example after a cancelled lookup. The progress
             // dialog is removed after this call returns.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio43137$19(this));
             }
         }
+    }
+
+    void updateTrackInfoViews() {
+        if (this.trackInfoView == null) {
+            return;
+        }
+
+        TextView titleText = (TextView) this.trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.title_text);
+        if (titleText != null) {
+            titleText.setText(this.infoTitle != null && this.infoTitle.length() > 0 ?
+                    this.infoTitle : getString(net.mivorio.dev341420.app361163.R.string.track_has_no_title));
+        }
+
+        View artistHeading = this.trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.artist_heading);
+        View artistLine = this.trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.artist_line);
+        TextView artistText = (TextView) this.trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.artist_text);
+        if (this.infoArtist != null && this.infoArtist.length() > 0) {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.VISIBLE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.VISIBLE);
+            }
+            if (artistText != null) {
+                artistText.setText(this.infoArtist);
+                artistText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.GONE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.GONE);
+            }
+            if (artistText != null) {
+                artistText.setVisibility(View.GONE);
+            }
+        }
+
+        View albumHeading = this.trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.album_heading);
+        View albumLine = this.trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.album_line);
+        TextView albumText = (TextView) this.trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.album_text);
+        if (this.infoAlbum != null && this.infoAlbum.length() > 0) {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.VISIBLE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.VISIBLE);
+            }
+            if (albumText != null) {
+                albumText.setText(this.infoAlbum);
+                albumText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.GONE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.GONE);
+            }
+            if (albumText != null) {
+                albumText.setVisibility(View.GONE);
+            }
+        }
+
+        View yearHeading = this.trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.year_heading);
+        View yearLine = this.trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.year_line);
+        TextView yearText = (TextView) this.trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.year_text);
+        if (this.infoYear != null && this.infoYear.length() > 0) {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.VISIBLE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.VISIBLE);
+            }
+            if (yearText != null) {
+                yearText.setText(this.infoYear);
+                yearText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.GONE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.GONE);
+            }
+            if (yearText != null) {
+                yearText.setVisibility(View.GONE);
+            }
+        }
+
+        View shoutcastHeading = this.trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.shoutcast_heading);
+        View shoutcastLine = this.trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.shoutcast_line);
+        TextView shoutcastText = (TextView) this.trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.shoutcast_text);
+        if (this.infoShoutcast != null && this.infoShoutcast.length() > 0) {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastText != null) {
+                shoutcastText.setText(this.infoShoutcast);
+                shoutcastText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.GONE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.GONE);
+            }
+            if (shoutcastText != null) {
+                shoutcastText.setVisibility(View.GONE);
+            }
+        }
+
+        View descriptionHeading = this.trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.description_heading);
+        View descriptionLine = this.trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.description_line);
+        TextView descriptionText = (TextView) this.trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.description_text);
+        if (this.infoDescription != null && this.infoDescription.length() > 0) {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.VISIBLE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.VISIBLE);
+            }
+            if (descriptionText != null) {
+                descriptionText.setText(this.infoDescription);
+                descriptionText.setVisibility(View.VISIBLE);
+                // The scroll is posted so it runs after the text is laid out. infoScrollY
+                // holds the position saved across recreation, or 0 for freshly fetched
+                // info.
+                final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(net.mivorio.dev341420.app361163.R.id.scrollview);
+                if (scrollView != null) {
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, Audio43137.this.infoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.GONE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.GONE);
+            }
+            if (descriptionText != null) {
+                descriptionText.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    void clearTrackInfo() {
+        this.metadataTask = null;
+        this.pendingItem = null;
+    }
+
+    void ensureTrackInfoVisible() {
+        this.infoScrollY = 0;
     }
 
     /**
@@ -1051,10 +1043,10 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
         String shoutcastText;
         if (info != null && info != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            this.infoTitle = info.currentSong().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.currentSong() : item.title;
+            this.infoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.status != 0 ? net.mivorio.dev341420.app361163.R.string.metadata_status_online
+                    .append(getString(info.online != 0 ? net.mivorio.dev341420.app361163.R.string.metadata_status_online
                             : net.mivorio.dev341420.app361163.R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(net.mivorio.dev341420.app361163.R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
@@ -1079,7 +1071,7 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
      * Called from the lookup listeners. The task fields are cleared at once, and the dialog work
      * is posted to the handler created with the activity, so it runs on that thread's looper.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.metadataTask = null;
         this.pendingItem = null;
         if (handler != null) {
@@ -1370,6 +1362,7 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
             Intent startIntent = new Intent("net.mivorio.dev341420.app361163.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("net.mivorio.dev341420.app361163.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null and is unregistered in onStop,
@@ -1436,7 +1429,7 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
 
         // An expandable playlist that the manager has not yet saved is written out before the
         // activity goes into the background.
-        if (this.playlistExpandable && !Audio43137_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio43137_PlaylistManager.isSaving(this)) {
             savePlaylistFile();
         }
 
@@ -1449,6 +1442,7 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
 
         if (this.serviceBound) {
             unbindService(this.playbackConnection);
+            unbindService(this.cacheConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
@@ -1566,7 +1560,7 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
         if (color == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, net.mivorio.dev341420.app361163.R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.textColor(ThemeUtils.themedContext(this, themeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.themedContext(this, themeId));
                 this.normalColor = color;
             }
         } else {
@@ -1577,7 +1571,7 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
         this.activeColor = this.normalColor;
         int themeId = ThemeUtils.resolveResourceId(this, net.mivorio.dev341420.app361163.R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.activeColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, themeId), this.normalColor);
+            this.activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, themeId), this.normalColor);
         }
         ImageView playView = (ImageView) findViewById(net.mivorio.dev341420.app361163.R.id.play);
         if (playView != null) {
@@ -1626,7 +1620,7 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
                 // or index 0 without a playlist.
                 if (this.playbackService != null) {
                     this.playbackService.setPlaylist(this.playlist);
-                    this.playbackService.queueIndex = 0;
+                    this.playbackService.startIndex = 0;
                     Intent playIntent = new Intent(this.playbackService.getPlayAction(),
                             null, this, this.playbackService.getClass());
                     playIntent.putExtra("net.mivorio.dev341420.app361163.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1650,7 +1644,7 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
                 // When the service is playing this playlist, prev and next are done by the
                 // service. Otherwise only the selection in the list moves.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(this.playbackService.getPrevAction(),
+                    Intent prevIntent = new Intent(this.playbackService.getPreviousAction(),
                             null, this, this.playbackService.getClass());
                     startService(prevIntent);
                     return;
@@ -1720,7 +1714,7 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The group id encodes the action and the item id the track position;
         // onContextItemSelected reads both back. Group 6 is track info, 1 ringtone, 2
         // notification, 3 alarm and 4 share.
@@ -1744,6 +1738,26 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
             }
             if (this.shareEnabled) {
                 menu.add(4, position, 0, net.mivorio.dev341420.app361163.R.string.audio_context_menu_share);
+            }
+
+            // The offline cache's items, for tracks that can be downloaded, by their cache state.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream() && this.cacheService != null) {
+                CacheItem cacheItem = this.cacheService.getItem(item.uri);
+                if (cacheItem.downloaded) {
+                    menu.add(15, position, 0, net.mivorio.dev341420.app361163.R.string.audio_context_menu_play_from_cache);
+                    menu.add(19, position, 0, net.mivorio.dev341420.app361163.R.string.audio_context_menu_delete);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, net.mivorio.dev341420.app361163.R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, 0, net.mivorio.dev341420.app361163.R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, net.mivorio.dev341420.app361163.R.string.audio_context_menu_download);
+                    menu.add(14, position, 0, net.mivorio.dev341420.app361163.R.string.audio_context_menu_play);
+                }
+                if (this.playlist.isCurrentIndex(position)) {
+                    menu.add(16, position, 0, net.mivorio.dev341420.app361163.R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, net.mivorio.dev341420.app361163.R.string.audio_context_menu_stop);
+                }
+                menu.add(18, position, 0, net.mivorio.dev341420.app361163.R.string.audio_context_menu_reset_position);
             }
         }
     }
@@ -1816,7 +1830,7 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
                             message = listeningText(audioItem);
                             if (message.length() == 0) {
                                 message = getString(net.mivorio.dev341420.app361163.R.string.listening_to,
-                                        AppInfo.getName(this, this.accentColor));
+                                        AppNameProvider.getAppName(this, this.accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1839,7 +1853,7 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
                 // download the track and play it when the download is done
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two request codes from IdGenerator keep this PendingIntent and the
                         // playlist-load one below apart. The system shares PendingIntents whose
                         // intents are equal and whose request codes match.
@@ -1852,7 +1866,7 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
                         if (playlist != null) {
                             playIntent.putExtra("net.mivorio.dev341420.app361163.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("net.mivorio.dev341420.app361163.extra.PLAYLIST_MANAGER_PREFIX", Audio43137_PlaylistManager.getPrefix());
+                        playIntent.putExtra("net.mivorio.dev341420.app361163.extra.PLAYLIST_MANAGER_PREFIX", Audio43137_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev341420.app361163.extra.TITLE", title);
                         }
@@ -1890,7 +1904,7 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
             case 12: {
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Download without playback. Live streams and items that are not
                         // downloadable are skipped.
                         if (this.cacheService == null) {
@@ -1900,7 +1914,7 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
                             downloadIntent.putExtra("net.mivorio.dev341420.app361163.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            this.cacheService.startDownload(audioItem.uri);
+                            this.cacheService.requestDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1929,9 +1943,9 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
                 if (this.playbackService != null && this.playlist != null) {
                     // Pause acts only when the service is playing this playlist and the position
                     // can be played.
-                    if (this.playlist.isSameAs(this.playbackService.getPlaylist()) && this.playlist.isPlayableIndex(position)) {
-                        this.playbackService.queueIndex = 0;
-                        this.playbackService.setRestoreState(false);
+                    if (this.playlist.isSamePlaylist(this.playbackService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.playbackService.startIndex = 0;
+                        this.playbackService.setAutoStart(false);
                         Intent pauseIntent = new Intent(this.playbackService.getPauseAction(),
                                 null, this, this.playbackService.getClass());
                         startService(pauseIntent);
@@ -1943,9 +1957,9 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
             case 17: {
                 if (this.playbackService != null && this.playlist != null) {
                     // Stop follows the same rule as pause.
-                    if (this.playlist.isSameAs(this.playbackService.getPlaylist()) && this.playlist.isPlayableIndex(position)) {
-                        this.playbackService.queueIndex = 0;
-                        this.playbackService.setRestoreState(false);
+                    if (this.playlist.isSamePlaylist(this.playbackService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.playbackService.startIndex = 0;
+                        this.playbackService.setAutoStart(false);
                         Intent stopIntent = new Intent(this.playbackService.getStopAction(),
                                 null, this, this.playbackService.getClass());
                         startService(stopIntent);
@@ -1960,17 +1974,17 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
                 // the stored cache position is set to 0 whenever the cache service is bound. The
                 // list is refreshed only if one of these happened.
                 if (this.playbackService != null && this.playlist != null) {
-                    if (this.playlist.isSameAs(this.playbackService.getPlaylist()) && this.playlist.isPlayableIndex(position)) {
-                        this.playbackService.queueIndex = 0;
-                        this.playbackService.setRestoreState(false);
+                    if (this.playlist.isSamePlaylist(this.playbackService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.playbackService.startIndex = 0;
+                        this.playbackService.setAutoStart(false);
                         this.playbackService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getUri(position), 0);
+                            this.cacheService.setProgress(this.playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else {
                         if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getUri(position), 0);
+                            this.cacheService.setProgress(this.playlist.getItemUri(position), 0);
                             changed = true;
                         }
                     }
@@ -1996,7 +2010,7 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
                             deleteIntent.putExtra("net.mivorio.dev341420.app361163.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            this.cacheService.delete(audioItem.uri);
+                            this.cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2104,7 +2118,7 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
                 if (message == null || message.length() == 0) {
                     message = getString(net.mivorio.dev341420.app361163.R.string.no_track);
                 } else {
-                    if (Audio43137.this.playbackService != null && Audio43137.this.playbackService.getState() == AudioService.PlaybackState.Stopped
+                    if (Audio43137.this.playbackService != null && Audio43137.this.playbackService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Audio43137.this.statusText != null && !Audio43137.this.statusText.equals(Audio43137.this.getString(net.mivorio.dev341420.app361163.R.string.no_track))) {
                         message = "";
                     }
@@ -2130,7 +2144,7 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
                 // The service takes the loaded playlist only if it has none or is playing this one
                 boolean updateService = Audio43137.this.playbackService != null
                         && (Audio43137.this.playbackService.getPlaylist() == null
-                        || Audio43137.this.playbackService.getPlaylist().isSameAs(Audio43137.this.playlist));
+                        || Audio43137.this.playbackService.getPlaylist().isSamePlaylist(Audio43137.this.playlist));
                 // The modes are read before the playlist field is replaced. updateService above
                 // must also be computed first, because it compares the service's list with the old
                 // playlist.
@@ -2138,7 +2152,7 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
                 Playlist.ShuffleMode shuffleMode = Audio43137.this.getShuffleMode();
                 // The manager hands the result over through a static slot. A null result means
                 // nothing is waiting, and the broadcast then changes nothing.
-                Playlist loaded = Audio43137_PlaylistManager.getPendingPlaylist();
+                Playlist loaded = Audio43137_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio43137.this.playlist = loaded;
                     Audio43137.this.playlist.repeatMode = repeatMode;
@@ -2152,11 +2166,11 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
 
                     if (updateService) {
                         Audio43137.this.playbackService.setPlaylist(Audio43137.this.playlist);
-                        Audio43137.this.playbackService.queueIndex = 0;
+                        Audio43137.this.playbackService.startIndex = 0;
                     }
                     Audio43137.this.updatePlaybackUi();
 
-                    if (Audio43137.this.playbackService != null && isPlayingCurrentPlaylist() && Audio43137.this.playbackService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Audio43137.this.playbackService != null && isPlayingCurrentPlaylist() && Audio43137.this.playbackService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio43137.this.startBlink();
                     }
                 }
@@ -2171,10 +2185,10 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
                 // saved here. The expand request already asks the manager to save after expanding.
                 boolean updateService = Audio43137.this.playbackService != null
                         && (Audio43137.this.playbackService.getPlaylist() == null
-                        || Audio43137.this.playbackService.getPlaylist().isSameAs(Audio43137.this.playlist));
+                        || Audio43137.this.playbackService.getPlaylist().isSamePlaylist(Audio43137.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio43137.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio43137.this.getShuffleMode();
-                Playlist expanded = Audio43137_PlaylistManager.getPendingPlaylist();
+                Playlist expanded = Audio43137_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio43137.this.playlist = expanded;
                     Audio43137.this.playlist.repeatMode = repeatMode;
@@ -2185,7 +2199,7 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
 
                     if (updateService) {
                         Audio43137.this.playbackService.setPlaylist(Audio43137.this.playlist);
-                        Audio43137.this.playbackService.queueIndex = 0;
+                        Audio43137.this.playbackService.startIndex = 0;
                     }
                 }
                 // The refresh progress started by expandPlaylist ends here, whether or not a
@@ -2219,7 +2233,7 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
             Audio43137.this.serviceBound = true;
             updatePlaybackUi();
 
-            if (Audio43137.this.playbackService != null && isPlayingCurrentPlaylist() && Audio43137.this.playbackService.getState() == AudioService.PlaybackState.Paused) {
+            if (Audio43137.this.playbackService != null && isPlayingCurrentPlaylist() && Audio43137.this.playbackService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio43137.this.startBlink();
             }
 
@@ -2230,10 +2244,10 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
             if (Audio43137.this.playlist != null && Audio43137.this.playbackService != null) {
                 Playlist servicePlaylist = Audio43137.this.playbackService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio43137.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Audio43137.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio43137.this.playlist = servicePlaylist;
-                        Audio43137.this.playbackService.queueIndex = 0;
-                        Audio43137.this.playbackService.setRestoreState(false);
+                        Audio43137.this.playbackService.startIndex = 0;
+                        Audio43137.this.playbackService.setAutoStart(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio43137.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -2241,8 +2255,8 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     Audio43137.this.playbackService.setPlaylist(Audio43137.this.playlist);
-                    Audio43137.this.playbackService.queueIndex = 0;
-                    Audio43137.this.playbackService.setRestoreState(false);
+                    Audio43137.this.playbackService.startIndex = 0;
+                    Audio43137.this.playbackService.setAutoStart(false);
                 }
 
                 // An explicit AutoPlayTrack from the launch intent takes precedence over
@@ -2276,8 +2290,10 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
             Audio43137.this.cacheService = (AudioCacheService) binder.service.get();
 
             Audio43137.this.cacheBound  = true;
-            Audio43137.this.cacheService.setSharedCacheFile("audio_cache.dat");
-            Audio43137.this.cacheService.setCacheFile("Audio43137_cache.dat");
+            Audio43137.this.cacheService.selectFile("audio_cache.dat");
+            Audio43137.this.cacheService.mergeAndDelete("Audio43137_cache.dat");
+            Audio43137.this.cacheTask = new CacheSyncTask();
+            Audio43137.this.cacheTask.execute();
         }
 
         @Override
@@ -2369,7 +2385,7 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                text = item.hasWebUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isWebLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2398,12 +2414,12 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
         // The expander is placed in the manager's static slot before the service starts, so it is
         // there when EXPAND is handled. The resource array ids travel in the intent.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileScheme = "Audio43137/playlist_6";
+        expander.id = "Audio43137/playlist_6";
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.onCompleteFilter = getClass().getName();
-        Audio43137_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.className = getClass().getName();
+        Audio43137_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(PLAYLIST_MANAGER_EXTRA_FILES_RES_ID,
                 net.mivorio.dev341420.app361163.R.array.Audio43137_track_files);
         intent.putExtra(PLAYLIST_MANAGER_EXTRA_TITLES_RES_ID,
@@ -2426,7 +2442,7 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra(PLAYLIST_MANAGER_PROPERTY_FILENAME, "Audio43137_playlist.json");
         // The playlist is handed over through the same static slot that load and expand results
         // come back through; a null playlist is passed on as is.
-        Audio43137_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio43137_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2439,13 +2455,13 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
         if (this.playbackService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.playbackService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepareCompare();
                 // When the service holds a different object from the activity's current playlist,
                 // the new list is adopted only if its content is the same as the service's one. A
                 // service playing some other playlist keeps it, and this method returns without
                 // handing anything over.
                 if (!servicePlaylist.isSameObject(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track into the new list. If the service's index
@@ -2470,12 +2486,12 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new list takes over the service's playback state before it replaces the
                 // service's playlist.
-                newPlaylist.state = this.playbackService.getState();
+                newPlaylist.playbackState = this.playbackService.getPlaybackState();
             }
             this.playbackService.setPlaylist(newPlaylist);
             // queueIndex is reset to 0 whenever the service is given a playlist, here as in every
             // other hand-over in this class.
-            this.playbackService.queueIndex = 0;
+            this.playbackService.startIndex = 0;
         }
     }
 
@@ -2498,7 +2514,7 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
         // is playing, or paused on this list, is left alone. autoPlayTrack is consumed either way.
         if (playlist != null && playbackService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameAs(playbackService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(playbackService.getPlaylist());
                 if (playbackService.isStopped() || playbackService.isPaused() && !sameList) {
                     playTrack(autoPlayTrack);
                 }
@@ -2507,7 +2523,7 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean sameList = playlist.isSameAs(playbackService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(playbackService.getPlaylist());
                 if (playbackService.isStopped() || playbackService.isPaused() && !sameList) {
                     playTrack(0);
                 }
@@ -2606,7 +2622,7 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2653,7 +2669,7 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
             // Otherwise everything is reset to the stopped look.
             if (playbackService != null && isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (playbackService.isActive()) {
+                if (playbackService.hasTrack()) {
                     this.seekBar.setMax(playbackService.getDuration());
                     // The title is replaced only when nothing is shown yet or the placeholder is,
                     // so an error text set by a broadcast stays.
@@ -2828,7 +2844,7 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(String fileName) {
         return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getCachedFilePath(fileName)).exists();
+                && new File(this.cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2844,7 +2860,7 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
                     item = this.playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (!item.trackType.isLiveStream()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                             ringtoneIntent.putExtra("net.mivorio.dev341420.app361163.SetRingtoneService.AUDIO_ITEM", item);
@@ -2876,7 +2892,7 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlayingCurrentPlaylist() {
         return this.playbackService != null &&
                 this.playlist != null &&
-                this.playlist.isSameAs(this.playbackService.getPlaylist());
+                this.playlist.isSamePlaylist(this.playbackService.getPlaylist());
     }
 
     /**
@@ -2912,8 +2928,8 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
 
         if (item != null && this.playbackService != null) {
             this.playbackService.setPlaylist(this.playlist);
-            this.playbackService.queueIndex = 0;
-            this.playbackService.setRestoreState(false);
+            this.playbackService.startIndex = 0;
+            this.playbackService.setAutoStart(false);
             Intent playIntent = new Intent(this.playbackService.getPlayAction(),
                     null, this, this.playbackService.getClass());
             playIntent.putExtra("net.mivorio.dev341420.app361163.extra.TRACK_INDEX", trackIndex);
@@ -2943,10 +2959,10 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
             // with the player. It runs only when both the playlist and the cache service are
             // present, and it checks isCancelled before every track.
             if (playlist != null && cacheService != null) {
-                boolean storageAvailable = StorageState.isAvailable();
-                boolean downloadAllowed = StorageState.canDownload();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoCacheEnabled();
                 if (playbackService != null) {
-                    boolean currentPlaylist = playlist.isSameAs(playbackService.getPlaylist());
+                    boolean currentPlaylist = playlist.isSamePlaylist(playbackService.getPlaylist());
                     AudioItem playingItem = currentPlaylist ? playbackService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2954,36 +2970,36 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
                         if (track != null) {
                             String uri = track.uri;
                             boolean isPlayingTrack = track.matches(playingItem);
-                            if (cacheService.contains(uri)) {
-                                CacheItem cached = cacheService.getCacheItem(uri);
+                            if (cacheService.hasItem(uri)) {
+                                CacheItem cached = cacheService.getItem(uri);
                                 // A track marked downloaded whose file is gone, or whose storage
                                 // is unavailable, loses the flag. A DOWNLOADED state without the
                                 // flag either gains the flag back or drops to NONE.
                                 if (cached.downloaded) {
                                     if (!(storageAvailable && cachedFileExists(cached.fileName))) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setItem(uri, false);
                                         changed = true;
                                     }
-                                } else if (cached.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && cachedFileExists(cached.fileName)) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setItem(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.State.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cached.state;
+                                CacheItem.CacheState state = cached.state;
                                 // Queued downloads start only while downloads are allowed, and
                                 // never for live streams or items that are not downloadable. A
                                 // PLAYING or STREAMING mark on a track the service is not playing
                                 // becomes STOPPED.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (track.isDownloadable() && !track.trackType.isLiveStream()) {
-                                        cacheService.startDownload(track.uri);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        cacheService.requestDownload(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!currentPlaylist || !isPlayingTrack)) {
-                                    cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2991,16 +3007,16 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
                             // while playing, and PAUSED while paused. In any other service state
                             // the entry is left unchanged and the loop moves on.
                             if (currentPlaylist && isPlayingTrack) {
-                                CacheItem.State playState;
+                                CacheItem.CacheState playState;
                                 if (playbackService.isPlaying()) {
-                                    playState = playbackService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                                    playState = playbackService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 } else {
                                     if (!playbackService.isPaused()) {
                                         continue;
                                     }
-                                    playState = CacheItem.State.PAUSED;
+                                    playState = CacheItem.CacheState.PAUSED;
                                 }
-                                cacheService.setState(uri, playState);
+                                cacheService.setItemStatus(uri, playState);
                                 changed = true;
                             }
                         }
@@ -3013,21 +3029,21 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (cacheService.contains(uri)) {
-                                CacheItem cached = cacheService.getCacheItem(uri);
+                            if (cacheService.hasItem(uri)) {
+                                CacheItem cached = cacheService.getItem(uri);
                                 if (cached.downloaded) {
                                     if (storageAvailable && cachedFileExists(cached.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setDownloaded(uri, false);
+                                    cacheService.setItem(uri, false);
                                 } else {
-                                    if (cached.state != CacheItem.State.DOWNLOADED) {
+                                    if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && cachedFileExists(cached.fileName)) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setItem(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.State.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

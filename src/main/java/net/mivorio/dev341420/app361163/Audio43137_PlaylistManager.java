@@ -76,7 +76,7 @@ public class Audio43137_PlaylistManager extends IntentService
 
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-  private volatile Playlist.Loader playlistLoader;
+  private volatile Playlist.PlaylistFileIo playlistLoader;
   private volatile Playlist.PlaylistExpander playlistExpander;
 
   public Audio43137_PlaylistManager()
@@ -103,14 +103,14 @@ public class Audio43137_PlaylistManager extends IntentService
   private Playlist loadPlaylist(String filename, long maxage)
   {
     Playlist playlist = null;
-    playlistLoader = new Playlist.Loader();
+    playlistLoader = new Playlist.PlaylistFileIo();
     if (null != playlistLoader)
     {
       try
       {
         // Age is measured from when loading started, not from when it finished.
         long now = System.currentTimeMillis();
-        playlistLoader.load(this, filename);
+        playlistLoader.open(this, filename);
         if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
         {
           // Check the age of the loaded playlist is acceptable
@@ -121,7 +121,7 @@ public class Audio43137_PlaylistManager extends IntentService
           if (maxage <= 0l || (age >= 0 && age <= maxage))
           {
             // The result stays null when the loader was cancelled, failed or was stale.
-            playlist = playlistLoader.getPlaylist(this);
+            playlist = playlistLoader.read(this);
             setStatus(PlaylistStatus.FRESH);
 
             AudioService.onPlaylistLoaded(playlist);
@@ -210,12 +210,12 @@ public class Audio43137_PlaylistManager extends IntentService
     if (null != playlist && null != filename && !"".equals(filename))
     {
       setStatus(PlaylistStatus.SAVING);
-      playlistLoader = new Playlist.Loader(playlist);
+      playlistLoader = new Playlist.PlaylistFileIo(playlist);
       if (null == playlistLoader)
         return;
       try
       {
-        playlistLoader.save(this, filename);
+        playlistLoader.write(this, filename);
         setStatus(PlaylistStatus.SAVED);
         sendPlaylistSavedBroadcast(filename);
         return;
@@ -284,7 +284,7 @@ public class Audio43137_PlaylistManager extends IntentService
     // Cancel any active loader
     if (status != PlaylistStatus.SAVING && null != playlistLoader
       && (playlistLoader.isRunning() || playlistLoader.isPending()))
-      playlistLoader.state = Playlist.Loader.LoaderState.CANCELLED;
+      playlistLoader.state = Playlist.PlaylistFileIo.LoaderState.CANCELLED;
 
     // Cancel any active expander
     if (null != playlistExpander
@@ -393,7 +393,7 @@ public class Audio43137_PlaylistManager extends IntentService
             Resources r = getResources();
             if (null != r)
             {
-              playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+              playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
               if (null != playlistExpander)
               {
                 String[] files = r.getStringArray(filesResId);
@@ -486,7 +486,7 @@ public class Audio43137_PlaylistManager extends IntentService
         cancelled = true;
 
         if (null != playlistLoader)
-          playlistLoader.state = Playlist.Loader.LoaderState.CANCELLED;
+          playlistLoader.state = Playlist.PlaylistFileIo.LoaderState.CANCELLED;
 
         if (null != playlistExpander)
           playlistExpander.cancel();
