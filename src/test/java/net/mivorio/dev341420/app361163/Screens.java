@@ -3,7 +3,6 @@ package net.mivorio.dev341420.app361163;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.ListView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -11,7 +10,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -24,11 +22,6 @@ final class Screens {
     static final String PREFIX = "net.mivorio.dev341420.app361163.";
 
     private Screens() {
-    }
-
-    /** Every track plays for 10 s under the host's MediaPlayer shadow. */
-    static void tracksLastTenSeconds() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
     }
 
     /** Launcher, tap on the screen's row, the screen started with the intent the tap sent (plus extras). */
@@ -52,23 +45,30 @@ final class Screens {
         return controller;
     }
 
-    /** Long-presses a row and picks the context-menu item of that group, as the window does. */
-    static boolean contextItem(Activity screen, int row, int group) throws Exception {
+    /** The row's context-menu item of that group, as a long press builds the menu; null if none. */
+    static MenuItem menuItem(Activity screen, int row, int group) {
         android.support.v7.widget.RecyclerView recycler = screen.findViewById(R.id.recycler);
         recycler.measure(0, 0);
         recycler.layout(0, 0, 1000, 4000);
-        View rowView = recycler.getLayoutManager().findViewByPosition(row);
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        rowView.createContextMenu(menu);
+        recycler.getLayoutManager().findViewByPosition(row).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                boolean handled = screen.onContextItemSelected(item);
-                SystemServices.run();
-                return handled;
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
             }
         }
-        return false;
+        return null;
+    }
+
+    /** Long-presses a row and picks the context-menu item of that group, as the window does. */
+    static boolean contextItem(Activity screen, int row, int group) throws Exception {
+        MenuItem item = menuItem(screen, row, group);
+        if (item == null) {
+            return false;
+        }
+        boolean handled = screen.onContextItemSelected(item);
+        SystemServices.run();
+        return handled;
     }
 
     /** Taps a row of the screen's list. */
