@@ -15,7 +15,7 @@ final class Audio127631$16 implements DataTask.Listener {
 
     @Override
     public final void onError(String result, int code) {
-        // Only the codes -3 and -1 keep the returned text.
+        // Only the codes -3 and -1 keep the item's uri.
         switch (code) {
             case -3:
                 audio.lastBadHtml = item.uri;

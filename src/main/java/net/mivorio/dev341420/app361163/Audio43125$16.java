@@ -15,7 +15,7 @@ final class Audio43125$16 implements DataTask.Listener {
 
     @Override
     public final void onError(String exceptionMessage, int errorCode) {
-        // Only codes -3 and -1 store the message; every other code is ignored.
+        // Only codes -3 and -1 store the item's uri; every other code is ignored.
         if (errorCode == -3 ||
             errorCode == -1) {
             outer.lastBadHtml = item.uri;

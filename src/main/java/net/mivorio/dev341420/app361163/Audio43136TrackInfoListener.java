@@ -12,7 +12,7 @@ final class Audio43136TrackInfoListener implements DataTask.Listener {
 
 	@Override
 	public final void onError(String html, int result) {
-		// Keeps the HTML only for results -3 and -1; other results leave lastBadHtml unchanged.
+		// Keeps the item's uri only for results -3 and -1; other results leave lastBadHtml unchanged.
 		if (result == -3
 				|| result == -1)
 			outer.lastBadHtml = this.item.uri;

@@ -15,7 +15,7 @@ final class Audio43137$16
   @Override
   public final void onError(String html, int errorCode)
   {
-    // Keeps the page text only for error codes -3 and -1; any other code leaves lastBadHtml
+    // Keeps the item's uri only for error codes -3 and -1; any other code leaves lastBadHtml
     // unchanged.
     if ((errorCode == -3) || (errorCode == -1))
       this$0.lastBadHtml = this.val$item.uri;

@@ -14,7 +14,7 @@ final class ItemDownloadCallback implements DataTask.Listener
 	@Override
 	public final void onError(final String message, final int status)
 	{
-		// Only statuses -3 and -1 record the message on the owner; every other status is ignored.
+		// Only statuses -3 and -1 record the item's uri on the owner; every other status is ignored.
 		if (status == -3 || status == -1)
 			owner.lastBadHtml = item.uri;
 	}

@@ -14,7 +14,7 @@ final class TrackInfoDataListener implements DataTask.Listener
 	@Override
 	public final void onError(String error, int errorCode)
 	{
-		// Only codes -3 and -1 record the error text; all other codes are ignored.
+		// Only codes -3 and -1 record the item's uri; all other codes are ignored.
 		if (errorCode == -3 || errorCode == -1) {
 			activity.lastBadHtml = item.uri;
 		}
