@@ -2077,24 +2077,7 @@ public class Audio127631 extends MivorioActivity
         }
 
         // The offline cache's items, for tracks that can be downloaded, by their cache state.
-        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream() && cacheService != null) {
-            CacheItem cacheItem = cacheService.getItem(selectedItem.uri);
-            if (cacheItem.downloaded) {
-                menu.add(15, position, 0, R.string.audio_context_menu_play_from_cache);
-                menu.add(19, position, 0, R.string.audio_context_menu_delete);
-            } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-            } else {
-                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, position, 0, R.string.audio_context_menu_download);
-                menu.add(14, position, 0, R.string.audio_context_menu_play);
-            }
-            if (playlist.isCurrentIndex(position)) {
-                menu.add(16, position, 0, R.string.audio_context_menu_pause);
-                menu.add(17, position, 0, R.string.audio_context_menu_stop);
-            }
-            menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
-        }
+        PlaylistAdapter.addCacheItems(menu, position, selectedItem, cacheService, playlist.isCurrentIndex(position));
     }
 
     @Override

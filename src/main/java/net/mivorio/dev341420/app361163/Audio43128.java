@@ -1202,29 +1202,7 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
             }
 
             // The offline cache's items, for tracks that can be downloaded, by their cache state.
-            if(item != null && item.isDownloadable() && !item.type.isLiveStream() && cacheService != null)
-            {
-                CacheItem cacheItem = cacheService.getItem(item.uri);
-                if(cacheItem.downloaded)
-                {
-                    menu.add(15, index, 0, R.string.audio_context_menu_play_from_cache);
-                    menu.add(19, index, 0, R.string.audio_context_menu_delete);
-                }
-                else if(cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
-                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
-                else
-                {
-                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, index, 0, R.string.audio_context_menu_download);
-                    menu.add(14, index, 0, R.string.audio_context_menu_play);
-                }
-                if(playlist.isCurrentIndex(index))
-                {
-                    menu.add(16, index, 0, R.string.audio_context_menu_pause);
-                    menu.add(17, index, 0, R.string.audio_context_menu_stop);
-                }
-                menu.add(18, index, 0, R.string.audio_context_menu_reset_position);
-            }
+            PlaylistAdapter.addCacheItems(menu, index, item, cacheService, playlist.isCurrentIndex(index));
         }
     }
 

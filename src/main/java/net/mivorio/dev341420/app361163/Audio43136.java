@@ -2322,26 +2322,7 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
             }
 
             // The offline cache's items, for tracks that can be downloaded, by their cache state.
-            if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream() && (cacheService != null)) {
-                CacheItem cacheItem = cacheService.getItem(selectedItem.uri);
-                if (cacheItem.downloaded) {
-                    menu.add(PODCAST_CONTEXT_MENU_ADD_PLAYLIST, trackIndex, MENU_ORDER_ZERO, R.string.audio_context_menu_play_from_cache);
-                    menu.add(PODCAST_CONTEXT_MENU_DELETE, trackIndex, MENU_ORDER_ZERO, R.string.audio_context_menu_delete);
-                }
-                else if ((cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
-                    menu.add(PODCAST_CONTEXT_MENU_CANCEL_DOWNLOAD, trackIndex, MENU_ORDER_ZERO, R.string.audio_context_menu_cancel_download);
-                }
-                else {
-                    menu.add(PODCAST_CONTEXT_MENU_PLAY_AFTER_DOWNLOAD, trackIndex, MENU_ORDER_ZERO, R.string.audio_context_menu_download_and_play);
-                    menu.add(PODCAST_CONTEXT_MENU_DOWNLOAD, trackIndex, MENU_ORDER_ZERO, R.string.audio_context_menu_download);
-                    menu.add(PODCAST_CONTEXT_MENU_PLAY_TRACK, trackIndex, MENU_ORDER_ZERO, R.string.audio_context_menu_play);
-                }
-                if (playlist.isCurrentIndex(trackIndex)) {
-                    menu.add(PODCAST_CONTEXT_MENU_PAUSE_TRACK, trackIndex, MENU_ORDER_ZERO, R.string.audio_context_menu_pause);
-                    menu.add(PODCAST_CONTEXT_MENU_STOP_TRACK, trackIndex, MENU_ORDER_ZERO, R.string.audio_context_menu_stop);
-                }
-                menu.add(PODCAST_CONTEXT_MENU_RESET_TRACK, trackIndex, MENU_ORDER_ZERO, R.string.audio_context_menu_reset_position);
-            }
+            PlaylistAdapter.addCacheItems(menu, trackIndex, selectedItem, cacheService, playlist.isCurrentIndex(trackIndex));
         }
     }
 

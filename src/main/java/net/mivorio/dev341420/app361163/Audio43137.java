@@ -1741,24 +1741,7 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
             }
 
             // The offline cache's items, for tracks that can be downloaded, by their cache state.
-            if (item != null && item.isDownloadable() && !item.type.isLiveStream() && this.cacheService != null) {
-                CacheItem cacheItem = this.cacheService.getItem(item.uri);
-                if (cacheItem.downloaded) {
-                    menu.add(15, position, 0, net.mivorio.dev341420.app361163.R.string.audio_context_menu_play_from_cache);
-                    menu.add(19, position, 0, net.mivorio.dev341420.app361163.R.string.audio_context_menu_delete);
-                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(13, position, 0, net.mivorio.dev341420.app361163.R.string.audio_context_menu_cancel_download);
-                } else {
-                    menu.add(11, position, 0, net.mivorio.dev341420.app361163.R.string.audio_context_menu_download_and_play);
-                    menu.add(12, position, 0, net.mivorio.dev341420.app361163.R.string.audio_context_menu_download);
-                    menu.add(14, position, 0, net.mivorio.dev341420.app361163.R.string.audio_context_menu_play);
-                }
-                if (this.playlist.isCurrentIndex(position)) {
-                    menu.add(16, position, 0, net.mivorio.dev341420.app361163.R.string.audio_context_menu_pause);
-                    menu.add(17, position, 0, net.mivorio.dev341420.app361163.R.string.audio_context_menu_stop);
-                }
-                menu.add(18, position, 0, net.mivorio.dev341420.app361163.R.string.audio_context_menu_reset_position);
-            }
+            PlaylistAdapter.addCacheItems(menu, position, item, this.cacheService, this.playlist.isCurrentIndex(position));
         }
     }
 

@@ -97,4 +97,30 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.description.setText(item.description);
         holder.itemView.setActivated(current);
     }
+
+    /**
+     * Adds the offline cache's context items (group = action 11 to 19, itemId = position) for a
+     * track that can be downloaded, by its cache state; pause and stop only for the current track.
+     */
+    static void addCacheItems(ContextMenu menu, int position, AudioItem item, CacheApi cache, boolean current) {
+        if (item == null || !item.isDownloadable() || item.type.isLiveStream() || cache == null) {
+            return;
+        }
+        CacheItem cacheItem = cache.getItem(item.uri);
+        if (cacheItem.downloaded) {
+            menu.add(15, position, 0, R.string.audio_context_menu_play_from_cache);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete);
+        } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        } else {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+        }
+        if (current) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+    }
 }
