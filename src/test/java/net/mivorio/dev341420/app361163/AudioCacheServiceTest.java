@@ -10,7 +10,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,17 +29,11 @@ public class AudioCacheServiceTest {
     private final byte[] track = new byte[5000];
     private Application app;
     private AudioCacheService cache;
-    private AudioCacheService next;
     private HttpServer server;
-    private String tmpdir;
 
     @Before
     public void setUp() throws IOException {
         app = RuntimeEnvironment.getApplication();
-        // Android points java.io.tmpdir at the app's cache dir.
-        tmpdir = System.getProperty("java.io.tmpdir");
-        System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
-        forgetCaches();
         cache = SystemServices.get(AudioCacheService.class);
         for (int i = 0; i < track.length; i++) {
             track[i] = (byte) i;
@@ -50,15 +43,9 @@ public class AudioCacheServiceTest {
         server.start();
     }
 
-    /** Services left running would hear the next test's broadcasts: the broadcast manager is static. */
     @After
     public void tearDown() {
-        cache.onDestroy();
-        if (next != null) {
-            next.onDestroy();
-        }
         server.stop(0);
-        System.setProperty("java.io.tmpdir", tmpdir);
     }
 
     private static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
@@ -66,12 +53,6 @@ public class AudioCacheServiceTest {
         exchange.sendResponseHeaders(200, body.length);
         exchange.getResponseBody().write(body);
         exchange.close();
-    }
-
-    /** The registry of caches by file name is static: it outlives a test, as it outlives a service. */
-    private static void forgetCaches() {
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        AudioCacheService.registerCache("Audio43128_cache.dat", null);
     }
 
     private String url(String path) {
@@ -91,11 +72,9 @@ public class AudioCacheServiceTest {
     }
 
     /** The next start of the app: a new service, and no cache in memory. */
-    private AudioCacheService restart() {
-        cache.onDestroy();
-        forgetCaches();
-        next = Robolectric.buildService(AudioCacheService.class).create().get();
-        return next;
+    private AudioCacheService restart() throws Exception {
+        SystemServices.restart();
+        return SystemServices.get(AudioCacheService.class);
     }
 
     @Test
