@@ -15,11 +15,13 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Sets a track as the phone's ringtone, notification sound or alarm sound: copies it (an asset
- * under AUDIO_FOLDER, or a file) to the public directory for that sound, adds the copy to the
- * MediaStore and makes it the default. Sends RINGTONE_SET, or ERROR when any step fails.
+ * under AUDIO_FOLDER, a web track by its URL, or a file) to the public directory for that sound,
+ * adds the copy to the MediaStore and makes it the default. Sends RINGTONE_SET, or ERROR when any
+ * step fails.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "net.mivorio.dev341420.app361163.SetRingtoneService.";
@@ -49,7 +51,8 @@ public class SetRingtoneService extends IntentService {
             File dir = Environment.getExternalStoragePublicDirectory(directory);
             dir.mkdirs();
             File copy = new File(dir, new File(item.uri).getName());
-            InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri) : new FileInputStream(item.uri);
+            InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri)
+                    : item.isWebLink() ? new URL(item.uri).openStream() : new FileInputStream(item.uri);
             try {
                 OutputStream out = new FileOutputStream(copy);
                 try {
