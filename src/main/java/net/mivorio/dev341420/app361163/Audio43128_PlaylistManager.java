@@ -274,10 +274,10 @@ public class Audio43128_PlaylistManager extends IntentService {
 					final String[] titles = resources.getStringArray(titlesResId);
 					final String[] descriptions = resources.getStringArray(descriptionsResId);
 					final String[] trackTypes = resources.getStringArray(trackTypesResId);
-					// Carries the playback state over so the expanded playlist resumes where the
-					// loaded one was.
-					expander.description = playlist.description;
-					expander.album = playlist.album;
+					// Carries the shuffle and repeat modes over so the expanded playlist plays as the
+					// loaded one did.
+					expander.shuffleMode = playlist.shuffleMode;
+					expander.repeatMode = playlist.repeatMode;
 					expander.artist = playlist.artist;
 					expander.artwork = playlist.artwork;
 					expanded = expander.expand(files, titles, descriptions, trackTypes).build();

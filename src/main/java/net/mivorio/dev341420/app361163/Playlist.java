@@ -44,8 +44,10 @@ public class Playlist {
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<>();
-    /** The play order: positions in items. */
+    /** The shuffled play order: positions in items. */
     private final List<Integer> order = new ArrayList<>();
+    /** Whether order was shuffled; a list set to SHUFFLE without it shuffles at its first step. */
+    private boolean shuffled;
     private int currentIndex = -1;
 
     public int size() {
@@ -106,19 +108,37 @@ public class Playlist {
 
     /** True when the current track is the last in play order. */
     boolean isLastInOrder() {
-        return !order.isEmpty() && order.indexOf(currentIndex) == order.size() - 1;
+        List<Integer> playOrder = playOrder();
+        return !playOrder.isEmpty() && playOrder.indexOf(currentIndex) == playOrder.size() - 1;
     }
 
     private void step(int by) {
-        if (order.isEmpty()) {
+        List<Integer> playOrder = playOrder();
+        if (playOrder.isEmpty()) {
             return;
         }
-        int at = order.indexOf(currentIndex);
-        currentIndex = at < 0 ? order.get(0) : order.get((at + by + order.size()) % order.size());
+        int at = playOrder.indexOf(currentIndex);
+        currentIndex = at < 0 ? playOrder.get(0) : playOrder.get((at + by + playOrder.size()) % playOrder.size());
+    }
+
+    /** The order the mode plays in: list position while SEQUENTIAL, the shuffled order while SHUFFLE. */
+    private List<Integer> playOrder() {
+        if (shuffleMode != ShuffleMode.SHUFFLE) {
+            List<Integer> positions = new ArrayList<>();
+            for (int i = 0; i < items.size(); i++) {
+                positions.add(i);
+            }
+            return positions;
+        }
+        if (!shuffled) {
+            shuffle();
+        }
+        return order;
     }
 
     public void shuffle() {
         Collections.shuffle(order, new Random());
+        shuffled = true;
     }
 
     public boolean isSamePlaylist(Playlist other) {
@@ -317,6 +337,7 @@ public class Playlist {
                 for (int i = 0; i < order.length(); i++) {
                     p.order.add(order.getInt(i));
                 }
+                p.shuffled = json.optBoolean("shuffled");
                 return p;
             } catch (JSONException | IllegalArgumentException e) {
                 throw new IOException("bad playlist file", e);
@@ -332,7 +353,8 @@ public class Playlist {
                         .put("className", playlist.className).put("description", playlist.description)
                         .put("album", playlist.album).put("artist", playlist.artist).put("artwork", playlist.artwork)
                         .put("shuffleMode", playlist.shuffleMode.name()).put("repeatMode", playlist.repeatMode.name())
-                        .put("currentIndex", playlist.currentIndex).put("order", new JSONArray(playlist.order));
+                        .put("currentIndex", playlist.currentIndex).put("order", new JSONArray(playlist.order))
+                        .put("shuffled", playlist.shuffled);
                 JSONArray items = new JSONArray();
                 for (AudioItem item : playlist.items) {
                     items.put(new JSONObject().put("title", item.title).put("uri", item.uri)

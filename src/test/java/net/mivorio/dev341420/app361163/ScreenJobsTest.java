@@ -50,7 +50,9 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -336,6 +338,40 @@ public abstract class ScreenJobsTest<T extends MivorioActivity> {
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
     }
 
+    /** Next goes by list position once shuffle is off again, and by a shuffled order that a refresh keeps. */
+    @Test
+    public void thePlayOrderFollowsTheShuffleMode() throws Exception {
+        T screen = open();
+        AudioService service = SystemServices.get(AudioService.class);
+        Screens.tapRow(screen, 0);
+        click(screen, R.id.indicator_shuffle);
+        click(screen, R.id.indicator_shuffle);
+        List<String> listOrder = Arrays.asList("Track 2", "Live stream", "Track 3", "Remote one", "Track 1");
+        assertEquals(listOrder, nextFive(screen, service));
+
+        click(screen, R.id.indicator_shuffle);
+        // A shuffled order may be the list order: each refresh draws a new one, ten draws can't all be.
+        List<String> played = listOrder;
+        for (int i = 0; i < 10 && played.equals(listOrder); i++) {
+            menu(screen, R.id.refresh);
+            assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+            played = nextFive(screen, service);
+            assertEquals(new HashSet<>(listOrder), new HashSet<>(played));
+        }
+        assertNotEquals(listOrder, played);
+        assertEquals("SHUFFLE", app.getSharedPreferences(Screens.PREFIX + "AudioActivity", Context.MODE_PRIVATE)
+                .getString("PLAYLIST_MODE", null));
+    }
+
+    private static List<String> nextFive(Activity screen, AudioService service) throws Exception {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            click(screen, R.id.next);
+            titles.add(service.getCurrentItem().title);
+        }
+        return titles;
+    }
+
     /** Now playing from the menu, a row from its context menu: an asset, and the web track with its address. */
     @Test
     public void nowPlayingAndATrackAreSharedAsText() throws Exception {
@@ -482,6 +518,18 @@ public abstract class ScreenJobsTest<T extends MivorioActivity> {
         assertEquals(copy(Environment.DIRECTORY_NOTIFICATIONS), defaultFile(RingtoneManager.TYPE_NOTIFICATION));
         assertEquals(copy(Environment.DIRECTORY_ALARMS), defaultFile(RingtoneManager.TYPE_ALARM));
         assertTrue(new File(copy(Environment.DIRECTORY_ALARMS)).exists());
+    }
+
+    @Test
+    public void aWebTrackBecomesTheRingtoneFromItsAddress() throws Exception {
+        soundsCanBeStored();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        T screen = open();
+
+        assertTrue(Screens.contextItem(screen, 3, 1));
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "track3.mp3");
+        assertEquals(copy.getAbsolutePath(), defaultFile(RingtoneManager.TYPE_RINGTONE));
+        assertArrayEquals(track, Files.readAllBytes(copy.toPath()));
     }
 
     @Test
