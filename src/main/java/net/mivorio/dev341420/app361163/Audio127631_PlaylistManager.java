@@ -156,6 +156,7 @@ public class Audio127631_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, target.id);
+                        return;
                     }
                     else {
                         if (target != null) {
@@ -201,7 +202,7 @@ public class Audio127631_PlaylistManager extends IntentService {
                         // Status becomes EXPANDED and listeners get the expanded broadcast before
                         // any save begins. broadcastExpanded also replaces currentPlaylist.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(target);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastExpanded(playlist);
                         if (save) {
                             savePlaylist(playlist, fileName);
@@ -333,8 +334,8 @@ public class Audio127631_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null unless a fresh file was read. If prepare leaves the loader cancelled or
-     * finished, the status stays LOADING.
+     * Returns null unless a fresh file was read. If prepare leaves the loader cancelled, the
+     * status stays LOADING; a file that could not be read is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         PlaylistStatus exitStatus;
@@ -345,6 +346,7 @@ public class Audio127631_PlaylistManager extends IntentService {
                 // Taken before prepare, so the time spent preparing is not counted in the age.
                 long now = System.currentTimeMillis();
                 loader.open(this, fileName);
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The following will help us determine if we have a stale playlist or not.
                     long fileAge = now - loader.timestamp;

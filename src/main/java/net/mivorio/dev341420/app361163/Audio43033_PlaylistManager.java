@@ -68,7 +68,8 @@ public class Audio43033_PlaylistManager extends IntentService {
             // Taken before the open, so time spent opening does not count toward the file's age.
             long now = System.currentTimeMillis();
             this.fileIo.open(this, fileName);
-            // On this path the status stays as the caller set it.
+            // A cancelled open leaves the status as the caller set it.
+            if(this.fileIo.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
             if(this.fileIo.isCancelled() || this.fileIo.hasFailed()) {
                return result;
             }
@@ -332,6 +333,7 @@ public class Audio43033_PlaylistManager extends IntentService {
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, source.id);
+                  return;
                }
 
                // Cancellation is tested first, so a cancelled expansion reports
@@ -341,7 +343,7 @@ public class Audio43033_PlaylistManager extends IntentService {
                   this.broadcastError((String)null, playlistId);
                } else if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(source);
+                  AudioService.onPlaylistExpanded(expanded);
                   if(expanded != null) {
                      broadcast = new Intent();
                      broadcast.setAction("net.mivorio.dev341420.app361163.Audio43033.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

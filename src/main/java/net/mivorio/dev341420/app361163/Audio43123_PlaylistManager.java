@@ -93,8 +93,9 @@ public class Audio43123_PlaylistManager extends IntentService {
             // playlist.
             long start = System.currentTimeMillis();
             loader.open(Audio43123_PlaylistManager.this, filename);
-            // If the load was cancelled or the file was empty, status is left unchanged and null
-            // is returned.
+            // If the load was cancelled, status is left unchanged and null is returned; an empty
+            // file is ERROR_LOADING.
+            if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (!loader.isCancelled() && !loader.hasFailed()) {
                 long lastUpdate = loader.timestamp;
                 // Example: start 90,000,000 and timestamp 10,000,000 give an age of 80,000,000,
@@ -320,6 +321,7 @@ public class Audio43123_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -348,9 +350,7 @@ public class Audio43123_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist from before expansion; the field is replaced only
-                    // below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // Save to central store
                     if (expandedPlaylist != null) {
                         Intent msg = new Intent();

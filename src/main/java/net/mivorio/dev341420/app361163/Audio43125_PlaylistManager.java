@@ -97,7 +97,7 @@ public class Audio43125_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is cancelled, failed, stale, missing or unreadable. The cancelled
-     * and failed paths set no status, so the caller's LOADING remains. Example: with a max age of
+     * path sets no status, so the caller's LOADING remains. Example: with a max age of
      * 86400000 ms, a file written 25 hours ago has an age of 90000000 ms and is STALE. A timestamp
      * in the future (negative age) is also STALE.
      */
@@ -111,6 +111,7 @@ public class Audio43125_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.open(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             if (maxAgeMillisecs > 0) {
@@ -329,6 +330,7 @@ public class Audio43125_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, expandFrom.id);
                     expanded = null;
+                    return;
                 } else if (expandFrom != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -359,9 +361,7 @@ public class Audio43125_PlaylistManager extends IntentService {
                 } else {
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist from before expansion, not the
-                        // expanded one.
-                        AudioService.onPlaylistExpanded(expandFrom);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent responseIntent = new Intent();
                             responseIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

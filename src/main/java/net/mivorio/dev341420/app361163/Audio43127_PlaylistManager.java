@@ -81,8 +81,8 @@ public class Audio43127_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null for a stale, missing, unreadable, cancelled or failed file. For cancelled or
-     * failed loads the status is left as it was.
+     * Returns null for a stale, missing, unreadable, cancelled or failed file. For cancelled loads
+     * the status is left as it was; a failed one is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
     	Playlist tempPlaylist = null;
@@ -95,6 +95,7 @@ public class Audio43127_PlaylistManager extends IntentService {
 		    		long saved = System.currentTimeMillis();
 		    		loader.open(this, fileName); 
 		    	    if (loader.isCancelled() || loader.hasFailed()) {
+		    	    	if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 		    	    } else {
 			    	    long age = saved - loader.timestamp;
 		    	    		if (maxAge <= 0l || (age >= 0 && age <= maxAge)) {
@@ -298,6 +299,7 @@ public class Audio43127_PlaylistManager extends IntentService {
                 	if (cancelRequested) {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, playlist.id);
+                    	return;
                     } else {
                     	if (playlist != null) {
                         	Resources res = getResources();
@@ -326,7 +328,7 @@ public class Audio43127_PlaylistManager extends IntentService {
 	            	}
 	            	else if (newPlaylist != null) {
 	            		setStatus(PlaylistStatus.EXPANDED);
-	                	AudioService.onPlaylistExpanded(playlist);
+	                	AudioService.onPlaylistExpanded(newPlaylist);
 	            		if (newPlaylist != null) {
 		            		Intent intent1 = new Intent();
 		            		intent1.setAction(PLAYLIST_EXPANDED);

@@ -265,6 +265,7 @@ public class Audio43128_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist == null || (resources = getResources()) == null) expanded = null;
 			else {
 				expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
@@ -292,7 +293,7 @@ public class Audio43128_PlaylistManager extends IntentService {
 			}
 			if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expanded);
 				if (expanded != null) {
 					Intent intent2 = new Intent();
 					intent2.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
@@ -380,6 +381,7 @@ public class Audio43128_PlaylistManager extends IntentService {
 			// Taken before loading, so the time spent loading does not count toward the age.
 			final long timeStamp = System.currentTimeMillis();
 			loader.open(this, filename);
+			if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed()) return playlist;
 			// Example: now 1,000,000 and file timestamp 900,000 give age 100,000, which is
 			// accepted when maxAgeMillisecs is at least 100,000. A negative age is rejected unless

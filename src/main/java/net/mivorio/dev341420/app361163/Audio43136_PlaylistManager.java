@@ -100,6 +100,7 @@ public class Audio43136_PlaylistManager
 
                 loader.open(this, fileName);
 
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (! loader.isCancelled() && ! loader.hasFailed())
                 {
                     // A negative age means the file's timestamp is ahead of the clock; with the
@@ -418,6 +419,7 @@ public class Audio43136_PlaylistManager
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     }
                     else
                     {
@@ -455,7 +457,7 @@ public class Audio43136_PlaylistManager
                         {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null)
                             {

@@ -111,6 +111,7 @@ public class Audio43137_PlaylistManager extends IntentService
         // Age is measured from when loading started, not from when it finished.
         long now = System.currentTimeMillis();
         playlistLoader.open(this, filename);
+        if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
         {
           // Check the age of the loaded playlist is acceptable
@@ -387,6 +388,7 @@ public class Audio43137_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast(null, playlist.id);
+            return;
           }
           else if (null != playlist)
           {
@@ -422,8 +424,7 @@ public class Audio43137_PlaylistManager extends IntentService
           if (null != expandedPlaylist)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService gets the unexpanded playlist, before currentPlaylist is replaced below.
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (null != expandedPlaylist)
             {
               Intent complete = new Intent();

@@ -7,10 +7,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
@@ -18,6 +20,7 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -265,6 +268,25 @@ public abstract class ScreenJobsTest<T extends MivorioActivity> {
         assertEquals(5, rows(again));
         assertEquals("Remote one", row(again, 4).title);
         server = serve();
+    }
+
+    /** A saved list that is empty can't be read: the load ends in an error, and the rows are built again. */
+    @Test
+    public void anEmptySavedListIsALoadErrorAndTheRowsAreBuiltAgain() throws Exception {
+        Files.write(new File(app.getFilesDir(), name + "_playlist.json").toPath(), new byte[0]);
+        List<String> statuses = new ArrayList<>();
+        IntentFilter notLoaded = new IntentFilter(Screens.PREFIX + name + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+        SystemServices.get(AudioService.class);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                statuses.add(intent.getStringExtra(Screens.PREFIX + "PlaylistManager.extra.STATUS"));
+            }
+        }, notLoaded);
+        T screen = open();
+        assertEquals(Arrays.asList("ERROR_LOADING"), statuses);
+        assertEquals(5, rows(screen));
     }
 
     @Test
@@ -610,6 +632,23 @@ public abstract class ScreenJobsTest<T extends MivorioActivity> {
         assertTrue(cache.isCached(TRACK3));
         assertArrayEquals(track, Files.readAllBytes(new File(cache.getFilePath(TRACK3)).toPath()));
         assertEquals(DataSource.toDataSource(cache.getFilePath(TRACK3)), lastPlayed());
+    }
+
+    /**
+     * The service holds another screen's list and this screen's saved list is gone: the track plays
+     * once the list that the autoplay waits for is built again.
+     */
+    @Test
+    public void downloadAndPlayWaitsForTheListToBeBuiltAgain() throws Exception {
+        Class<? extends Activity> other = screenClass == Audio43128.class ? Audio43123.class : Audio43128.class;
+        Screens.open(other, null).pause().stop();
+        T screen = open();
+        assertTrue(new File(app.getFilesDir(), name + "_playlist.json").delete());
+        assertTrue(Screens.contextItem(screen, 3, 11));
+        AudioService service = SystemServices.get(AudioService.class);
+        SystemServices.waitFor(service::isPlaying);
+        assertEquals("Track 3", service.getCurrentItem().title);
+        assertEquals(5, service.getPlaylist().size());
     }
 
     @Test
