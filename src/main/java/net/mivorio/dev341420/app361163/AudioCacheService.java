@@ -1067,12 +1067,6 @@ public class AudioCacheService extends Service implements CacheApi {
       return true;
     }
 
-    // The foreground notification is started before any check, so every call that gets past the
-    // pending check adds one to foregroundCount.
-    startForegroundNotification(getNotificationBuilder()
-        .setContentText("")
-        .build());
-
     // If file is present in cache
     if (currentCache != null && fromUri != null && fromUri.length() > 0) {
       if (!overwrite && currentCache.isCached(fromUri)) {
@@ -1089,6 +1083,10 @@ public class AudioCacheService extends Service implements CacheApi {
       }
       // With caching disabled nothing is queued and false is returned.
       if (CacheSettings.isCacheEnabled()) {
+        // Only a queued download adds one to foregroundCount; its result takes it off again.
+        startForegroundNotification(getNotificationBuilder()
+            .setContentText("")
+            .build());
         currentCache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
         new File(currentCache.getCachePath()).mkdirs();
         // The new path is stored in the cache first, and the downloader is then given the stored

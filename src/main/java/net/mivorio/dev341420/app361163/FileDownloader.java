@@ -102,6 +102,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was dealt with in onStartCommand; it is no download request.
+        if ((INTENT_PREFIX + ACTION_INTENT_PREFIX + "CANCEL").equals(intent.getAction())) return;
         downloadUrl = intent.getStringExtra(EXTRA_INTENT_PREFIX + "FROM_URI");
         timestamp = intent.getLongExtra(EXTRA_INTENT_PREFIX + "TIMESTAMP", 0);
         String downloadPath = intent.getStringExtra(EXTRA_INTENT_PREFIX + "TO_PATH");
@@ -173,7 +175,7 @@ public class FileDownloader extends IntentService {
         if (toFile.isDirectory()) {
             // A null name aborts with an unchecked exception, which the IOException handler below
             // does not catch.
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(fromUrl, null, null);
             if (filename == null)
                 throw new IllegalArgumentException(this.getString(R.string.unable_to_determine_filename));
 

@@ -1,5 +1,6 @@
 package net.mivorio.dev341420.app361163;
 
+import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -58,5 +59,16 @@ public class AspectRatioImageViewTest {
         view.measure(at(1000), at(1000));
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+    }
+
+    /** In a window, an id that no ancestor carries leads the walk past the root: nothing is clamped. */
+    @Test
+    public void anIdThatNoAncestorCarriesClampsNothing() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView view = view("width|height", "@android:id/button1", "0.5");
+        activity.setContentView(view);
+        view.measure(at(300), at(300));
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
     }
 }

@@ -1,7 +1,12 @@
 package net.mivorio.dev341420.app361163;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -17,11 +22,15 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -83,6 +92,43 @@ public class AudioCacheServiceTest {
         File file = download(uri);
         assertTrue(cache.getItem(uri).downloaded);
         assertArrayEquals(track, Files.readAllBytes(file.toPath()));
+
+        // Asked again, the track is already in the cache: the download notification stays gone.
+        start("DOWNLOAD", "FROM_URI", uri);
+        SystemServices.run();
+        assertEquals(CacheItem.CacheState.READY, cache.getItem(uri).state);
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification));
+    }
+
+    private Intent downloader(String action, String uri) {
+        return new Intent(action, null, app, FileDownloader.class).putExtra(P + "extra.FROM_URI", uri);
+    }
+
+    @Test
+    public void theDownloaderNamesAFileInAFolderAfterItsAddress() throws Exception {
+        File folder = new File(app.getCacheDir(), "downloads");
+        assertTrue(folder.mkdirs());
+        app.startService(downloader(null, url("/track.mp3")).putExtra(P + "extra.TO_PATH", folder.getPath()));
+        SystemServices.run();
+        assertArrayEquals(track, Files.readAllBytes(new File(folder, "track.mp3").toPath()));
+    }
+
+    /** A cancel that names no running download is not taken for a download request. */
+    @Test
+    public void aCancelForNoRunningDownloadSendsNoError() throws Exception {
+        List<String> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getStringExtra(P + "extra.ERROR_MESSAGE"));
+            }
+        }, filter);
+        app.startService(downloader(P + "FileDownloader.action.CANCEL", url("/track.mp3")));
+        SystemServices.run();
+        assertEquals(new ArrayList<String>(), errors);
     }
 
     @Test
