@@ -1340,6 +1340,7 @@ public class Audio127631 extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        if (blinkHandler != null) blinkHandler.stop();
         super.onDestroy();
     }
 
@@ -1450,7 +1451,7 @@ public class Audio127631 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindInProgress) {
             unbindService(audioConnection);
             unbindService(cacheConnection);
             serviceBound = false;

@@ -1245,6 +1245,7 @@ public class Audio43123 extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        if (blinker != null) blinker.stop();
         super.onDestroy();
     }
 
@@ -1818,8 +1819,8 @@ public class Audio43123 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Only an established connection is unbound.
-        if (connected) {
+        // An established or pending connection is unbound.
+        if (connected || connecting) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             connected = false;

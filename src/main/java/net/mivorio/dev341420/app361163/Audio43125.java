@@ -955,6 +955,7 @@ public class Audio43125 extends MivorioActivity implements
         }
         this.trackItemPending = null;
     	this.audioService = null;
+        if (this.blinker != null) this.blinker.stop();
         super.onDestroy();
     }
     
@@ -1541,8 +1542,8 @@ public class Audio43125 extends MivorioActivity implements
         	this.cacheTask = null;
         }
 
-        // Only a completed binding is released here.
-        if (this.serviceBound) {
+        // A completed or pending binding is released here.
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.serviceConnection);
             unbindService(this.cacheConnection);
             this.serviceBound = false;

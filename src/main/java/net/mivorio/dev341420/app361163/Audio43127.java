@@ -2773,7 +2773,7 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
         // Unbind playback service
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playbackConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -2836,6 +2836,7 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
         }
         pendingItem = null;
         audioService = null;
+        if (blinkTimer != null) blinkTimer.stop();
         super.onDestroy();
     }
 

@@ -1872,7 +1872,7 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Both flags reset, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -1914,6 +1914,7 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
         pendingItem = null;
 
         audioService = null;
+        if (titleBlinker != null) titleBlinker.stop();
         super.onDestroy();
     }
 

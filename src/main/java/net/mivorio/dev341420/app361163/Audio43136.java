@@ -653,7 +653,7 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // serviceBinding is reset only here, together with the unbind.
             unbindService(audioConnection);
             unbindService(cacheConnection);
@@ -696,6 +696,7 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinker != null) blinker.stop();
         super.onDestroy();
 
     }

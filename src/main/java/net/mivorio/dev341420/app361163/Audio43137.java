@@ -1440,7 +1440,7 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
             this.cacheTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playbackConnection);
             unbindService(this.cacheConnection);
             this.serviceBound = false;
@@ -1481,6 +1481,7 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
 
         this.playbackService = null;
 
+        if (this.blinker != null) this.blinker.stop();
         super.onDestroy();
     }
 
