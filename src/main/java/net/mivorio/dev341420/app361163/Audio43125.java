@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1787,8 +1789,12 @@ public class Audio43125 extends MivorioActivity implements
     private void showPermissionDialog(String message,
 		            DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-    	new android.support.v7.app.c.a(this)
-		        .b(message) .a(listener) .b(listener) .a(cancelListener) .b().show();
+    	new AlertDialog.Builder(this)
+		        .setMessage(message)
+		        .setPositiveButton(android.R.string.ok, listener)
+		        .setNegativeButton(android.R.string.cancel, listener)
+		        .setOnCancelListener(cancelListener)
+		        .create().show();
     }
 
     /**
@@ -2564,7 +2570,7 @@ public class Audio43125 extends MivorioActivity implements
     private void showRefreshAction() {
     	
         if(this.refreshMenuItem != null) {
-        	android.support.v4.view.g.b(this.refreshMenuItem);
+        	MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         }
         else {
@@ -2574,7 +2580,7 @@ public class Audio43125 extends MivorioActivity implements
 
     private void hideRefreshAction() {
         if(this.refreshMenuItem != null) {
-        	android.support.v4.view.g.a(this.refreshMenuItem);
+        	MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.startProgressWhenReady = false;
     }
@@ -2666,10 +2672,9 @@ public class Audio43125 extends MivorioActivity implements
             // Kept in trackInfoView because onPrepareDialog fills it and onSaveInstanceState reads
             // its scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(net.mivorio.dev341420.app361163.R.layout.audio_track_info, null);
-            result = new android.support.v7.app.c.a(this)
-            		.a()
-            		.a( trackInfoView )
-                    .a(  new DialogInterface.OnClickListener() {
+            result = new AlertDialog.Builder(this)
+            		.setView( trackInfoView )
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -2677,13 +2682,13 @@ public class Audio43125 extends MivorioActivity implements
                             // state no longer reports the dialog as open.
                             Audio43125.this.showingTrackInfo = false;
                         }
-                    }) .a(new DialogInterface.OnCancelListener() {
+                    }) .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             Audio43125.this.showingTrackInfo = false;
                         }
-                    }) .b();
+                    }) .create();
             break;
 
 			case 3:

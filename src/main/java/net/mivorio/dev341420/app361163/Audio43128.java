@@ -27,7 +27,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1472,9 +1475,8 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder = builder.a();
-                builder = builder.a(trackInfoView);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder = builder.setView(trackInfoView);
                 DialogInterface.OnClickListener dismissListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -1483,15 +1485,15 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 };
-                builder = builder.a(dismissListener);
+                builder = builder.setPositiveButton(android.R.string.ok, dismissListener);
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 };
-                builder = builder.a(cancelListener);
-                dialog = builder.b();
+                builder = builder.setOnCancelListener(cancelListener);
+                dialog = builder.create();
                 break;
             case 3:
                 final ProgressDialog progress = new ProgressDialog(this);
@@ -2252,12 +2254,12 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
     private void showPermissionDialog(String message, final DialogInterface.OnClickListener listener,
                 DialogInterface.OnCancelListener cancelListener)
     {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        builder.b().show();
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void setAsSoundWithPermission(final int permissionRequestCode, final int itemId)
@@ -2266,7 +2268,7 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
         this.permissionRequestCode = permissionRequestCode;
         this.pendingItemIndex = itemId;
 
-        int result = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int result = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if(result != PackageManager.PERMISSION_GRANTED)
         {
             boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -2768,13 +2770,13 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
 		progressWhenReady = refreshItem == null;
 
 		if(refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 	}
 
 	private void stopRefreshAnimation()
 	{
 		if(refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 
 		// Cleared so that a menu rebuilt later does not restart the spinner.
 		progressWhenReady = false;
