@@ -1024,8 +1024,8 @@ public class Audio127631 extends MivorioActivity
         applyThemeColors(-1);
     }
 
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_DIALOG = 3;
     private static final String LAST_BAD_7_HTML_KEY = "LastBad7Html";
     private static final String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
     private static final String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
@@ -1278,13 +1278,13 @@ public class Audio127631 extends MivorioActivity
                 if (handler == null) {
                     return;
                 }
-                handler.post(new Audio127631$19(this));
+                handler.post(new Audio127631ErrorRunnable(this));
                 return;
             }
 
             if (item.type.isLiveStream()) {
                 if (hasNewHtml(item.uri)) {
-                    DataTask.Listener loadListener = new Audio127631$16(this, item);
+                    DataTask.Listener loadListener = new Audio127631TrackInfoListener(this, item);
                     pendingItem = item;
                     DataTask theTask = new DataTask(loadListener);
                     currentTask = theTask;
@@ -1298,7 +1298,7 @@ public class Audio127631 extends MivorioActivity
             }
 
             pendingItem = item;
-            TrackInfoCallback loadListener = new Audio127631$17(this, item);
+            TrackInfoCallback loadListener = new Audio127631TrackInfoCallback(this, item);
 
             if (item.isAsset()) {
                 AssetInfoTask theTask = new AssetInfoTask(loadListener);
@@ -1320,7 +1320,7 @@ public class Audio127631 extends MivorioActivity
                     currentTask = null;
                     pendingItem = null;
                     if (handler != null) {
-                        handler.post(new Audio127631$18(this, item));
+                        handler.post(new Audio127631InfoRunnable(this, item));
                     }
                 }
             } else {

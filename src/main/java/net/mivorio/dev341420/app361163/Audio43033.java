@@ -1109,7 +1109,7 @@ public class Audio43033 extends MivorioActivity
 
             case 3: /* Get track info */
                 final ProgressDialog progressDialog = new ProgressDialog(this);
-                dialog = (Dialog) progressDialog;
+                dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1384,7 +1384,7 @@ public class Audio43033 extends MivorioActivity
                             showTrackInfo(item, StreamInfo.empty());
                         } else {
                             pendingItem = item;
-                            DataTask.Listener statusListener = new Audio43033$16(this, item);
+                            DataTask.Listener statusListener = new Audio43033TrackInfoListener(this, item);
 
                             DataTask dataTask = new DataTask(statusListener);
                             trackInfoTask = dataTask;
@@ -1394,7 +1394,7 @@ public class Audio43033 extends MivorioActivity
                         // Non-live tracks have their tag metadata read from the asset or the file;
                         // the dialog title is the item's own title.
                         pendingItem = item;
-                        TrackInfoCallback metadataListener = new Audio43033$17(this, item);
+                        TrackInfoCallback metadataListener = new Audio43033TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             String uri = item.uri;
                             AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
@@ -1416,7 +1416,7 @@ public class Audio43033 extends MivorioActivity
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio43033$18(this, item));
+                                    handler.post(new Audio43033InfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1430,7 +1430,7 @@ public class Audio43033 extends MivorioActivity
                     // progress dialog is removed, with a failure toast, on the next loop pass rather
                     // than inside its own preparation.
                     if (handler != null) {
-                        handler.post(new Audio43033$19(this));
+                        handler.post(new Audio43033ErrorRunnable(this));
                     }
                 }
                 break;
@@ -1954,7 +1954,7 @@ public class Audio43033 extends MivorioActivity
                 Playlist.prepareCompare();
                 // When the service already holds an equal list, no index is carried over and only
                 // the playback state is copied.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

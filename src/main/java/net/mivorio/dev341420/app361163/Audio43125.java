@@ -1093,7 +1093,7 @@ public class Audio43125 extends MivorioActivity implements
         			String uriString = item.uri;
                     if (this.isNewBadHtml(uriString)) {
                 		this.trackItemPending = item;
-                        DataTask.Listener callback = new Audio43125$16(this, item);
+                        DataTask.Listener callback = new Audio43125TrackInfoListener(this, item);
                         DataTask task = new DataTask(callback);
                         pendingTask = task;
                         task.execute(uriString);
@@ -1104,7 +1104,7 @@ public class Audio43125 extends MivorioActivity implements
         		}
         		else {
             		this.trackItemPending = item;
-                    TrackInfoCallback callback = new Audio43125$17(this, item);
+                    TrackInfoCallback callback = new Audio43125TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                 		AssetInfoTask task = new AssetInfoTask(callback);
                         pendingTask = task;
@@ -1124,7 +1124,7 @@ public class Audio43125 extends MivorioActivity implements
                             this.pendingTask = null;
                             this.trackItemPending = null;
                             if (uiHandler != null) {
-                            	uiHandler.post(new Audio43125$19(this));
+                            	uiHandler.post(new Audio43125ErrorRunnable(this));
                             }
 	                    }
                     }

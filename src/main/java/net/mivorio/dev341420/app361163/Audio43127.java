@@ -1612,7 +1612,7 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
                 // If the service already holds this exact playlist, nothing needs remapping.
                 // Otherwise only a playlist with the same identity is synced. A different playlist
                 // returns here, and the service keeps the one it is playing.
-                if (!current.isSameObject((Object) this.playlist)) {
+                if (!current.isSameObject(this.playlist)) {
                     if (!current.isSamePlaylist(playlist))
                         return;
                     int index = current.getCurrentIndex();

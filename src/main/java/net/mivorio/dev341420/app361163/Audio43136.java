@@ -1941,7 +1941,7 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
                 Playlist.prepareCompare();
                 // When the service already holds the activity's current instance, its index is
                 // already shared, and only the player state and the hand-over below are needed.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     // The service is playing some other playlist, so it is left alone and
                     // newPlaylist is not installed.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -3201,8 +3201,8 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
      */
     private static final int REQUEST_MANAGE_WRITE_SETTINGS = 50;
 
-    private static final int ITEM_INFO_DIALOG_ID = 2;
-    private static final int PROGRESS_DIALOG_ID = 3;
+    static final int ITEM_INFO_DIALOG_ID = 2;
+    static final int PROGRESS_DIALOG_ID = 3;
 
     /**
      * All context entries share one order value, so they appear in the order they are added.

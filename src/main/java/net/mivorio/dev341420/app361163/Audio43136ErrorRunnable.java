@@ -12,7 +12,7 @@ final class Audio43136ErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio43136.PROGRESS_DIALOG_ID);
 		// The toast uses the parent as its context and must be shown from the UI thread.
 		Toast.makeText(outer,
 				R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

@@ -12,7 +12,7 @@ final class Audio43136InfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio43136.PROGRESS_DIALOG_ID);
 		outer.clearTrackInfo();
 		outer.ensureTrackInfoVisible();
 		// Only the item's title and description are shown. The other fields are cleared so nothing
@@ -25,7 +25,7 @@ final class Audio43136InfoRunnable implements Runnable {
 		outer.trackInfoDescription = this.item.description;
 		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio43136.ITEM_INFO_DIALOG_ID);
 	}
 
 }

@@ -12,7 +12,7 @@ final class Audio43136TrackInfoCallback implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo ti) {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio43136.PROGRESS_DIALOG_ID);
 		outer.clearTrackInfo();
 		outer.trackInfoTitle = this.item.title;
 		// A null TrackInfo clears artist, album and year to empty strings, so values from the
@@ -31,7 +31,7 @@ final class Audio43136TrackInfoCallback implements TrackInfoCallback {
 		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.ensureTrackInfoVisible();
-		outer.showDialog(2);
+		outer.showDialog(Audio43136.ITEM_INFO_DIALOG_ID);
 	}
 
 }

@@ -79,8 +79,8 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
     /**
      * Managed dialog ids for showDialog; onCreateDialog and onPrepareDialog switch on them.
      */
-    private final static int DIALOG_TRACK_INFO = 2;
-    private final static int DIALOG_GETTING_TRACK_INFO = 3;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Request code for the write-settings screen, handled in onActivityResult.
@@ -822,7 +822,7 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
                     // again; empty info is shown at once instead.
                     if (hasNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        DataTask dataTask = new DataTask(new Audio43137$16(this, item));
+                        DataTask dataTask = new DataTask(new Audio43137TrackInfoListener(this, item));
                         this.metadataTask = dataTask;
                         dataTask.execute(new String[] { item.uri });
                         return;
@@ -832,7 +832,7 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 this.pendingItem = item;
-                TrackInfoCallback listener = new Audio43137$17(this, item);
+                TrackInfoCallback listener = new Audio43137TrackInfoCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -850,7 +850,7 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
                         this.metadataTask = null;
                         this.pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio43137$18(this, item));
+                            handler.post(new Audio43137InfoRunnable(this, item));
                         }
                         return;
                     }
@@ -865,7 +865,7 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
             // There is no item to look up, for example after a cancelled lookup. The progress
             // dialog is removed after this call returns.
             if (handler != null) {
-                handler.post(new Audio43137$19(this));
+                handler.post(new Audio43137ErrorRunnable(this));
             }
         }
     }

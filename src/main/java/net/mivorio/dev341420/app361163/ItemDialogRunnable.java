@@ -14,7 +14,7 @@ final class ItemDialogRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio43127.TRACK_INFO_GET_DIALOG);
 
 		owner.clearTrackInfo();
 		owner.ensureTrackInfoVisible();
@@ -28,6 +28,6 @@ final class ItemDialogRunnable implements Runnable
 		owner.updateTrackInfoViews();
 
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio43127.TRACK_INFO_DIALOG);
 	}
 }

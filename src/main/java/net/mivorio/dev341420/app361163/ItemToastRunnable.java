@@ -14,8 +14,8 @@ final class ItemToastRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		// Dismisses dialog 3 before the toast reports that track info is unavailable.
-		owner.removeDialog(3);
+		// Dismisses the progress dialog before the toast reports that track info is unavailable.
+		owner.removeDialog(Audio43127.TRACK_INFO_GET_DIALOG);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

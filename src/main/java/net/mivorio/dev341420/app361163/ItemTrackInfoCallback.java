@@ -14,8 +14,8 @@ final class ItemTrackInfoCallback implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
-		// Dialog 3 is removed before dialog 2 opens.
-		owner.removeDialog(3);
+		// The progress dialog is removed before the track-info dialog opens.
+		owner.removeDialog(Audio43127.TRACK_INFO_GET_DIALOG);
 
 		owner.clearTrackInfo();
 
@@ -39,7 +39,7 @@ final class ItemTrackInfoCallback implements TrackInfoCallback
 		owner.showingTrackInfo = true;
 		owner.ensureTrackInfoVisible();
 
-		owner.showDialog(2);
+		owner.showDialog(Audio43127.TRACK_INFO_DIALOG);
 	}
 
 }

@@ -3,11 +3,11 @@ package net.mivorio.dev341420.app361163;
 /**
  * Fallback that shows the item's own title and description with every looked-up field blank.
  */
-final class Audio43033$18 implements Runnable {
+final class Audio43033InfoRunnable implements Runnable {
    final Audio43033 this$0;
    final AudioItem val$a;
 
-   Audio43033$18(Audio43033 audio, AudioItem item) {
+   Audio43033InfoRunnable(Audio43033 audio, AudioItem item) {
       this.this$0 = audio;
       this.val$a = item;
    }

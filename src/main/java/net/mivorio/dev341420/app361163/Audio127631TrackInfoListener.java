@@ -4,11 +4,11 @@ package net.mivorio.dev341420.app361163;
  * Bound to one item. A success shows that item's track info, while errors only record text on the
  * owner.
  */
-final class Audio127631$16 implements DataTask.Listener {
+final class Audio127631TrackInfoListener implements DataTask.Listener {
     final Audio127631 audio;
     final AudioItem item;
 
-    Audio127631$16(Audio127631 audio, AudioItem item) {
+    Audio127631TrackInfoListener(Audio127631 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

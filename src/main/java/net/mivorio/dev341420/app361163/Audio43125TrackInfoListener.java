@@ -1,14 +1,14 @@
 package net.mivorio.dev341420.app361163;
 
 // Download callback for the given item
-final class Audio43125$16 implements DataTask.Listener {
+final class Audio43125TrackInfoListener implements DataTask.Listener {
     /**
      * Download callback that records errors on outer and hands results to outer for this item.
      */
     final Audio43125 outer;
     final AudioItem item;
 
-    Audio43125$16(Audio43125 outerd, AudioItem itemd) {
+    Audio43125TrackInfoListener(Audio43125 outerd, AudioItem itemd) {
         outer = outerd;
         item = itemd;
     }

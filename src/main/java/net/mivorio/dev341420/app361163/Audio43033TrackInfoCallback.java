@@ -3,11 +3,11 @@ package net.mivorio.dev341420.app361163;
 /**
  * Fills the track-info dialog from looked-up metadata for one item.
  */
-final class Audio43033$17 implements TrackInfoCallback {
+final class Audio43033TrackInfoCallback implements TrackInfoCallback {
    final Audio43033 this$0;
    final AudioItem val$a;
 
-   Audio43033$17(Audio43033 audio, AudioItem item) {
+   Audio43033TrackInfoCallback(Audio43033 audio, AudioItem item) {
       this.this$0 = audio;
       this.val$a = item;
    }

@@ -5,17 +5,16 @@ import android.widget.Toast;
 /**
  * Shown when track info cannot be fetched.
  */
-final class Audio43123$19 implements Runnable {
-   final Audio43123 this$0;
+final class Audio43033ErrorRunnable implements Runnable {
+   final Audio43033 this$0;
 
-   Audio43123$19(Audio43123 audio) {
+   Audio43033ErrorRunnable(Audio43033 audio) {
       this.this$0 = audio;
    }
 
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      // Duration 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -1,11 +1,11 @@
 package net.mivorio.dev341420.app361163;
 
 // Called with the track info for the given item.
-final class Audio43125$17 implements TrackInfoCallback {
+final class Audio43125TrackInfoCallback implements TrackInfoCallback {
     final Audio43125 outer;
     final AudioItem item;
 
-    Audio43125$17(Audio43125 outerd, AudioItem itemd) {
+    Audio43125TrackInfoCallback(Audio43125 outerd, AudioItem itemd) {
         outer = outerd;
         item = itemd;
     }

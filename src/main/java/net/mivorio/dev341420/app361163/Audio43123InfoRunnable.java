@@ -3,11 +3,11 @@ package net.mivorio.dev341420.app361163;
 /**
  * Fallback that shows the item's own title and description with every looked-up field blank.
  */
-final class Audio43123$18 implements Runnable {
+final class Audio43123InfoRunnable implements Runnable {
    final Audio43123 this$0;
    final AudioItem val$a;
 
-   Audio43123$18(Audio43123 audio, AudioItem item) {
+   Audio43123InfoRunnable(Audio43123 audio, AudioItem item) {
       this.this$0 = audio;
       this.val$a = item;
    }

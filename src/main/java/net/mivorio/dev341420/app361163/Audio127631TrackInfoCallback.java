@@ -1,18 +1,18 @@
 package net.mivorio.dev341420.app361163;
 
-final class Audio127631$17 implements TrackInfoCallback {
+final class Audio127631TrackInfoCallback implements TrackInfoCallback {
     final Audio127631 audio;
     final AudioItem item;
 
-    Audio127631$17(Audio127631 audio, AudioItem item) {
+    Audio127631TrackInfoCallback(Audio127631 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dismisses dialog 3 before the fields are refilled.
-        audio.removeDialog(3);
+        // Dismisses the progress dialog before the fields are refilled.
+        audio.removeDialog(Audio127631.GETTING_DIALOG);
 
         audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
@@ -35,6 +35,6 @@ final class Audio127631$17 implements TrackInfoCallback {
         audio.showingTrackInfo = true;
         audio.ensureTrackInfoVisible();
 
-        audio.showDialog(2);
+        audio.showDialog(Audio127631.TRACK_INFO_DIALOG);
     }
 }

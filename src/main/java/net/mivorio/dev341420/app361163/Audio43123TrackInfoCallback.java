@@ -3,11 +3,11 @@ package net.mivorio.dev341420.app361163;
 /**
  * Fills the track-info dialog from looked-up metadata for one item.
  */
-final class Audio43123$17 implements TrackInfoCallback {
+final class Audio43123TrackInfoCallback implements TrackInfoCallback {
    final Audio43123 this$0;
    final AudioItem val$a;
 
-   Audio43123$17(Audio43123 audio, AudioItem item) {
+   Audio43123TrackInfoCallback(Audio43123 audio, AudioItem item) {
       this.this$0 = audio;
       this.val$a = item;
    }

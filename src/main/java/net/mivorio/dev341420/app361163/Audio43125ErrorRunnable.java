@@ -3,10 +3,10 @@ package net.mivorio.dev341420.app361163;
 import android.widget.Toast;
 
 // Display an "unable to get track info" Toast
-final class Audio43125$19 implements Runnable {
+final class Audio43125ErrorRunnable implements Runnable {
     final Audio43125 outer;
 
-    Audio43125$19(Audio43125 outerd) {
+    Audio43125ErrorRunnable(Audio43125 outerd) {
         outer = outerd;
     }
 

@@ -1,17 +1,17 @@
 package net.mivorio.dev341420.app361163;
 
-final class Audio127631$18 implements Runnable {
+final class Audio127631InfoRunnable implements Runnable {
     final Audio127631 audio;
     final AudioItem item;
 
-    Audio127631$18(Audio127631 audio, AudioItem item) {
+    Audio127631InfoRunnable(Audio127631 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio127631.GETTING_DIALOG);
 
         audio.clearTrackInfo();
         // Here the state refresh runs before the fields are filled and before showingTrackInfo is
@@ -28,6 +28,6 @@ final class Audio127631$18 implements Runnable {
         audio.updateTrackInfoViews();
 
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio127631.TRACK_INFO_DIALOG);
     }
 }

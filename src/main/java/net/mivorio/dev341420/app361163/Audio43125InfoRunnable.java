@@ -1,11 +1,11 @@
 package net.mivorio.dev341420.app361163;
 
 // Display dialog with no track info available
-final class Audio43125$18 implements Runnable {
+final class Audio43125InfoRunnable implements Runnable {
     final Audio43125 outer;
     final AudioItem item;
 
-    Audio43125$18(Audio43125 outerd, AudioItem itemd) {
+    Audio43125InfoRunnable(Audio43125 outerd, AudioItem itemd) {
         outer = outerd;
         item = itemd;
     }

@@ -4,11 +4,11 @@ package net.mivorio.dev341420.app361163;
  * Listener for one stream-info request on behalf of the item passed in. Only error codes -3 and -1
  * leave any trace here.
  */
-final class Audio43033$16 implements DataTask.Listener {
-   final Audio43033 this$0;
+final class Audio43123TrackInfoListener implements DataTask.Listener {
+   final Audio43123 this$0;
    final AudioItem val$a;
 
-   Audio43033$16(Audio43033 audio, AudioItem item) {
+   Audio43123TrackInfoListener(Audio43123 audio, AudioItem item) {
       this.this$0 = audio;
       this.val$a = item;
    }
