@@ -87,7 +87,7 @@ public class Audio127631_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running or paused loader is cancelled unless a save is in progress.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isPending())) {
+            if (loader != null && (loader.isReading() || loader.isWriting())) {
                 loader.state = Playlist.PlaylistFileIo.LoaderState.CANCELLED;
             }
         }

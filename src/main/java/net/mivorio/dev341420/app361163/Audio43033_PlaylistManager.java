@@ -225,7 +225,7 @@ public class Audio43033_PlaylistManager extends IntentService {
    public void onDestroy() {
       // A save in progress is left to finish. Loads and saves are cancelled only while status is
       // not SAVING.
-      if(this.status != PlaylistStatus.SAVING && this.fileIo != null && (this.fileIo.isRunning() || this.fileIo.isPending())) {
+      if(this.status != PlaylistStatus.SAVING && this.fileIo != null && (this.fileIo.isReading() || this.fileIo.isWriting())) {
          this.fileIo.state = Playlist.PlaylistFileIo.LoaderState.CANCELLED;
       }
 

@@ -82,8 +82,8 @@ public class Audio43123_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        Audio43123_PlaylistManager.this.loader = new Playlist.PlaylistFileIo();
-        Playlist.PlaylistFileIo loader = Audio43123_PlaylistManager.this.loader;
+        this.loader = new Playlist.PlaylistFileIo();
+        Playlist.PlaylistFileIo loader = this.loader;
         if (loader == null) {
             return null;
         }
@@ -92,7 +92,7 @@ public class Audio43123_PlaylistManager extends IntentService {
             // Age is measured from before the read, so a slow read does not count against the
             // playlist.
             long start = System.currentTimeMillis();
-            loader.open(Audio43123_PlaylistManager.this, filename);
+            loader.open(this, filename);
             // If the load was cancelled, status is left unchanged and null is returned; an empty
             // file is ERROR_LOADING.
             if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
@@ -104,7 +104,7 @@ public class Audio43123_PlaylistManager extends IntentService {
                 long ageInMillis = start - lastUpdate;
                 if ( maxAgeMillis <= 0L ||
                         (ageInMillis >= 0L && ageInMillis <= maxAgeMillis) ) {
-                    playlist = loader.read(Audio43123_PlaylistManager.this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -185,7 +185,7 @@ public class Audio43123_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistFileIo(currentPlaylist);
             if (loader != null) {
                 try {
-                    loader.write(Audio43123_PlaylistManager.this, filename);
+                    loader.write(this, filename);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
@@ -240,7 +240,7 @@ public class Audio43123_PlaylistManager extends IntentService {
         // Don't interrupt saves
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isPending() || loader.isRunning()) {
+                if (loader.isWriting() || loader.isReading()) {
                     loader.state = Playlist.PlaylistFileIo.LoaderState.CANCELLED;
                 }
             }

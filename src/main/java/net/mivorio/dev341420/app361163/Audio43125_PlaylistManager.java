@@ -245,7 +245,7 @@ public class Audio43125_PlaylistManager extends IntentService {
         // A loader is left alone while status is SAVING; only a pending or running load is marked
         // cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isPending() || loader.isRunning()) {
+            if (loader.isWriting() || loader.isReading()) {
                 loader.state = Playlist.PlaylistFileIo.LoaderState.CANCELLED;
             }
         }

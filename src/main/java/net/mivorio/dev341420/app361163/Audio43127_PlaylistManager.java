@@ -224,7 +224,7 @@ public class Audio43127_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is not marked cancelled when the service is destroyed; only loads are.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isPending())) {
+			if (loader != null && (loader.isReading() || loader.isWriting())) {
 		    	loader.state = Playlist.PlaylistFileIo.LoaderState.CANCELLED;
 			}
 		}
@@ -256,26 +256,26 @@ public class Audio43127_PlaylistManager extends IntentService {
                 	broadcastError(fileName, null);
             	}
             	else if (playlist == null) {
-            		Intent intent1 = new Intent();
-            		intent1.setAction(PLAYLIST_NOT_LOADED);
-            		intent1.addCategory(Intent.CATEGORY_DEFAULT);
+            		Intent broadcast = new Intent();
+            		broadcast.setAction(PLAYLIST_NOT_LOADED);
+            		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             		// This is the status loadPlaylist left behind, such as STALE, NOT_FOUND or
             		// ERROR_LOADING.
-            		intent1.putExtra(STATUS, status.name());
-            		intent1.putExtra(FILENAME, fileName);
-            		broadcastManager.sendBroadcast(intent1);
+            		broadcast.putExtra(STATUS, status.name());
+            		broadcast.putExtra(FILENAME, fileName);
+            		broadcastManager.sendBroadcast(broadcast);
             	}
             	else {
             		if (playlist != null) {
-	            		Intent intent1 = new Intent();
-	            		intent1.setAction(PLAYLIST_LOADED);
-	            		intent1.addCategory(Intent.CATEGORY_DEFAULT);
-	            		// currentPlaylist is set before intent1 is passed on, so
+	            		Intent broadcast = new Intent();
+	            		broadcast.setAction(PLAYLIST_LOADED);
+	            		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+	            		// currentPlaylist is set before broadcast is passed on, so
 	            		// getCurrentPlaylist already returns it.
 	            		currentPlaylist = playlist;
-	            		intent1.putExtra(FILENAME, fileName);
-	            		intent1.putExtra(PLAYLIST_ID, playlist.id);
-	            		broadcastManager.sendBroadcast(intent1);
+	            		broadcast.putExtra(FILENAME, fileName);
+	            		broadcast.putExtra(PLAYLIST_ID, playlist.id);
+	            		broadcastManager.sendBroadcast(broadcast);
             		}
             	}
             }
@@ -330,12 +330,12 @@ public class Audio43127_PlaylistManager extends IntentService {
 	            		setStatus(PlaylistStatus.EXPANDED);
 	                	AudioService.onPlaylistExpanded(newPlaylist);
 	            		if (newPlaylist != null) {
-		            		Intent intent1 = new Intent();
-		            		intent1.setAction(PLAYLIST_EXPANDED);
-		            		intent1.addCategory(Intent.CATEGORY_DEFAULT);
+		            		Intent broadcast = new Intent();
+		            		broadcast.setAction(PLAYLIST_EXPANDED);
+		            		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		            		currentPlaylist = newPlaylist;
-		            		intent1.putExtra(PLAYLIST_ID, newPlaylist.id);
-		            		broadcastManager.sendBroadcast(intent1);
+		            		broadcast.putExtra(PLAYLIST_ID, newPlaylist.id);
+		            		broadcastManager.sendBroadcast(broadcast);
 	            		}
 	            		// Saving runs after the EXPANDED broadcast, and its status overwrites
 	            		// EXPANDED.

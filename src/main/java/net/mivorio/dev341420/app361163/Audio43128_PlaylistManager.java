@@ -214,25 +214,25 @@ public class Audio43128_PlaylistManager extends IntentService {
 
 			if (playlist != null) {
 				if (playlist != null) {
-					Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Assigned before broadcasting, so a listener that reacts by calling
 					// getCurrentPlaylist gets the new playlist.
 					currentPlaylist = playlist;
-					intent2.putExtra(EXTRA_FILENAME, filename);
-					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.sendBroadcast(intent2);
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else {
-				Intent intent2 = new Intent();
-				intent2.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcast = new Intent();
+				broadcast.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				// status holds the reason set by loadPlaylist, such as STALE or NOT_FOUND, so
 				// listeners can tell the causes apart.
-				intent2.putExtra(EXTRA_STATUS, status.name());
-				intent2.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.sendBroadcast(intent2);
+				broadcast.putExtra(EXTRA_STATUS, status.name());
+				broadcast.putExtra(EXTRA_FILENAME, filename);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -295,13 +295,13 @@ public class Audio43128_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(expanded);
 				if (expanded != null) {
-					Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Replaced before broadcasting so listeners see the expanded playlist.
 					currentPlaylist = expanded;
-					intent2.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-					broadcastManager.sendBroadcast(intent2);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				// The status then moves from EXPANDED to SAVING, and on to SAVED or ERROR_SAVING.
 				if (saveOnCompletion)
@@ -342,8 +342,8 @@ public class Audio43128_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While the status is SAVING, the loader is left alone so a save is not cut short. Other
 		// reads and writes are cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() ||
-				loader.isPending())) loader.state = Playlist.PlaylistFileIo.LoaderState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() ||
+				loader.isWriting())) loader.state = Playlist.PlaylistFileIo.LoaderState.CANCELLED;
 		if (expander!= null && (expander.isPending() ||
 				expander.isRunning())) expander.cancel();
 		super.onDestroy();

@@ -308,7 +308,7 @@ public class Audio43136_PlaylistManager
     public void onDestroy()
     {
         // Cancel unfinished file work unless a save is in progress.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
         {
             loader.state = Playlist.PlaylistFileIo.LoaderState.CANCELLED;
         }

@@ -284,7 +284,7 @@ public class Audio43137_PlaylistManager extends IntentService
   {
     // Cancel any active loader
     if (status != PlaylistStatus.SAVING && null != playlistLoader
-      && (playlistLoader.isRunning() || playlistLoader.isPending()))
+      && (playlistLoader.isReading() || playlistLoader.isWriting()))
       playlistLoader.state = Playlist.PlaylistFileIo.LoaderState.CANCELLED;
 
     // Cancel any active expander

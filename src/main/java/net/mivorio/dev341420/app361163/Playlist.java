@@ -384,11 +384,11 @@ public class Playlist {
             return state == LoaderState.FAILED;
         }
 
-        public boolean isRunning() {
+        public boolean isReading() {
             return state == LoaderState.READING;
         }
 
-        public boolean isPending() {
+        public boolean isWriting() {
             return state == LoaderState.WRITING;
         }
     }
