@@ -536,7 +536,7 @@ public class AudioCacheService extends Service implements CacheApi {
    */
   private static void markNotFound(Context context, String fileName) {
     if (fileName != null && fileName.length() > 0) {
-      SharedPreferences prefs = context.getSharedPreferences(PREF_FILE, 0);
+      SharedPreferences prefs = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor ed = prefs.edit();
         if (ed != null) {
@@ -550,7 +550,7 @@ public class AudioCacheService extends Service implements CacheApi {
   private static boolean isMarkedNotFound(Context context, String fileName) {
     boolean result = false;
     if (fileName != null && fileName.length() > 0) {
-      SharedPreferences prefs = context.getSharedPreferences(PREF_FILE, 0);
+      SharedPreferences prefs = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
       if (prefs != null) {
         result = prefs.getBoolean(NOT_FOUND_PREF + fileName, false);
       }
