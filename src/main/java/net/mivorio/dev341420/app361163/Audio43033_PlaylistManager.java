@@ -100,8 +100,8 @@ public class Audio43033_PlaylistManager extends IntentService {
 
    static PlaylistStatus readStatus(ContextWrapper wrapper) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
-      // Mode 0 is Context.MODE_PRIVATE. This is the same preferences file that saveStatus writes.
-      SharedPreferences prefs = wrapper.getSharedPreferences("net.mivorio.dev341420.app361163.Audio43033.PlaylistManager", 0);
+      // This is the same preferences file that saveStatus writes.
+      SharedPreferences prefs = wrapper.getSharedPreferences("net.mivorio.dev341420.app361163.Audio43033.PlaylistManager", Context.MODE_PRIVATE);
       if(prefs != null && prefs.contains("STATUS")) {
          // valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
          // constant.
@@ -140,7 +140,7 @@ public class Audio43033_PlaylistManager extends IntentService {
    }
 
    private void saveStatus(String key, PlaylistStatus value) {
-      SharedPreferences prefs = this.getSharedPreferences("net.mivorio.dev341420.app361163.Audio43033.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("net.mivorio.dev341420.app361163.Audio43033.PlaylistManager", Context.MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {
