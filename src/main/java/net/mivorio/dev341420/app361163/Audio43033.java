@@ -714,7 +714,7 @@ public class Audio43033 extends MivorioActivity
                 }
                 break;
 
-            // The cache service downloads the track and then fires playIntent2 to play it; the
+            // The cache service downloads the track and then fires pendingPlayIntent to play it; the
             // play intent also carries a PendingIntent that reloads the playlist file, so the
             // audio service can rebuild the list if needed.
             case 11: /* Download and play */
@@ -739,12 +739,12 @@ public class Audio43033 extends MivorioActivity
                 if (itemName != null && !itemName.isEmpty()) {
                     playIntent.putExtra("net.mivorio.dev341420.app361163.extra.TITLE", itemName);
                 }
-                Intent intent2 = Audio43033_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
+                Intent loadIntent = Audio43033_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
                 playIntent.putExtra("net.mivorio.dev341420.app361163.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, IdGenerator.next(), intent2, 0));
-                PendingIntent playIntent2 = PendingIntent.getService(this, playRequest,
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                PendingIntent pendingPlayIntent = PendingIntent.getService(this, playRequest,
                         playIntent, 0);
-                if (playIntent2 == null) {
+                if (pendingPlayIntent == null) {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                             Toast.LENGTH_LONG).show();
                     break;
@@ -752,13 +752,13 @@ public class Audio43033 extends MivorioActivity
                 // A bound cache service is called directly; otherwise the service is started with
                 // an intent carrying the same URI and auto-play intent.
                 if (audioCacheService != null) {
-                    audioCacheService.download(item.uri, false, true, playIntent2);
+                    audioCacheService.download(item.uri, false, true, pendingPlayIntent);
                 } else {
                     Intent cacheIntent = new Intent("net.mivorio.dev341420.app361163.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
                     cacheIntent.putExtra("net.mivorio.dev341420.app361163.extra.FROM_URI", item.uri);
                     cacheIntent.putExtra("net.mivorio.dev341420.app361163.extra.AUTOPLAY", true);
-                    cacheIntent.putExtra("net.mivorio.dev341420.app361163.extra.AUTOPLAY_INTENT", playIntent2);
+                    cacheIntent.putExtra("net.mivorio.dev341420.app361163.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                     startService(cacheIntent);
                 }
                 getEventName();
@@ -804,9 +804,9 @@ public class Audio43033 extends MivorioActivity
                             && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
-                        Intent intent3 = new Intent(audioService.getPauseAction(), null,
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
-                        startService(intent3);
+                        startService(pauseIntent);
                     }
                 }
                 break;
@@ -817,9 +817,9 @@ public class Audio43033 extends MivorioActivity
                             && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
-                        Intent intent4 = new Intent(audioService.getStopAction(), null,
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
-                        startService(intent4);
+                        startService(stopIntent);
                     }
                 }
                 break;

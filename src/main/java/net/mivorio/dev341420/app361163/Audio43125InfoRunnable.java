@@ -12,7 +12,7 @@ final class Audio43125InfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Same steps as the case with track info, except that access$5600 runs before the fields
+        // Same steps as the case with track info, except that ensureTrackInfoVisible runs before the fields
         // are filled.
         outer.removeDialog(3);
 

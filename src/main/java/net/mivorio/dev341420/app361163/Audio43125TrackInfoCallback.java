@@ -15,7 +15,7 @@ final class Audio43125TrackInfoCallback implements TrackInfoCallback {
         // Remove the "please wait" dialog
         outer.removeDialog(3);
 
-        // Runs before the fields below are filled, unlike access$5100.
+        // Runs before the fields below are filled, unlike updateTrackInfoViews.
         outer.clearTrackInfo();
 
         outer.trackInfoTitle = item.title;
@@ -33,7 +33,7 @@ final class Audio43125TrackInfoCallback implements TrackInfoCallback {
         outer.trackInfoDescription = item.description;
         outer.updateTrackInfoViews();
 
-        // Set before access$5600 and the dialog are shown.
+        // Set before ensureTrackInfoVisible and the dialog are shown.
         outer.showingTrackInfo = true;
         outer.ensureTrackInfoVisible();
         outer.showDialog(2);

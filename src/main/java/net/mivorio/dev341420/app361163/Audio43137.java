@@ -458,12 +458,12 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
                         message = getString(net.mivorio.dev341420.app361163.R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item1 = playbackService.getCurrentItem();
-                    if (item1 != null && item1.isWebLink()) {
+                    AudioItem currentItem = playbackService.getCurrentItem();
+                    if (currentItem != null && currentItem.isWebLink()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item1.uri;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = listeningText(playlist.getCurrentItem());
@@ -2529,9 +2529,8 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
      * @return the shared preferences
      */
     private SharedPreferences getPrefs() {
-        // Mode 0 is MODE_PRIVATE. This file is shared by name, unlike the per-activity file used
-        // for the list position.
-        return getSharedPreferences(PREFS_NAME, 0);
+        // This file is shared by name, unlike the per-activity file used for the list position.
+        return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**
