@@ -3,15 +3,15 @@ package net.mivorio.dev341420.app361163;
 import android.content.Context;
 
 /**
- * The app's name, used when there is no track to name in shared text: getThemeColor gives the
- * key (the name's string resource) that getAppName takes back.
+ * The app's name, used when there is no track to name in shared text: getAppNameResId gives the
+ * name's string resource that getAppName takes back.
  */
 public class AppNameProvider {
-    public static int getThemeColor(Context context) {
+    public static int getAppNameResId(Context context) {
         return R.string.app_name;
     }
 
-    public static String getAppName(Context context, int key) {
-        return context.getString(key);
+    public static String getAppName(Context context, int resId) {
+        return context.getString(resId);
     }
 }

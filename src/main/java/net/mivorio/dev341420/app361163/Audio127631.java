@@ -929,7 +929,7 @@ public class Audio127631 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppNameProvider.getThemeColor(this);
+            appNameResId = AppNameProvider.getAppNameResId(this);
         }
 
         // Whether track info was showing or being fetched before the activity was recreated

@@ -496,7 +496,7 @@ public class Audio43123 extends MivorioActivity
     private Toast toast = null;
 
     private int swatchColor;
-    int themeColor = -1;
+    int appNameResId = -1;
     private int activeIconColor = 0xDFFFFFFF;
     private int inactiveIconColor = 0xDFFFFFFF;
     private boolean ringtoneAllowed = true;
@@ -690,7 +690,7 @@ public class Audio43123 extends MivorioActivity
                     if (item != null) {
                         String status = buildNowPlayingText(item);
                         if (status.length() == 0) {
-                            status = getString(R.string.listening_to, AppNameProvider.getAppName(this, themeColor));
+                            status = getString(R.string.listening_to, AppNameProvider.getAppName(this, appNameResId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -923,8 +923,8 @@ public class Audio43123 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the theme color as not yet resolved.
-        if (themeColor == -1) {
-            themeColor = AppNameProvider.getThemeColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameProvider.getAppNameResId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1287,7 +1287,7 @@ public class Audio43123 extends MivorioActivity
                 }
                 if (status.length() == 0) {
                     status = getString(
-                            R.string.listening_to, AppNameProvider.getAppName(this, themeColor));
+                            R.string.listening_to, AppNameProvider.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

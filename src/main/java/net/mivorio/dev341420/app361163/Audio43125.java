@@ -65,7 +65,7 @@ public class Audio43125 extends MivorioActivity implements
     private static boolean sRestoreEnabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    int accentColor = -1;
+    int appNameResId = -1;
     
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -688,7 +688,7 @@ public class Audio43125 extends MivorioActivity implements
 	                    	String description = getNowPlayingText(track);
 	                    	if (description.length() == 0) {
 	                    		description = getString(net.mivorio.dev341420.app361163.R.string.listening_to, 
-	                    				AppNameProvider.getAppName(this, accentColor));
+	                    				AppNameProvider.getAppName(this, appNameResId));
 	                    	}
 	                        Intent intent = new Intent(Intent.ACTION_SEND);
 	                        intent.setType("text/plain");
@@ -1041,7 +1041,7 @@ public class Audio43125 extends MivorioActivity implements
 
             	if (description.length() == 0) {
             		description = getString(net.mivorio.dev341420.app361163.R.string.listening_to, 
-            				AppNameProvider.getAppName(this, accentColor));
+            				AppNameProvider.getAppName(this, appNameResId));
             	}
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -3088,8 +3088,8 @@ public class Audio43125 extends MivorioActivity implements
         recyclerView.setLayoutManager(this.layoutManager);
 
         // -1 marks the accent colour as not resolved yet.
-        if (accentColor == -1) {
-        	accentColor = AppNameProvider.getThemeColor(this);
+        if (appNameResId == -1) {
+        	appNameResId = AppNameProvider.getAppNameResId(this);
         }
 
         // True when a track-info dialog was open or a fetch was running. In that case the playlist

@@ -124,7 +124,7 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
     private int toolbarColor;
     private int iconColor = -536870913;
     private int accentColor = -536870913;
-    int appId = -1;
+    int appNameResId = -1;
     private boolean serviceBound = false;
     private ServiceConnection playbackConnection;
     private boolean bindPending = false;
@@ -558,7 +558,7 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
                             String text = buildListeningText(audioItem);
                             if (text.length() == 0) {
                                 Context context = Audio43127.this;
-                                String which = AppNameProvider.getAppName(context, appId);
+                                String which = AppNameProvider.getAppName(context, appNameResId);
                                 text = getString(R.string.listening_to, which);
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1813,7 +1813,7 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
                     text = listeningTo;
                 }
                 if (text.length() == 0) {
-                    String which = AppNameProvider.getAppName(Audio43127.this, appId);
+                    String which = AppNameProvider.getAppName(Audio43127.this, appNameResId);
                     text = getString(R.string.listening_to, which);
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2636,8 +2636,8 @@ public class Audio43127 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appId == -1) {
-            appId = AppNameProvider.getThemeColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameProvider.getAppNameResId(this);
         }
 
         // Restoring a visible track info dialog or a pending fetch loads the saved playlist with a

@@ -82,7 +82,7 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
     /**
      * -1 marks the accent colour as unset until onCreate fills it.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * -1 in either field means no settings or permission request is pending.
      */
@@ -687,8 +687,8 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the accent colour as not yet chosen.
-        if(accentColor == -1)
-            accentColor = AppNameProvider.getThemeColor(this);
+        if(appNameResId == -1)
+            appNameResId = AppNameProvider.getAppNameResId(this);
 
         boolean needPlaylist = false;
 
@@ -1056,7 +1056,7 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppNameProvider.getAppName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppNameProvider.getAppName(this, appNameResId));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2172,7 +2172,7 @@ public class Audio43128 extends MivorioActivity implements View.OnClickListener,
                 String shareText = getListeningToText(item);
                 if(shareText.length() == 0)
                     shareText = getString(R.string.listening_to,
-                            AppNameProvider.getAppName(this, accentColor));
+                            AppNameProvider.getAppName(this, appNameResId));
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);

@@ -138,7 +138,7 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
-    private int themeColor = -1;
+    private int appNameResId = -1;
     private boolean playlistExpandable;
     private boolean autoStartPending;
     private boolean inConfigChange;
@@ -391,8 +391,8 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppNameProvider.getThemeColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameProvider.getAppNameResId(this);
         }
 
         boolean showingTrackInfo = false;
@@ -955,7 +955,7 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppNameProvider.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, AppNameProvider.getAppName(this, appNameResId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2534,7 +2534,7 @@ public class Audio43136 extends MivorioActivity implements View.OnClickListener,
                             if (track != null) {
                                 String text = buildNowPlayingText(track);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppNameProvider.getAppName(this, themeColor));
+                                    text = getString(R.string.listening_to, AppNameProvider.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

@@ -123,7 +123,7 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
     private Audio43137.CacheSyncTask cacheTask;
 
     private View trackInfoView;
-    int accentColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     /**
      * A pending sound request: type 1 to 3 and the track index. -1 in both means none.
@@ -273,10 +273,10 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // accentColor starts at -1 and is filled once from AppInfo.getNameIndex. The same value is
-        // later passed to AppInfo.getName for the fallback share text.
-        if (this.accentColor == -1) {
-            this.accentColor = AppNameProvider.getThemeColor(this);
+        // appNameResId starts at -1 and is filled once from AppNameProvider.getAppNameResId. The
+        // same value is later passed to AppNameProvider.getAppName for the fallback share text.
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppNameProvider.getAppNameResId(this);
         }
 
         boolean showingAfterRecreate = false;
@@ -471,7 +471,7 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
 
                 if (message.length() == 0) {
                     message = getString(net.mivorio.dev341420.app361163.R.string.listening_to,
-                            AppNameProvider.getAppName(this, this.accentColor));
+                            AppNameProvider.getAppName(this, this.appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1821,7 +1821,7 @@ public class Audio43137 extends MivorioActivity implements View.OnClickListener,
                             message = listeningText(audioItem);
                             if (message.length() == 0) {
                                 message = getString(net.mivorio.dev341420.app361163.R.string.listening_to,
-                                        AppNameProvider.getAppName(this, this.accentColor));
+                                        AppNameProvider.getAppName(this, this.appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
