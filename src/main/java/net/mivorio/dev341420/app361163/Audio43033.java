@@ -714,8 +714,8 @@ public class Audio43033 extends MivorioActivity
                 }
                 break;
 
-            // The cache service downloads the track and then fires pendingPlayIntent to play it; the
-            // play intent also carries a PendingIntent that reloads the playlist file, so the
+            // The cache service downloads the track and then fires pendingPlayIntent to play it;
+            // the play intent also carries a PendingIntent that reloads the playlist file, so the
             // audio service can rebuild the list if needed.
             case 11: /* Download and play */
                 if (playlist == null) break;

@@ -12,8 +12,8 @@ final class Audio43125InfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Same steps as the case with track info, except that ensureTrackInfoVisible runs before the fields
-        // are filled.
+        // Same steps as the case with track info, except that ensureTrackInfoVisible runs before
+        // the fields are filled.
         outer.removeDialog(3);
 
         outer.clearTrackInfo();
